@@ -1,0 +1,11 @@
+// Stand-in for the host platform's entity type contract.
+package kd.bos.dataentity.metadata;
+
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+
+public interface IDataEntityType {
+
+    String getName();
+
+    DataEntityPropertyCollection getProperties();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host platform's operation log service.
+package kd.bos.log.api;
+
+public interface ILogService {
+    void addLog(AppLogInfo logInfo);
+}
