@@ -450,8 +450,8 @@ public class ParameterUtils {
         if (time == null || time < 0) {
             return "0";
         }
-        // Splits seconds-of-day into zero-padded HH:mm:ss; e.g. 3725 gives 1 h, 5 min, 5 s, so
-        // "01:05:05". Hours are not wrapped, so 90000 yields "25:00:00".
+        // Splits seconds-of-day into zero-padded HH:mm:ss; e.g. 3725 gives 1 h, 2 min, 5 s, so
+        // "01:02:05". Hours are not wrapped, so 90000 yields "25:00:00".
         Integer hour = time / 3600;
         time %= 3600;
         Integer minutes = time / 60;

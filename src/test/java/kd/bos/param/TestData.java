@@ -2,6 +2,7 @@ package kd.bos.param;
 
 import java.util.Map;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.SqlParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.DcJsonSerializer;
@@ -24,8 +25,9 @@ public final class TestData {
     private TestData() {
     }
 
-    /** Empties the parameter tables and seeds the host rows again. */
+    /** Empties the caches and the parameter tables, and seeds the host rows again. */
     public static void reset() {
+        CacheFactory.clearAll();
         for (String table : new String[]{"T_BAS_SYSPARAMETER", "T_BAS_SYSPARACONSOLE", "T_BAS_BILLPARAMETER", "T_BAS_BILLTYPEPARAMETER",
                 "T_BAS_USERPARAMETER", "T_BAS_CUSTOMPARAM", "T_BAS_CUSTOMPARAM_APP", "T_BAS_SYSPARAMGROUP", "T_ORG_ORG",
                 "T_ORG_VIEWSCHEMA", "T_ORG_STRUCTURE", "T_META_BIZAPP"}) {
@@ -57,6 +59,11 @@ public final class TestData {
     public static String paramJson(String formId, Map<String, Object> values) {
         DynamicObject data = new DynamicObject(EntityMetadataCache.getDataEntityType(formId));
         values.forEach(data::set);
+        return json(data);
+    }
+
+    /** The JSON the console stores for a parameter object. */
+    public static String json(DynamicObject data) {
         ParamDcBinder binder = new ParamDcBinder(data.getDynamicObjectType());
         binder.setOnlyDbProperty(false);
         DcJsonSerializer serializer = new DcJsonSerializer(binder);

@@ -371,10 +371,13 @@ public class ParameterHelperServiceImpl implements IParameterHelperService {
         }
         List<Long> orgIds =
             ParameterHelper.getSuperiorOrgIds(appParam.getOrgId(), appParam.getViewType());
-        // The query uses appParam's own org list, which may differ from the superior chain
-        // computed above.
+        AppParam queryParam = new AppParam(null, null, appParam.getViewType(), orgIds, appParam.getActBookId(),
+            appParam.getAcctingBookId());
+        queryParam.setFormId(appParam.getFormId());
+        queryParam.setParamId(appParam.getParamId());
+        queryParam.setGcFields(appParam.getGcFields());
         List<Map<String, Object>> orgParams =
-            new ParameterHelperServiceImpl().getParamFromDBBySortOrg(appParam);
+            new ParameterHelperServiceImpl().getParamFromDBBySortOrg(queryParam);
         List<String> paramItems = ParamConvert.getParamItems(appParam.getFormId());
         Map<ParamKey, ParamRow> rows = ParamConvert.getParamRows(orgParams, paramItems);
         // The list is reversed before getLockedParameterPlus scans it, so the element at index 0

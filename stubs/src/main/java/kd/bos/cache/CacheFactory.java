@@ -21,4 +21,11 @@ public class CacheFactory {
     public LocalMemoryCache $getOrCreateLocalMemoryCache(String acctId, String region, CacheConfigInfo info) {
         return local.computeIfAbsent(acctId + "/" + region, k -> new LocalMemoryCache());
     }
+
+    /** Empties every cache, as a restart of the cache servers and of the node would. */
+    public static void clearAll() {
+        COMMON.distributed.values().forEach(DistributeSessionlessCache::clear);
+        COMMON.local.values().forEach(LocalMemoryCache::clear);
+        ThreadCache.clear();
+    }
 }

@@ -37,4 +37,8 @@ public class DistributeSessionlessCache {
         Map<String, String> values = types.get(type);
         return values == null ? new HashMap<>() : new HashMap<>(values);
     }
+
+    void clear() {
+        types.clear();
+    }
 }

@@ -25,4 +25,8 @@ public class LocalMemoryCache {
             values.remove(key);
         }
     }
+
+    void clear() {
+        values.clear();
+    }
 }

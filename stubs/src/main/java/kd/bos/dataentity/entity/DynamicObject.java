@@ -4,14 +4,20 @@ package kd.bos.dataentity.entity;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONAware;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.ValueConverter;
 
-public class DynamicObject {
+public class DynamicObject implements JSONAware {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
@@ -137,6 +143,30 @@ public class DynamicObject {
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         return (DynamicObjectCollection) get(name);
+    }
+
+    /** As JSON the object is the map of its values that are set (referenced objects and rows nested). */
+    @Override
+    public String toJSONString() {
+        return JSON.toJSONString(toMap());
+    }
+
+    private Map<String, Object> toMap() {
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (IDataEntityProperty property : type.getProperties()) {
+            Object value = values.get(property.getName());
+            if (value instanceof DynamicObject) {
+                value = ((DynamicObject) value).toMap();
+            } else if (value instanceof DynamicObjectCollection) {
+                List<Object> rows = new ArrayList<>();
+                ((DynamicObjectCollection) value).forEach(row -> rows.add(row.toMap()));
+                value = rows;
+            }
+            if (value != null) {
+                map.put(property.getName(), value);
+            }
+        }
+        return map;
     }
 
     @Override

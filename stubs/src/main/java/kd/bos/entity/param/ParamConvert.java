@@ -43,16 +43,20 @@ public class ParamConvert {
     }
 
     /**
-     * The value of an item for the first org of the chain [self, parent, ..., top]: the highest
-     * superior that locks it supplies it; otherwise the org itself, else the nearest superior that
-     * has a row. Null when no org of the chain has the item.
+     * The value of an item for an org whose superiors are in the chain (nearest first; the org itself
+     * may be listed too): the highest superior that locks the item supplies it; otherwise the org's
+     * own row, else the nearest superior that has a row. Null when none has the item.
      */
     public static Tuple<String, Object> getParamValuePlus(Map<ParamKey, ParamRow> rows, long orgId, String item, List<Long> orgList) {
-        for (int i = orgList.size() - 1; i > 0; i--) {
+        for (int i = orgList.size() - 1; i >= 0; i--) {
             ParamRow row = rows.get(new ParamKey(item, orgList.get(i)));
-            if (row != null && row.isLock()) {
+            if (orgList.get(i) != orgId && row != null && row.isLock()) {
                 return new Tuple<>(item, row.getValue());
             }
+        }
+        ParamRow own = rows.get(new ParamKey(item, orgId));
+        if (own != null) {
+            return new Tuple<>(item, own.getValue());
         }
         for (Long id : orgList) {
             ParamRow row = rows.get(new ParamKey(item, id));
