@@ -1,10 +1,14 @@
--- Host-side tables of the platform stand-in (orgs, org views and structure, apps).
+-- Host-side tables of the platform stand-in (orgs, org views and structure, clouds and apps, form metadata rows,
+-- account book types and account books, user settings).
 -- Run once by the DB stand-in after schema/param.sql.
 
+-- FMASTERID (the org's master id) is always the org's own id here: a computed column, so inserts leave it out
+-- (the bos_org metadata marks masterid dbIgnore, so saves do too).
 CREATE TABLE IF NOT EXISTS T_ORG_ORG (
     FID BIGINT PRIMARY KEY,
     FNUMBER VARCHAR(100),
-    FNAME VARCHAR(255)
+    FNAME VARCHAR(255),
+    FMASTERID BIGINT GENERATED ALWAYS AS (FID)
 );
 
 CREATE TABLE IF NOT EXISTS T_ORG_VIEWSCHEMA (
@@ -23,9 +27,53 @@ CREATE TABLE IF NOT EXISTS T_ORG_STRUCTURE (
     FSORTCODE VARCHAR(100)
 );
 
+CREATE TABLE IF NOT EXISTS T_META_BIZCLOUD (
+    FID VARCHAR(36) PRIMARY KEY,
+    FNUMBER VARCHAR(100),
+    FNAME VARCHAR(255)
+);
+
+-- FDEPLOYSTATUS '2' = deployed; FBIZCLOUDID is the app's cloud (T_META_BIZCLOUD).
 CREATE TABLE IF NOT EXISTS T_META_BIZAPP (
     FID VARCHAR(36) PRIMARY KEY,
     FNUMBER VARCHAR(100),
     FNAME VARCHAR(255),
-    FORGFUNC VARCHAR(50)
+    FORGFUNC VARCHAR(50),
+    FDEPLOYSTATUS CHAR(1) DEFAULT '2',
+    FBIZCLOUDID VARCHAR(36)
 );
+
+-- One row per form: its app and model type ('DynamicFormModel' for a plain dynamic form).
+CREATE TABLE IF NOT EXISTS T_META_FORMDESIGN (
+    FID VARCHAR(36) PRIMARY KEY,
+    FNUMBER VARCHAR(100),
+    FBIZAPPID VARCHAR(36),
+    FMODELTYPE VARCHAR(50)
+);
+
+CREATE TABLE IF NOT EXISTS T_BD_ACCOUNTBOOKSTYPE (
+    FID BIGINT PRIMARY KEY,
+    FNUMBER VARCHAR(100),
+    FNAME VARCHAR(255),
+    FENABLE CHAR(1) DEFAULT '1'
+);
+
+CREATE TABLE IF NOT EXISTS T_BD_ACCOUNTBOOKS (
+    FID BIGINT PRIMARY KEY,
+    FNUMBER VARCHAR(100),
+    FNAME VARCHAR(255),
+    FENABLE CHAR(1) DEFAULT '1'
+);
+
+CREATE TABLE IF NOT EXISTS T_BAS_USERCONFIG (
+    FUSERID BIGINT,
+    FKEY VARCHAR(255),
+    FVALUE VARCHAR,
+    PRIMARY KEY (FUSERID, FKEY)
+);
+
+-- The form metadata rows of the parameter module's own forms.
+MERGE INTO T_META_FORMDESIGN (FID, FNUMBER, FBIZAPPID, FMODELTYPE) KEY (FID) VALUES
+    ('bos_param_console', 'bos_param_console', 'bos', 'DynamicFormModel'),
+    ('bos_customparam_view', 'bos_customparam_view', 'bos', 'DynamicFormModel'),
+    ('bos_publicparametertpl', 'bos_publicparametertpl', 'bos', 'ParameterFormModel');

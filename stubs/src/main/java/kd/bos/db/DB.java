@@ -10,6 +10,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.List;
 
 import org.h2.tools.RunScript;
 
@@ -62,6 +63,31 @@ public class DB {
         try (PreparedStatement ps = getConnection().prepareStatement(sql)) {
             bindAll(ps, params);
             return ps.execute();
+        } catch (SQLException e) {
+            throw failure(sql, e);
+        }
+    }
+
+    /** Runs the statement once per row of parameters (SqlParameters, or plain values); returns the update counts. */
+    public static synchronized int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
+        if (paramsList == null || paramsList.isEmpty()) {
+            return new int[0];
+        }
+        try (PreparedStatement ps = getConnection().prepareStatement(sql)) {
+            for (Object[] params : paramsList) {
+                for (int i = 0; i < params.length; i++) {
+                    Object value = params[i];
+                    if (value instanceof SqlParameter) {
+                        bind(ps, i + 1, (SqlParameter) value);
+                    } else if (value instanceof Boolean) {
+                        ps.setString(i + 1, (Boolean) value ? "1" : "0");
+                    } else {
+                        ps.setObject(i + 1, value);
+                    }
+                }
+                ps.addBatch();
+            }
+            return ps.executeBatch();
         } catch (SQLException e) {
             throw failure(sql, e);
         }

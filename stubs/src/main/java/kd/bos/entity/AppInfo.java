@@ -17,6 +17,11 @@ public class AppInfo {
         return id;
     }
 
+    /** The app's id, as getId(). */
+    public String getAppId() {
+        return id;
+    }
+
     public String getNumber() {
         return number;
     }

@@ -25,6 +25,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.ValueConverter;
+import kd.bos.entity.property.AttachmentProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
@@ -175,6 +176,7 @@ public class EntityMetadataCache {
                 property = basedataProp;
                 break;
             case "mulbasedata":
+            case "attachment":
                 DynamicObjectType itemType = new DynamicObjectType(type.getName() + "_" + key);
                 DynamicSimpleProperty pk = new DynamicSimpleProperty("pkid", Long.class, null);
                 pk.setPrimaryKey(true);
@@ -185,7 +187,8 @@ public class EntityMetadataCache {
                 itemType.registerSimpleProperty(refIdProp);
                 ref.setRefIdProp(refIdProp);
                 itemType.registerProperty(ref);
-                MulBasedataProp mulProp = new MulBasedataProp(key, itemType, field.getString("baseEntity"));
+                MulBasedataProp mulProp = "attachment".equals(fieldType) ? new AttachmentProp(key, itemType, field.getString("baseEntity"))
+                        : new MulBasedataProp(key, itemType, field.getString("baseEntity"));
                 mulProp.setGroupControl(field.getBooleanValue("groupControl"));
                 property = mulProp;
                 break;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's business data service: loads data objects of an entity (only the named fields) by filters.
+// Stand-in for the host platform's business data service: loads data objects of an entity (whole or some fields) by filters, in order.
 package kd.bos.servicehelper;
 
 import java.util.Arrays;
@@ -11,7 +11,22 @@ import kd.bos.orm.query.QFilter;
 
 public class BusinessDataServiceHelper {
 
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
+        return ORM.load(EntityMetadataCache.getDataEntityType(entityName), filters);
+    }
+
     public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
-        return ORM.load(EntityMetadataCache.getSubDataEntityType(entityName, Arrays.asList(selectProperties.split("\\s*,\\s*"))), filters);
+        return loadFromCache(entityName, selectProperties, filters, null);
+    }
+
+    /** The objects in the given order ("field [asc|desc], ..."), keyed by primary key. */
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters, String orderBys) {
+        return ORM.load(EntityMetadataCache.getSubDataEntityType(entityName, Arrays.asList(selectProperties.split("\\s*,\\s*"))),
+                filters, orderBys);
+    }
+
+    /** The first whole object matching the filters, or null. */
+    public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
+        return loadFromCache(entityName, filters).values().stream().findFirst().orElse(null);
     }
 }

@@ -12,6 +12,7 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.IParameterModel;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -148,6 +149,12 @@ public class ParamConsolePlugin extends AbstractFormPlugin implements TabSelectL
         if (initailVersion) {
             this.getView().setVisible(Boolean.FALSE, "flexpanelap");
         }
+        this.paramConsolePlugin.afterCreateNewData(e);
+    }
+
+    @Override
+    public void propertyChanged(PropertyChangedArgs e) {
+        this.paramConsolePlugin.propertyChanged(e);
     }
 
     @Override

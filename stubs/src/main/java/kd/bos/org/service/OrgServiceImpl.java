@@ -35,6 +35,28 @@ public class OrgServiceImpl implements IOrgService {
         return result;
     }
 
+    /** view id -> the org at the top of that view, for the views that have one. */
+    @Override
+    public Map<Long, Long> getRootOrgId(List<Long> viewIds) {
+        Map<Long, Long> roots = new HashMap<>();
+        for (DynamicObject row : ORM.create().query("bos_org_structure", "view,org", new QFilter[]{new QFilter("view", "in", viewIds),
+                new QFilter("parent", "=", 0L).or(new QFilter("parent", "is null", null))}, "longnumber")) {
+            roots.putIfAbsent(row.getLong("view"), row.getLong("org"));
+        }
+        return roots;
+    }
+
+    /** The orgs of the view, by long number (so each superior comes before its subordinates). */
+    @Override
+    public List<Long> getAllOrg(String viewNumber) {
+        List<Long> orgIds = new ArrayList<>();
+        for (DynamicObject row : ORM.create().query("bos_org_structure", "org",
+                new QFilter[]{new QFilter("view.number", "=", viewNumber)}, "longnumber")) {
+            orgIds.add(row.getLong("org"));
+        }
+        return orgIds;
+    }
+
     /** org -> parent org of a view. */
     private static Map<Long, Long> parents(String viewNumber) {
         Map<Long, Long> parents = new HashMap<>();

@@ -1,0 +1,50 @@
+// Stand-in for the host platform's data model of a form: its data object, field values and entry rows.
+package kd.bos.entity.datamodel;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.MainEntityType;
+
+public interface IDataModel {
+
+    DynamicObject getDataEntity();
+
+    DynamicObject getDataEntity(boolean includeEntry);
+
+    MainEntityType getDataEntityType();
+
+    IDataEntityProperty getProperty(String key);
+
+    Object getValue(String key);
+
+    Object getValue(String key, int rowIndex);
+
+    void setValue(String key, Object value);
+
+    void setValue(String key, Object value, int rowIndex);
+
+    DynamicObjectCollection getEntryEntity(String entryKey);
+
+    int getEntryRowCount(String entryKey);
+
+    int createNewEntryRow(String entryKey);
+
+    int[] batchCreateNewEntryRow(String entryKey, int rowCount);
+
+    void deleteEntryData(String entryKey);
+
+    void deleteEntryRows(String entryKey, int[] rowIndexs);
+
+    int getEntryCurrentRowIndex(String entryKey);
+
+    void setEntryCurrentRowIndex(String entryKey, int rowIndex);
+
+    void beginInit();
+
+    void endInit();
+
+    void updateCache();
+
+    void updateEntryCache(DynamicObjectCollection rows);
+}

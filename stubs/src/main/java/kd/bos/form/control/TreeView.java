@@ -1,0 +1,149 @@
+// Stand-in for the host platform's tree control: its nodes, the focused and checked nodes, and node clicks.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
+
+public class TreeView extends Control {
+
+    private final List<TreeNode> nodes = new ArrayList<>();
+    private final TreeState treeState = new TreeState();
+
+    public void addTreeNodeClickListener(TreeNodeClickListener listener) {
+        addListener(listener);
+    }
+
+    public void addNode(TreeNode node) {
+        nodes.add(node);
+    }
+
+    public void addNodes(List<TreeNode> treeNodes) {
+        nodes.addAll(treeNodes);
+    }
+
+    public void deleteAllNodes() {
+        nodes.clear();
+        treeState.focusNode = null;
+        treeState.checkedNodeIds.clear();
+    }
+
+    public List<TreeNode> getNodes() {
+        return nodes;
+    }
+
+    /** The node with that id anywhere in the tree, or null. */
+    public TreeNode findNode(String id) {
+        for (TreeNode root : nodes) {
+            TreeNode found = find(root, id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static TreeNode find(TreeNode node, String id) {
+        if (id != null && id.equals(node.getId())) {
+            return node;
+        }
+        if (node.getChildren() != null) {
+            for (TreeNode child : node.getChildren()) {
+                TreeNode found = find(child, id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    public void focusNode(TreeNode node) {
+        Map<String, Object> focus = new HashMap<>();
+        focus.put("id", node.getId());
+        focus.put("parentid", node.getParentid());
+        focus.put("text", node.getText());
+        focus.put("isParent", node.getChildren() != null && !node.getChildren().isEmpty());
+        treeState.focusNode = focus;
+    }
+
+    public void expand(String nodeId) {
+        treeState.expandedNodeIds.add(nodeId);
+    }
+
+    public void checkNodes(List<String> nodeIds) {
+        treeState.checkedNodeIds.addAll(nodeIds);
+    }
+
+    public TreeState getTreeState() {
+        return treeState;
+    }
+
+    /** A click on a node, by a user or from code: the listeners hear it. */
+    public void treeNodeClick(String parentId, String nodeId) {
+        for (TreeNodeClickListener listener : listenersOf(TreeNodeClickListener.class)) {
+            listener.treeNodeClick(new TreeNodeEvent(this, parentId, nodeId));
+        }
+    }
+
+    /** A user's click on a node: it takes the focus, then the listeners hear it. */
+    public void userClick(String nodeId) {
+        TreeNode node = findNode(nodeId);
+        if (node == null) {
+            throw new IllegalArgumentException("No node " + nodeId + " in the tree " + getKey());
+        }
+        focusNode(node);
+        treeNodeClick(node.getParentid(), nodeId);
+    }
+
+    @Override
+    public String describe() {
+        StringBuilder text = new StringBuilder();
+        for (TreeNode node : nodes) {
+            describe(node, 0, text);
+        }
+        return text.toString();
+    }
+
+    private void describe(TreeNode node, int depth, StringBuilder text) {
+        boolean focused = treeState.focusNode != null && node.getId() != null && node.getId().equals(treeState.focusNode.get("id"));
+        text.append('\n').append("  ".repeat(depth + 2)).append(focused ? "> " : "- ").append(node.getText())
+                .append(" [").append(node.getId()).append(']').append(treeState.checkedNodeIds.contains(node.getId()) ? " (checked)" : "");
+        if (node.getChildren() != null) {
+            for (TreeNode child : node.getChildren()) {
+                describe(child, depth + 1, text);
+            }
+        }
+    }
+
+    /** The state of a tree: focused node, checked and expanded node ids. */
+    public static class TreeState {
+
+        private Map<String, Object> focusNode;
+        private final Set<String> checkedNodeIds = new LinkedHashSet<>();
+        private final Set<String> expandedNodeIds = new LinkedHashSet<>();
+
+        public Map<String, Object> getFocusNode() {
+            return focusNode;
+        }
+
+        public String getFocusNodeId() {
+            return focusNode == null ? null : (String) focusNode.get("id");
+        }
+
+        public List<String> getCheckedNodeIds() {
+            return new ArrayList<>(checkedNodeIds);
+        }
+
+        public Set<String> getExpandedNodeIds() {
+            return expandedNodeIds;
+        }
+    }
+}

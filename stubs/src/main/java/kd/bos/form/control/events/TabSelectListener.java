@@ -1,0 +1,8 @@
+// Stand-in for the host platform's tab selection listener.
+package kd.bos.form.control.events;
+
+public interface TabSelectListener {
+
+    default void tabSelected(TabSelectEvent tabSelectEvent) {
+    }
+}

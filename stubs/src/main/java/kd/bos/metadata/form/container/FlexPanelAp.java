@@ -1,0 +1,7 @@
+// Stand-in for the host platform's design metadata of a flex panel.
+package kd.bos.metadata.form.container;
+
+import kd.bos.metadata.form.ControlAp;
+
+public class FlexPanelAp extends ControlAp<Object> {
+}

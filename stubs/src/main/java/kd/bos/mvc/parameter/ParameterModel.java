@@ -1,0 +1,80 @@
+// Stand-in for the host platform's parameter form model: on opening it loads the parameter of the org, books,
+// cloud and app named by the show parameter, through the parameter module's reader, as the host does.
+package kd.bos.mvc.parameter;
+
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.IParameterModel;
+import kd.bos.entity.param.AppParam;
+import kd.bos.param.ParameterUtils;
+import kd.bos.param.impl.ParameterReaderServiceImpl;
+
+public class ParameterModel extends AbstractFormDataModel implements IParameterModel {
+
+    private final Long orgId;
+    private final String viewType;
+    private final String paramCloudId;
+    private final String paramAppId;
+    private final long acctBookId;
+    private final long acctingBookId;
+
+    public ParameterModel(MainEntityType type, Map<String, Object> customParams) {
+        super(type);
+        orgId = toLong(customParams.get("orgid"));
+        viewType = customParams.get("viewtype") == null ? null : customParams.get("viewtype").toString();
+        paramCloudId = (String) customParams.get("paramcloudid");
+        paramAppId = (String) customParams.get("paramappid");
+        acctBookId = toLong(customParams.get("acctbookid"));
+        acctingBookId = toLong(customParams.get("acctingbookid"));
+        ParameterReaderServiceImpl reader = new ParameterReaderServiceImpl();
+        DynamicObject data;
+        if (StringUtils.isBlank(paramCloudId) && StringUtils.isBlank(paramAppId)) {
+            data = reader.getPublicParameter(type.getName());
+        } else {
+            data = reader.getSystemParameter(new AppParam(paramCloudId, paramAppId, viewType, orgId, acctBookId, acctingBookId));
+        }
+        setDataEntity(data != null ? data : ParameterUtils.serializeToDataEntity("", type.getName()));
+    }
+
+    private static long toLong(Object value) {
+        return value == null || value.toString().trim().isEmpty() ? 0L : Long.parseLong(value.toString().trim());
+    }
+
+    public MainEntityType getMainEntityType() {
+        return getDataEntityType();
+    }
+
+    @Override
+    public Long getOrgId() {
+        return orgId;
+    }
+
+    @Override
+    public String getViewType() {
+        return viewType;
+    }
+
+    @Override
+    public String getParamCloudId() {
+        return paramCloudId;
+    }
+
+    @Override
+    public String getParamAppId() {
+        return paramAppId;
+    }
+
+    @Override
+    public long getAcctBookId() {
+        return acctBookId;
+    }
+
+    @Override
+    public long getAcctingBookId() {
+        return acctingBookId;
+    }
+}

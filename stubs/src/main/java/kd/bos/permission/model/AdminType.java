@@ -1,0 +1,6 @@
+// Stand-in for the host platform's administrator kinds.
+package kd.bos.permission.model;
+
+public enum AdminType {
+    Administrator
+}

@@ -1,0 +1,310 @@
+// Stand-in for the host program: opens a form by number and then reads typed commands from standard input, one
+// host event each, printing what a user would see. "help" lists the commands.
+package kd.bos.runner;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.FormView;
+import kd.bos.form.ShowType;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeView;
+import kd.bos.list.ListView;
+import kd.bos.orm.ORM;
+
+public class HostRunner {
+
+    private static final String HELP = String.join("\n",
+            "open <form> [key=value ...]   open a form with custom params",
+            "show                          show the current form",
+            "set <field> <value> [row]     enter a field value (value - for empty)",
+            "addrow <entry>                add a row to an entry grid",
+            "delrow <entry> <row>          delete a row of an entry grid",
+            "click <control>               click a button or label",
+            "item <toolbar> <item>         click a toolbar item",
+            "node <tree> <node id>         click a tree node",
+            "search <search box> <text>    press Enter in a search box",
+            "tab <tab> <page>              select a tab page",
+            "op <operation>                run an operation",
+            "confirm yes|no                answer the open confirm",
+            "pick <id> [id ...]            pick rows in the current list",
+            "close                         close the current form",
+            "views                         list the open forms",
+            "switch <page id or form>      go to another open form",
+            "sql <statement>               run SQL (a SELECT prints its rows)",
+            "quit");
+
+    private final PrintStream out;
+    private FormView current;
+    private final Set<String> followed = new HashSet<>();
+
+    public HostRunner(PrintStream out) {
+        this.out = out;
+    }
+
+    public static void main(String[] args) throws Exception {
+        PrintStream out = new PrintStream(System.out, true, StandardCharsets.UTF_8);
+        HostRunner runner = new HostRunner(out);
+        if (args.length > 0) {
+            runner.execute("open " + String.join(" ", args));
+        }
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        while ((line = in.readLine()) != null) {
+            if (line.trim().equals("quit")) {
+                break;
+            }
+            if (!line.trim().isEmpty() && !line.trim().startsWith("#")) {
+                out.println("> " + line.trim());
+                runner.execute(line.trim());
+            }
+        }
+    }
+
+    public FormView getCurrent() {
+        return current;
+    }
+
+    /** Runs one command; an error is printed, as the host shows it, and the session goes on. */
+    public void execute(String line) {
+        String[] words = line.split("\\s+");
+        try {
+            run(words, line);
+        } catch (RuntimeException e) {
+            out.println("  [failed] " + e);
+        }
+        printMessages();
+    }
+
+    private void run(String[] words, String line) {
+        switch (words[0]) {
+            case "open":
+                FormShowParameter parameter = new FormShowParameter();
+                parameter.setFormId(words[1]);
+                for (int i = 2; i < words.length; i++) {
+                    String[] pair = words[i].split("=", 2);
+                    parameter.setCustomParam(pair[0], pair.length > 1 ? pair[1] : "");
+                }
+                current = FormView.open(parameter, null);
+                out.println("  opened " + current.getEntityId() + " page " + current.getPageId());
+                break;
+            case "show":
+                show();
+                break;
+            case "set":
+                Object value = "-".equals(words[2]) ? null : words[2];
+                current.request(() -> {
+                    if (words.length > 3) {
+                        current.getModel().setValue(words[1], value, Integer.parseInt(words[3]));
+                    } else {
+                        current.getModel().setValue(words[1], value);
+                    }
+                });
+                break;
+            case "addrow":
+                current.request(() -> current.getModel().createNewEntryRow(words[1]));
+                break;
+            case "delrow":
+                current.request(() -> current.getModel().deleteEntryRows(words[1], new int[]{Integer.parseInt(words[2])}));
+                break;
+            case "click":
+                Control control = control(words[1]);
+                current.request(control::click);
+                break;
+            case "item":
+                Toolbar toolbar = (Toolbar) control(words[1]);
+                current.request(() -> toolbar.itemClick(words[2]));
+                break;
+            case "node":
+                TreeView tree = (TreeView) control(words[1]);
+                current.request(() -> tree.userClick(words[2]));
+                break;
+            case "search":
+                Search search = (Search) control(words[1]);
+                String text = line.substring(line.indexOf(words[1]) + words[1].length()).trim();
+                current.request(() -> search.search(text));
+                break;
+            case "tab":
+                Tab tab = (Tab) control(words[1]);
+                current.request(() -> tab.tabSelected(words[2]));
+                break;
+            case "op":
+                out.println("  " + (current.invokeOperation(words[1]).isSuccess() ? "done" : "not done"));
+                break;
+            case "confirm":
+                current.answerConfirm("yes".equalsIgnoreCase(words[1]) || "ok".equalsIgnoreCase(words[1]));
+                break;
+            case "pick":
+                FormView list = current;
+                ((ListView) list).pick(Arrays.asList(words).subList(1, words.length));
+                current = (FormView) list.getParentView();
+                break;
+            case "close":
+                FormView closing = current;
+                current = (FormView) closing.getParentView();
+                closing.close();
+                break;
+            case "views":
+                for (FormView view : FormView.getPages().values()) {
+                    out.println("  " + (view == current ? "* " : "  ") + view.getEntityId() + " page " + view.getPageId());
+                }
+                break;
+            case "switch":
+                current = find(words[1]);
+                out.println("  now on " + current.getEntityId());
+                break;
+            case "sql":
+                sql(line.substring(3).trim());
+                break;
+            default:
+                out.println(HELP);
+        }
+        followNewPage();
+    }
+
+    /** A form opened in a new tab or a dialog takes the user there, as in the browser. */
+    private void followNewPage() {
+        if (current == null) {
+            return;
+        }
+        List<String> shown = current.getShownPageIds();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            FormView view = FormView.getPages().get(shown.get(i));
+            if (view != null && view.getFormShowParameter().getOpenStyle().getShowType() != ShowType.InContainer
+                    && followed.add(view.getPageId())) {
+                current = view;
+                out.println("  now on " + view.getEntityId() + " page " + view.getPageId());
+                return;
+            }
+        }
+    }
+
+    private FormView find(String pageOrForm) {
+        FormView found = null;
+        for (FormView view : FormView.getPages().values()) {
+            if (view.getPageId().equals(pageOrForm) || view.getEntityId().equals(pageOrForm)) {
+                found = view;
+            }
+        }
+        if (found == null) {
+            throw new IllegalArgumentException("No open form " + pageOrForm);
+        }
+        return found;
+    }
+
+    private Control control(String key) {
+        Control control = current.getControl(key);
+        if (control == null) {
+            throw new IllegalArgumentException("No control " + key + " on " + current.getEntityId());
+        }
+        return control;
+    }
+
+    private void sql(String statement) {
+        if (statement.toUpperCase().startsWith("SELECT")) {
+            for (DynamicObject row : ORM.rows(statement, new ArrayList<>(), null)) {
+                out.println("  " + values(row));
+            }
+        } else {
+            out.println("  " + DB.update(DBRoute.base, statement, null) + " row(s)");
+        }
+    }
+
+    private void printMessages() {
+        for (FormView view : new ArrayList<>(FormView.getPages().values())) {
+            for (String message : view.getMessages()) {
+                out.println("  " + view.getEntityId() + ": " + message);
+            }
+            view.getMessages().clear();
+        }
+    }
+
+    /** The form as a user sees it: its visible controls and their values, its trees, tabs and lists. */
+    private void show() {
+        if (current == null) {
+            out.println("  no form is open");
+            return;
+        }
+        out.println("  " + current.getEntityId() + " \"" + current.getFormShowParameter().getFormConfig().getCaption()
+                + "\" page " + current.getPageId());
+        DynamicObject data = current.getModel().getDataEntity();
+        for (Map.Entry<String, Control> entry : current.getControls().entrySet()) {
+            String key = entry.getKey();
+            if (!current.isVisible(key)) {
+                continue;
+            }
+            String state = current.isEnabled(key) ? "" : " (disabled)";
+            if (data != null && data.containsProperty(key) && !(data.getDataEntityType().getProperty(key) instanceof DynamicCollectionProperty)) {
+                out.println("    " + key + " = " + text(data.get(key)) + state);
+            } else if (data != null && data.containsProperty(key)) {
+                DynamicObjectCollection rows = data.getDynamicObjectCollection(key);
+                out.println("    " + key + ": " + rows.size() + " row(s)" + state);
+                for (int i = 0; i < rows.size(); i++) {
+                    out.println("      " + i + ": " + values(rows.get(i)));
+                }
+            } else if (entry.getValue().describe() != null) {
+                out.println("    " + key + ": " + entry.getValue().describe() + state);
+            } else if (!state.isEmpty()) {
+                out.println("    " + key + state);
+            }
+        }
+        List<String> hidden = new ArrayList<>();
+        for (String key : current.getControls().keySet()) {
+            if (!current.isVisible(key)) {
+                hidden.add(key);
+            }
+        }
+        if (!hidden.isEmpty()) {
+            out.println("    hidden: " + String.join(", ", hidden));
+        }
+        for (String pageId : current.getShownPageIds()) {
+            FormView child = FormView.getPages().get(pageId);
+            if (child != null) {
+                out.println("    shows " + child.getEntityId() + " page " + pageId);
+            }
+        }
+        if (current instanceof ListView) {
+            for (DynamicObject row : ((ListView) current).getRows()) {
+                out.println("    row " + values(row));
+            }
+        }
+    }
+
+    private static String values(DynamicObject row) {
+        StringBuilder text = new StringBuilder();
+        for (IDataEntityProperty property : row.getDataEntityType().getProperties()) {
+            if (property instanceof DynamicSimpleProperty || property instanceof DynamicComplexProperty) {
+                text.append(text.length() == 0 ? "" : ", ").append(property.getName()).append('=').append(text(row.get(property)));
+            }
+        }
+        return text.toString();
+    }
+
+    private static String text(Object value) {
+        if (value instanceof DynamicObject) {
+            DynamicObject ref = (DynamicObject) value;
+            return ref.containsProperty("name") ? ref.getString("name") + " (" + ref.getPkValue() + ")" : String.valueOf(ref.getPkValue());
+        }
+        return String.valueOf(value);
+    }
+}
