@@ -12,7 +12,7 @@ import kd.bos.entity.EntityMetadataCache;
 
 /**
  * Test data: an org tree 100000 > 100001 > 100002 in the views "01" and "15", the app TESTAPPID
- * (org function "15") whose parameter form is test_appparam, and the public parameter form.
+ * (org function "15", in the cloud CLOUD1) whose parameter form is test_appparam, and the public parameter form.
  */
 public final class TestData {
 
@@ -30,7 +30,8 @@ public final class TestData {
         CacheFactory.clearAll();
         for (String table : new String[]{"T_BAS_SYSPARAMETER", "T_BAS_SYSPARACONSOLE", "T_BAS_BILLPARAMETER", "T_BAS_BILLTYPEPARAMETER",
                 "T_BAS_USERPARAMETER", "T_BAS_CUSTOMPARAM", "T_BAS_CUSTOMPARAM_APP", "T_BAS_SYSPARAMGROUP", "T_ORG_ORG",
-                "T_ORG_VIEWSCHEMA", "T_ORG_STRUCTURE", "T_META_BIZAPP"}) {
+                "T_ORG_VIEWSCHEMA", "T_ORG_STRUCTURE", "T_META_BIZAPP", "T_META_BIZCLOUD", "T_BD_ACCOUNTBOOKSTYPE",
+                "T_BD_ACCOUNTBOOKS", "T_BAS_USERCONFIG"}) {
             sql("DELETE FROM " + table);
         }
         sql("INSERT INTO T_ORG_VIEWSCHEMA (FID, FNUMBER, FNAME) VALUES (1, '01', 'admin'), (15, '15', 'finance')");
@@ -42,7 +43,8 @@ public final class TestData {
                     + "(" + id++ + ", 100001, 100000, " + view + ", '0', 'root!child', '2'), "
                     + "(" + id++ + ", 100002, 100001, " + view + ", '1', 'root!child!grand', '3')");
         }
-        sql("INSERT INTO T_META_BIZAPP (FID, FNUMBER, FNAME, FORGFUNC) VALUES ('" + APP_ID + "', 'testapp', 'Test app', '15')");
+        sql("INSERT INTO T_META_BIZCLOUD (FID, FNUMBER, FNAME) VALUES ('CLOUD1', 'fi', 'Finance')");
+        sql("INSERT INTO T_META_BIZAPP (FID, FNUMBER, FNAME, FORGFUNC, FBIZCLOUDID) VALUES ('" + APP_ID + "', 'testapp', 'Test app', '15', 'CLOUD1')");
         sql("INSERT INTO T_BAS_SYSPARACONSOLE (FID, FFORMID, FCLOUDID, FAPPID, FACCTBOOKENABLED, FENABLED) VALUES "
                 + "('PAPP', '" + APP_FORM + "', ' ', '" + APP_ID + "', '0', '1'), ('PPUB', 'bos_publicparametertpl', ' ', ' ', '0', '1')");
     }

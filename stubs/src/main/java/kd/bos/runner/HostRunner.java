@@ -255,7 +255,8 @@ public class HostRunner {
             }
             String state = current.isEnabled(key) ? "" : " (disabled)";
             if (data != null && data.containsProperty(key) && !(data.getDataEntityType().getProperty(key) instanceof DynamicCollectionProperty)) {
-                out.println("    " + key + " = " + text(data.get(key)) + state);
+                String items = entry.getValue().describe();
+                out.println("    " + key + " = " + text(data.get(key)) + state + (items == null ? "" : " (" + items + ")"));
             } else if (data != null && data.containsProperty(key)) {
                 DynamicObjectCollection rows = data.getDynamicObjectCollection(key);
                 out.println("    " + key + ": " + rows.size() + " row(s)" + state);

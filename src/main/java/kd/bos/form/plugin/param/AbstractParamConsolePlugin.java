@@ -348,7 +348,7 @@ public abstract class AbstractParamConsolePlugin extends AbstractFormPlugin impl
             builder.append(ResManager.loadKDString("保存成功。","ParameterConsolePlugin_2",BOS_PARAMETER));
         }
         ParamOpLogUtils.addLog(getView(), BTNSAVE, new MultiLangEnumBridge(
-                "保存", "AbstractParamConsolePlugin_0", BOS_PARAMETER).getDescription(), "");
+                "保存", "AbstractParamConsolePlugin_0", BOS_PARAMETER).getDescription(), builder.toString());
     }
 
     protected void addCustomLog(Map<String,String> preDataMap, Map<String,String> currDataMap){
@@ -366,7 +366,7 @@ public abstract class AbstractParamConsolePlugin extends AbstractFormPlugin impl
             builder.append(ResManager.loadKDString("保存自定义参数成功。","AbstractParamConsolePlugin_4",BOS_PARAMETER));
         }
         ParamOpLogUtils.addLog(getView(), "saveCustomParam", new MultiLangEnumBridge("保存自定义参数",
-                "AbstractParamConsolePlugin_5",BOS_PARAMETER).getDescription(), "");
+                "AbstractParamConsolePlugin_5",BOS_PARAMETER).getDescription(), builder.toString());
     }
 
     protected AppParam buildAppParam(IParameterModel model){

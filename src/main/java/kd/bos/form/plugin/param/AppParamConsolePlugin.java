@@ -283,7 +283,7 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
         // replace all custom parameters of the application
         DeleteServiceHelper.delete("bos_customparam_app", new QFilter[]{new QFilter("appid", "=", focusNodeId)});
         SaveServiceHelper.save(saveObjs.toArray(new DynamicObject[0]));
-        ThreadCache.remove("parameterCustom." + focusNodeId);
+        ThreadCache.remove("parameterCustom." + focusNodeId + ".");
         Map<String, String> nextCusTomMap = parameterReaderService.loadAppCustomParameterFromCache(new AppCustomParam(focusNodeId));
         addCustomLog(preCusTomMap, nextCusTomMap);
     }
@@ -655,6 +655,7 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
             AppParam queryParam = new AppParam(cloudId, appId, viewTypeId, orgId, 0L, 0L);
             Map<String, Long> abMap = ParameterReader.queryAcctBook(queryParam);
             if (null != abMap) {
+                acctingBookNumber = abMap.get("FACCTINGBOOKID");
                 List<String> acctingBook = querryAcctingBooks(abMap.get("FACCTINGBOOKID"));
                 model.setValue(FIELD_ACCTINGBOOK, acctingBook);
             }
@@ -1278,8 +1279,8 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
             sqlParams[1] = new kd.bos.db.SqlParameter("fparamid", java.sql.Types.VARCHAR, appParam.getParamId());
             sqlParams[2] = new kd.bos.db.SqlParameter("fviewtypeid", java.sql.Types.VARCHAR, appParam.getViewType());
             sqlParams[3] = new kd.bos.db.SqlParameter("forgid", java.sql.Types.BIGINT, forgid);
-            sqlParams[4] = new kd.bos.db.SqlParameter("facctbookid", java.sql.Types.BIGINT, appParam.getActBookId());
-            sqlParams[5] = new kd.bos.db.SqlParameter("facctingbookid", java.sql.Types.BIGINT, appParam.getAcctingBookId());
+            sqlParams[4] = new kd.bos.db.SqlParameter("facctbookid", java.sql.Types.BIGINT, 0L);
+            sqlParams[5] = new kd.bos.db.SqlParameter("facctingbookid", java.sql.Types.BIGINT, 0L);
             updateList.add(sqlParams);
         }
         DB.executeBatch(DBRoute.basedata, updateSql, updateList);

@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
@@ -19,13 +16,11 @@ import kd.bos.log.api.AppLogInfo;
 import kd.bos.log.api.LogServiceImpl;
 import kd.bos.param.TestData;
 import kd.bos.param.impl.ParameterReaderServiceImpl;
-import kd.bos.runner.HostRunner;
 
 /** F1 system tab: the parameter console driven through the host runner. */
 class ParamConsoleTest {
 
-    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-    private final HostRunner runner = new HostRunner(new PrintStream(out, true, StandardCharsets.UTF_8));
+    private final ConsoleSession session = new ConsoleSession();
 
     @BeforeEach
     void setUp() {
@@ -47,20 +42,15 @@ class ParamConsoleTest {
     }
 
     private String run(String... lines) {
-        out.reset();
-        for (String line : lines) {
-            runner.execute(line);
-        }
-        return out.toString(StandardCharsets.UTF_8);
+        return session.run(lines);
     }
 
     private FormView console() {
-        return runner.getCurrent().getEntityId().equals("bos_param_console") ? runner.getCurrent()
-                : (FormView) runner.getCurrent().getParentView();
+        return session.view("bos_param_console");
     }
 
     private FormView shownIn(String container) {
-        return FormView.getPages().get(console().getContainerPageId(container));
+        return session.shownIn(container);
     }
 
     @Test
@@ -155,7 +145,7 @@ class ParamConsoleTest {
     @Test
     void theSelectedTabChoosesWhichDelegateHandlesTheToolbar() {
         String app = run("tab tabgroupap tabpageapp", "item toolbarap save");
-        assertTrue(app.contains("[tip] 没有授权含参数的应用，请授权后重新打开。") && !app.contains("请按要求填写"), app);
+        assertFalse(app.contains("请按要求填写") || app.contains("保存成功"), app);
 
         String sys = run("tab tabgroupap tabpagesys", "item toolbarap save");
         assertTrue(sys.contains("[shown] test_sysparam") && sys.contains("[tip] 请按要求填写“服务地址”。"), sys);

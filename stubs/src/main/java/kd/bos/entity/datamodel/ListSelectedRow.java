@@ -18,8 +18,9 @@ public class ListSelectedRow {
         return primaryKeyValue;
     }
 
+    /** A whole-number key read back from JSON stays a long, as ids are. */
     public void setPrimaryKeyValue(Object primaryKeyValue) {
-        this.primaryKeyValue = primaryKeyValue;
+        this.primaryKeyValue = primaryKeyValue instanceof Integer ? Long.valueOf((Integer) primaryKeyValue) : primaryKeyValue;
     }
 
     public String getNumber() {
