@@ -25,8 +25,14 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         return list.iterator();
     }
 
+    private int cursor;
+
     public boolean hasNext() {
-        return !rows.isEmpty();
+        return cursor < rows.size();
+    }
+
+    public Row next() {
+        return new Row(rows.get(cursor++));
     }
 
     /** The rows as plain data objects. */

@@ -62,6 +62,13 @@ public class EntityMetadataCache {
         return build(readMetadata(number), fieldKeys);
     }
 
+    /** Permissions of an entity are granted per org ("bos_org") unless its metadata names another "permDimension". */
+    public static PermissionControlType getPermissionControlType(String number) {
+        JSONObject metadata = findMetadata(number);
+        String dimension = metadata == null ? null : metadata.getString("permDimension");
+        return new PermissionControlType(dimension == null ? "bos_org" : dimension);
+    }
+
     /** Drops the cached types, so changed metadata files are read again. */
     public static void clear() {
         TYPES.clear();

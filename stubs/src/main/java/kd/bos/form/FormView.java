@@ -78,9 +78,6 @@ public class FormView implements IFormView {
         if (metadata == null) {
             throw new IllegalArgumentException("No form " + showParameter.getFormId());
         }
-        if (showParameter.getAppId() == null) {
-            showParameter.setAppId(metadata.getString("appId"));
-        }
         MainEntityType type = EntityMetadataCache.getDataEntityType(showParameter.getFormId());
         model = showParameter instanceof ParameterShowParameter
                 ? new ParameterModel(type, showParameter.getCustomParams()) : new FormDataModel(type);

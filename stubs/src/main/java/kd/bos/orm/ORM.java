@@ -66,6 +66,11 @@ public class ORM {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
+    /** The first whole object matching the filters, or null. */
+    public DynamicObject queryOne(String entityName, QFilter[] filters) {
+        return load(EntityMetadataCache.getDataEntityType(entityName), filters).values().stream().findFirst().orElse(null);
+    }
+
     public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters) {
         return queryDataSet(algoKey, entityName, selectFields, filters, null);
     }

@@ -36,6 +36,7 @@ public class HostRunner {
 
     private static final String HELP = String.join("\n",
             "open <form> [key=value ...]   open a form with custom params",
+            "openin <app> <form> [k=v ...] open a form from the home page of an app (by number; - for none)",
             "show                          show the current form",
             "set <field> <value> [row]     enter a field value (value - for empty)",
             "addrow <entry>                add a row to an entry grid",
@@ -99,13 +100,27 @@ public class HostRunner {
     private void run(String[] words, String line) {
         switch (words[0]) {
             case "open":
+            case "openin":
+                int first = "open".equals(words[0]) ? 1 : 2;
                 FormShowParameter parameter = new FormShowParameter();
-                parameter.setFormId(words[1]);
-                for (int i = 2; i < words.length; i++) {
+                parameter.setFormId(words[first]);
+                for (int i = first + 1; i < words.length; i++) {
                     String[] pair = words[i].split("=", 2);
                     parameter.setCustomParam(pair[0], pair.length > 1 ? pair[1] : "");
                 }
-                current = FormView.open(parameter, null);
+                if (first == 2) {
+                    String app = "-".equals(words[1]) ? null : words[1];
+                    FormShowParameter home = new FormShowParameter();
+                    home.setFormId("bos_apphome");
+                    home.setAppId(app);
+                    home.setCustomParam("appid", app);
+                    parameter.setAppId(app);
+                    FormView.open(home, null).showForm(parameter);
+                    current = FormView.getPages().get(parameter.getPageId());
+                    followed.add(parameter.getPageId());
+                } else {
+                    current = FormView.open(parameter, null);
+                }
                 out.println("  opened " + current.getEntityId() + " page " + current.getPageId());
                 break;
             case "show":

@@ -29,4 +29,10 @@ public class BusinessDataServiceHelper {
     public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
         return loadFromCache(entityName, filters).values().stream().findFirst().orElse(null);
     }
+
+    /** The whole object with that primary key, or null. */
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+        String pkName = EntityMetadataCache.getDataEntityType(entityName).getPrimaryKey().getName();
+        return ORM.create().queryOne(entityName, new QFilter[]{new QFilter(pkName, "=", pk)});
+    }
 }

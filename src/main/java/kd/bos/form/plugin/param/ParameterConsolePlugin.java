@@ -1040,6 +1040,7 @@ public class ParameterConsolePlugin extends AbstractFormPlugin
 			AppParam queryParam = new AppParam(cloudId, appId, viewTypeId, orgId, 0L, 0L);
 			Map<String, Long> abMap = ParameterReader.queryAcctBook(queryParam);
 			if (null != abMap) {
+				acctingBookNumber = abMap.get("FACCTINGBOOKID");
 				List<String> acctingBook = querryAcctingBooks(abMap.get("FACCTINGBOOKID"));
 				model.setValue(FIELD_ACCTINGBOOK, acctingBook);
 			}

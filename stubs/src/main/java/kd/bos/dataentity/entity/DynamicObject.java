@@ -142,6 +142,11 @@ public class DynamicObject implements JSONAware {
         return (Date) ValueConverter.convert(get(name), Date.class);
     }
 
+    public LocaleString getLocaleString(String name) {
+        Object value = get(name);
+        return value instanceof LocaleString ? (LocaleString) value : new LocaleString(value == null ? null : value.toString());
+    }
+
     public DynamicObject getDynamicObject(String name) {
         return (DynamicObject) get(name);
     }

@@ -2,6 +2,8 @@
 // cloud and app named by the show parameter, through the parameter module's reader, as the host does.
 package kd.bos.mvc.parameter;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -9,9 +11,13 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IParameterModel;
+import kd.bos.data.impl.ParameterHelperServiceImpl;
 import kd.bos.entity.param.AppParam;
+import kd.bos.entity.param.ParamPublishObject;
+import kd.bos.param.ParameterReader;
 import kd.bos.param.ParameterUtils;
 import kd.bos.param.impl.ParameterReaderServiceImpl;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 public class ParameterModel extends AbstractFormDataModel implements IParameterModel {
 
@@ -42,6 +48,24 @@ public class ParameterModel extends AbstractFormDataModel implements IParameterM
 
     private static long toLong(Object value) {
         return value == null || value.toString().trim().isEmpty() ? 0L : Long.parseLong(value.toString().trim());
+    }
+
+    /** The group-controlled fields of the form. */
+    public List<String> getGroupControlFields() {
+        return SystemParamServiceHelper.getGroupControlFields(getDataEntityType().getName());
+    }
+
+    /** The fields of this org's parameter that a superior org locks, as the module's helper finds them. */
+    public List<String> getLockFields() {
+        ParamPublishObject publishObject = ParameterReader.getParameterObject(paramCloudId, paramAppId);
+        if (publishObject == null || orgId == null || orgId == 0L) {
+            return new ArrayList<>();
+        }
+        AppParam appParam = new AppParam(paramCloudId, paramAppId, viewType, orgId, acctBookId, acctingBookId);
+        appParam.setFormId(getDataEntityType().getName());
+        appParam.setParamId(publishObject.getId());
+        appParam.setGcFields(getGroupControlFields());
+        return new ParameterHelperServiceImpl().getLockedParameter(appParam);
     }
 
     public MainEntityType getMainEntityType() {
