@@ -50,6 +50,10 @@ public class DB {
         }
     }
 
+    public static <T> T query(DBRoute route, SqlBuilder builder, ResultSetHandler<T> handler) {
+        return query(route, builder.getSql(), builder.getParams(), handler);
+    }
+
     public static synchronized int update(DBRoute route, String sql, SqlParameter[] params) {
         try (PreparedStatement ps = getConnection().prepareStatement(sql)) {
             bindAll(ps, params);

@@ -34,11 +34,13 @@ import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldDefValue;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.IconProp;
 import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MulComboProp;
 import kd.bos.entity.property.OrgProp;
 import kd.bos.entity.property.ParentBasedataProp;
+import kd.bos.entity.property.PictureProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.entity.property.TimeProp;
 
@@ -121,6 +123,7 @@ public class EntityMetadataCache {
             ((BillEntityType) type).setUserOption(metadata.getString("userOption"));
         }
         type.setAppId(metadata.getString("appId"));
+        type.setMainOrg(metadata.getString("mainOrg"));
         type.setVersion(metadata.getString("version"));
         type.setAlias(metadata.getString("table"));
         registerPrimaryKey(type, metadata, "FID");
@@ -234,6 +237,12 @@ public class EntityMetadataCache {
                 break;
             case "time":
                 prop = new TimeProp(key, ValueConverter.convert(def, Integer.class));
+                break;
+            case "picture":
+                prop = new PictureProp(key, def == null ? "" : def.toString());
+                break;
+            case "icon":
+                prop = new IconProp(key, def == null ? "" : def.toString());
                 break;
             case "combo":
             case "mulcombo":

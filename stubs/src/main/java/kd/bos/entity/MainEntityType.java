@@ -15,6 +15,7 @@ import kd.bos.entity.property.MulBasedataProp;
 public class MainEntityType extends DynamicObjectType {
 
     private String appId;
+    private String mainOrg;
 
     public MainEntityType(String name) {
         super(name);
@@ -26,6 +27,15 @@ public class MainEntityType extends DynamicObjectType {
 
     public void setAppId(String appId) {
         this.appId = appId;
+    }
+
+    /** The field holding the main org of the entity's data, or null. */
+    public String getMainOrg() {
+        return mainOrg;
+    }
+
+    public void setMainOrg(String mainOrg) {
+        this.mainOrg = mainOrg;
     }
 
     /** Every field of the entity and of its entries, by name. */

@@ -440,8 +440,24 @@ public class FormView implements IFormView {
         return result;
     }
 
-    /** The work of an operation; "donothing" does none. */
+    /** The work of an operation: "save" on a parameter form saves its model; "donothing" does nothing. */
     protected void doOperation(String operationKey, OperationResult result) {
+        if ("save".equals(operationKey) && model instanceof ParameterModel) {
+            ((ParameterModel) model).save();
+            messages.add("[success] 保存成功。");
+        }
+    }
+
+    /** The operation a toolbar item runs after its click ("operations" of the toolbar in the metadata), or null. */
+    public String getItemOperation(String toolbarKey, String itemKey) {
+        JSONArray items = metadata.getJSONArray("controls");
+        for (int i = 0; items != null && i < items.size(); i++) {
+            JSONObject item = items.getJSONObject(i);
+            if (toolbarKey.equals(item.getString("key")) && item.getJSONObject("operations") != null) {
+                return item.getJSONObject("operations").getString(itemKey);
+            }
+        }
+        return null;
     }
 
     @Override

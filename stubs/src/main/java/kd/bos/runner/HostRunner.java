@@ -25,7 +25,9 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Tab;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
@@ -44,6 +46,8 @@ public class HostRunner {
             "click <control>               click a button or label",
             "item <toolbar> <item>         click a toolbar item",
             "node <tree> <node id>         click a tree node",
+            "expand <tree> <node id>       expand a tree node",
+            "filter <grid> <field> <compare> <value>  add a row to a filter grid's condition",
             "search <search box> <text>    press Enter in a search box",
             "tab <tab> <page>              select a tab page",
             "op <operation>                run an operation",
@@ -130,6 +134,7 @@ public class HostRunner {
                 Object value = "-".equals(words[2]) ? null : words[2];
                 current.request(() -> {
                     if (words.length > 3) {
+                        focusRow(words[1], Integer.parseInt(words[3]));
                         current.getModel().setValue(words[1], value, Integer.parseInt(words[3]));
                     } else {
                         current.getModel().setValue(words[1], value);
@@ -153,6 +158,14 @@ public class HostRunner {
             case "node":
                 TreeView tree = (TreeView) control(words[1]);
                 current.request(() -> tree.userClick(words[2]));
+                break;
+            case "expand":
+                TreeView expanded = (TreeView) control(words[1]);
+                current.request(() -> expanded.userExpand(words[2]));
+                break;
+            case "filter":
+                FilterGrid grid = (FilterGrid) control(words[1]);
+                grid.addRow(words[2], words[3], words.length > 4 ? words[4] : "");
                 break;
             case "search":
                 Search search = (Search) control(words[1]);
@@ -197,8 +210,11 @@ public class HostRunner {
         followNewPage();
     }
 
-    /** A form opened in a new tab or a dialog takes the user there, as in the browser. */
+    /** A form opened in a new tab or a dialog takes the user there, as in the browser; a closed one back to its opener. */
     private void followNewPage() {
+        while (current != null && current.isClosed()) {
+            current = (FormView) current.getParentView();
+        }
         if (current == null) {
             return;
         }
@@ -210,6 +226,15 @@ public class HostRunner {
                 current = view;
                 out.println("  now on " + view.getEntityId() + " page " + view.getPageId());
                 return;
+            }
+        }
+    }
+
+    /** Editing a cell of an entry row first makes that row the current one, as a click in the grid does. */
+    private void focusRow(String fieldKey, int row) {
+        for (IDataEntityProperty property : current.getModel().getDataEntityType().getProperties()) {
+            if (property instanceof EntryProp && ((EntryProp) property).getDynamicCollectionItemPropertyType().getProperty(fieldKey) != null) {
+                current.getModel().setEntryCurrentRowIndex(property.getName(), row);
             }
         }
     }

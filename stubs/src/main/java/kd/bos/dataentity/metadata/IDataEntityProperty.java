@@ -12,6 +12,12 @@ public interface IDataEntityProperty {
 
     Class<?> getPropertyType();
 
+    /** The table column of the property, or null. */
+    String getAlias();
+
+    /** The type the property belongs to. */
+    IDataEntityType getParent();
+
     Object getValue(DynamicObject dataEntity);
 
     Object getValueFast(DynamicObject dataEntity);

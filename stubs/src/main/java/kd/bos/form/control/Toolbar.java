@@ -1,6 +1,7 @@
-// Stand-in for the host platform's toolbar: item clicks go to its item listeners.
+// Stand-in for the host platform's toolbar: item clicks go to its item listeners, then run the item's operation.
 package kd.bos.form.control;
 
+import kd.bos.form.FormView;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
@@ -20,6 +21,10 @@ public class Toolbar extends Control {
         if (!before.isCancel()) {
             for (ItemClickListener listener : listenersOf(ItemClickListener.class)) {
                 listener.itemClick(new ItemClickEvent(this, itemKey));
+            }
+            String operation = ((FormView) getView()).getItemOperation(getKey(), itemKey);
+            if (operation != null) {
+                getView().invokeOperation(operation);
             }
         }
     }

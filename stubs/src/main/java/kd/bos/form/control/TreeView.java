@@ -11,6 +11,7 @@ import java.util.Set;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.control.events.TreeNodeQueryListener;
 
 public class TreeView extends Control {
 
@@ -19,6 +20,43 @@ public class TreeView extends Control {
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
         addListener(listener);
+    }
+
+    public void addTreeNodeQueryListener(TreeNodeQueryListener listener) {
+        addListener(listener);
+    }
+
+    public void setRootVisible(boolean rootVisible) {
+    }
+
+    /** Puts the node, with its children, in place of the node with its id. */
+    public void updateNode(TreeNode node) {
+        for (int i = 0; i < nodes.size(); i++) {
+            if (node.getId().equals(nodes.get(i).getId())) {
+                nodes.set(i, node);
+                return;
+            }
+            replace(nodes.get(i), node);
+        }
+    }
+
+    private static void replace(TreeNode parent, TreeNode node) {
+        List<TreeNode> children = parent.getChildren();
+        for (int i = 0; children != null && i < children.size(); i++) {
+            if (node.getId().equals(children.get(i).getId())) {
+                children.set(i, node);
+                return;
+            }
+            replace(children.get(i), node);
+        }
+    }
+
+    /** A user's expanding of a node: the listeners are asked for its children. */
+    public void userExpand(String nodeId) {
+        TreeNode node = findNode(nodeId);
+        for (TreeNodeQueryListener listener : listenersOf(TreeNodeQueryListener.class)) {
+            listener.queryTreeNodeChildren(new TreeNodeEvent(this, node == null ? null : node.getParentid(), nodeId));
+        }
     }
 
     public void addNode(TreeNode node) {

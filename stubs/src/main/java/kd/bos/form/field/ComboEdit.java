@@ -12,6 +12,10 @@ public class ComboEdit extends FieldEdit {
         this.comboItems = new ArrayList<>(comboItems);
     }
 
+    /** Marks the item shown as chosen in the browser; the model value is set separately. */
+    public void selectedStore(ComboItem item) {
+    }
+
     public List<ComboItem> getComboItems() {
         return comboItems;
     }

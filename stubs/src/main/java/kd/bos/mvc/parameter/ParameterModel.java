@@ -1,5 +1,6 @@
 // Stand-in for the host platform's parameter form model: on opening it loads the parameter of the org, books,
-// cloud and app named by the show parameter, through the parameter module's reader, as the host does.
+// cloud and app named by the show parameter (or the bill parameter of the form named by "bindformid"), through
+// the parameter module's reader, as the host does; saving a bill parameter goes through the module's writer.
 package kd.bos.mvc.parameter;
 
 import java.util.ArrayList;
@@ -7,6 +8,8 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.DcBinder;
+import kd.bos.dataentity.serialization.DcJsonSerializer;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
@@ -15,6 +18,7 @@ import kd.bos.data.impl.ParameterHelperServiceImpl;
 import kd.bos.entity.param.AppParam;
 import kd.bos.entity.param.ParamPublishObject;
 import kd.bos.param.ParameterReader;
+import kd.bos.param.ParameterWriter;
 import kd.bos.param.ParameterUtils;
 import kd.bos.param.impl.ParameterReaderServiceImpl;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
@@ -27,6 +31,7 @@ public class ParameterModel extends AbstractFormDataModel implements IParameterM
     private final String paramAppId;
     private final long acctBookId;
     private final long acctingBookId;
+    private final String bindFormId;
 
     public ParameterModel(MainEntityType type, Map<String, Object> customParams) {
         super(type);
@@ -36,9 +41,13 @@ public class ParameterModel extends AbstractFormDataModel implements IParameterM
         paramAppId = (String) customParams.get("paramappid");
         acctBookId = toLong(customParams.get("acctbookid"));
         acctingBookId = toLong(customParams.get("acctingbookid"));
+        bindFormId = (String) customParams.get("bindformid");
         ParameterReaderServiceImpl reader = new ParameterReaderServiceImpl();
         DynamicObject data;
-        if (StringUtils.isBlank(paramCloudId) && StringUtils.isBlank(paramAppId)) {
+        if (StringUtils.isNotBlank(bindFormId)) {
+            DynamicObject cached = ParameterReader.getBillParameter(bindFormId);
+            data = cached == null ? null : ParameterUtils.serializeToDataEntity(json(cached), type.getName());
+        } else if (StringUtils.isBlank(paramCloudId) && StringUtils.isBlank(paramAppId)) {
             data = reader.getPublicParameter(type.getName());
         } else {
             data = reader.getSystemParameter(new AppParam(paramCloudId, paramAppId, viewType, orgId, acctBookId, acctingBookId));
@@ -48,6 +57,22 @@ public class ParameterModel extends AbstractFormDataModel implements IParameterM
 
     private static long toLong(Object value) {
         return value == null || value.toString().trim().isEmpty() ? 0L : Long.parseLong(value.toString().trim());
+    }
+
+    /** The host's save of a bill parameter form: the bill parameter of the bound form, through the module's writer. */
+    public void save() {
+        if (StringUtils.isNotBlank(bindFormId)) {
+            ParameterWriter.saveBillParameter(bindFormId, json(getDataEntity()));
+        }
+    }
+
+    /** The stored form of a parameter object; the reader's cached object is copied through it, never edited. */
+    private static String json(DynamicObject data) {
+        DcBinder binder = new DcBinder();
+        binder.setOnlyDbProperty(false);
+        DcJsonSerializer serializer = new DcJsonSerializer(binder);
+        serializer.setSerializeComplexProperty(false);
+        return serializer.serializeToString(data, null);
     }
 
     /** The group-controlled fields of the form. */

@@ -26,7 +26,8 @@ public class BizAppServiceHelp {
 
     /**
      * The root node "/biz" whose children are the clouds, by number, each holding its apps (those whose bizcloud is the
-     * cloud), by number. A cloud node has type and data "cloud" and a child list (maybe empty); an app node has type and
+     * cloud), by number. A cloud node is a top-level node (blank parent id) with type and data "cloud" and a child list
+     * (maybe empty); an app node has type and
      * data "app", the cloud id as parent id and no child list. A given cloud id or app id keeps only that cloud or app;
      * level "cloud" leaves the apps out. The text and the three flags are taken and not used: the stand-in shows every
      * cloud and app, deployed or not.
@@ -38,7 +39,7 @@ public class BizAppServiceHelp {
         Map<String, TreeNode> clouds = new LinkedHashMap<>();
         QFilter cloudFilter = StringUtils.isBlank(cloudId) ? null : new QFilter("id", "=", cloudId);
         for (DynamicObject cloud : ORM.create().query("bos_devportal_bizcloud", "id,name", new QFilter[]{cloudFilter}, "number")) {
-            TreeNode node = node(ROOT_ID, cloud.getString("id"), cloud.getString("name"), CLOUD);
+            TreeNode node = node("", cloud.getString("id"), cloud.getString("name"), CLOUD);
             node.setChildren(new ArrayList<>());
             clouds.put(node.getId(), node);
             root.addChild(node);

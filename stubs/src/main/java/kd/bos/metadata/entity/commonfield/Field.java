@@ -1,15 +1,37 @@
-// Stand-in for the host platform's design metadata of a field.
+// Stand-in for the host platform's design metadata of a field: its key, table column and features.
 package kd.bos.metadata.entity.commonfield;
 
-public class Field<T> {
+import kd.bos.metadata.entity.EntityItem;
 
-    private String key;
+public class Field<T> extends EntityItem<T> {
 
-    public String getKey() {
-        return key;
+    private String fieldName;
+    private final FieldFeatures features = new FieldFeatures();
+
+    /** The table column of the field. */
+    public String getFieldName() {
+        return fieldName;
     }
 
-    public void setKey(String key) {
-        this.key = key;
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
+    public FieldFeatures getFeatures() {
+        return features;
+    }
+
+    /** What a field allows. */
+    public static class FieldFeatures {
+
+        private boolean importable = true;
+
+        public boolean isImportable() {
+            return importable;
+        }
+
+        public void setImportable(boolean importable) {
+            this.importable = importable;
+        }
     }
 }
