@@ -297,8 +297,8 @@ public class ParaPublishConsolePlugin extends AbstractFormPlugin implements Tree
         // Save acts on the focused node, not the last clicked one; a parent node is taken as a
         // cloud and a leaf as an app.
         Map<String, Object> focusNode = treeView.getTreeState().getFocusNode();
-        String cloudId = "";
-        String appId = "";
+        String cloudId = " ";
+        String appId = " ";
         String treeNodeId = focusNode.get("id").toString();
         boolean isPublicNode = PUBLIC_PARAMETER.equals(treeNodeId);
         if (Boolean.TRUE.equals(focusNode.get("isParent"))) {
@@ -308,8 +308,8 @@ public class ParaPublishConsolePlugin extends AbstractFormPlugin implements Tree
         }
         if (isPublicNode) {
             //公共参数，cloudId与appId都为空
-            cloudId = "";
-            appId = "";
+            cloudId = " ";
+            appId = " ";
         }
 
         //2. 当前动态表格数据校验，组装

@@ -128,7 +128,12 @@ public class EntityMetadataCache {
         type.setAlias(metadata.getString("table"));
         registerPrimaryKey(type, metadata, "FID");
         registerFields(type, metadata.getJSONArray("fields"), fieldKeys);
-        JSONArray entries = metadata.getJSONArray("entries");
+        registerEntries(type, metadata.getJSONArray("entries"), fieldKeys);
+        return type;
+    }
+
+    /** Entries, each with its fields and its own sub-entries ("entries" inside an entry). */
+    private static void registerEntries(DynamicObjectType type, JSONArray entries, Collection<String> fieldKeys) {
         for (int i = 0; entries != null && i < entries.size(); i++) {
             JSONObject entry = entries.getJSONObject(i);
             if (fieldKeys != null && !fieldKeys.contains(entry.getString("key"))) {
@@ -138,9 +143,9 @@ public class EntityMetadataCache {
             rowType.setAlias(entry.getString("table"));
             registerPrimaryKey(rowType, entry, "FENTRYID");
             registerFields(rowType, entry.getJSONArray("fields"), null);
+            registerEntries(rowType, entry.getJSONArray("entries"), null);
             type.registerProperty(new EntryProp(entry.getString("key"), rowType));
         }
-        return type;
     }
 
     private static void registerPrimaryKey(DynamicObjectType type, JSONObject metadata, String defaultColumn) {

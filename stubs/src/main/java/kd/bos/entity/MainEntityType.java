@@ -55,14 +55,16 @@ public class MainEntityType extends DynamicObjectType {
         }
     }
 
-    /** A property of the entity or of one of its entries. */
+    /** A property of the entity or of one of its entries (at any depth). */
     public IDataEntityProperty findProperty(String name) {
-        IDataEntityProperty property = getProperty(name);
-        if (property == null) {
-            for (IDataEntityProperty p : getProperties()) {
-                if (p instanceof EntryProp && property == null) {
-                    property = ((EntryProp) p).getDynamicCollectionItemPropertyType().getProperty(name);
-                }
+        return find(this, name);
+    }
+
+    private static IDataEntityProperty find(DynamicObjectType type, String name) {
+        IDataEntityProperty property = type.getProperty(name);
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof EntryProp && property == null) {
+                property = find(((EntryProp) p).getDynamicCollectionItemPropertyType(), name);
             }
         }
         return property;

@@ -26,6 +26,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.OrgProp;
 import kd.bos.form.container.Container;
 import kd.bos.form.container.Tab;
@@ -45,6 +46,7 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.OrgEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
@@ -135,6 +137,7 @@ public class FormView implements IFormView {
         for (IDataEntityProperty property : type.getAllFields().values()) {
             if (!controls.containsKey(property.getName())) {
                 add(property.getName(), property instanceof OrgProp ? new OrgEdit() : property instanceof BasedataProp ? new BasedataEdit()
+                        : property instanceof MulBasedataProp ? new MulBasedataEdit()
                         : property instanceof ComboProp ? new ComboEdit() : new FieldEdit());
             }
         }
@@ -353,6 +356,9 @@ public class FormView implements IFormView {
         }
         dispose();
         FormView parent = (FormView) getParentView();
+        if (parent != null && returnData != null) {
+            parent.messages.add("[returned from " + getEntityId() + "] " + returnData);
+        }
         CloseCallBack callBack = showParameter.getCloseCallBack();
         if (parent != null && callBack != null) {
             parent.request(() -> {
@@ -440,11 +446,19 @@ public class FormView implements IFormView {
         return result;
     }
 
-    /** The work of an operation: "save" on a parameter form saves its model; "donothing" does nothing. */
+    /**
+     * The work of an operation: "save" on a parameter form saves its model; "newentry:<entry>" adds a row to the
+     * entry and "deleteentry:<entry>" deletes its current row; "donothing" does nothing.
+     */
     protected void doOperation(String operationKey, OperationResult result) {
+        String[] operation = operationKey.split(":");
         if ("save".equals(operationKey) && model instanceof ParameterModel) {
             ((ParameterModel) model).save();
             messages.add("[success] 保存成功。");
+        } else if ("newentry".equals(operation[0])) {
+            model.setEntryCurrentRowIndex(operation[1], model.createNewEntryRow(operation[1]));
+        } else if ("deleteentry".equals(operation[0]) && model.getEntryRowCount(operation[1]) > 0) {
+            model.deleteEntryRows(operation[1], new int[]{model.getEntryCurrentRowIndex(operation[1])});
         }
     }
 

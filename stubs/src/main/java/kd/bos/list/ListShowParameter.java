@@ -9,6 +9,8 @@ public class ListShowParameter extends FormShowParameter {
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private boolean multiSelect;
     private boolean lookUp;
+    private String f7FieldKey;
+    private int f7RowIndex;
 
     public ListShowParameter() {
         setFormId("bos_list");
@@ -36,6 +38,20 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
+    }
+
+    /** The field of the opener whose F7 this list is; a pick sets it. */
+    public String getF7FieldKey() {
+        return f7FieldKey;
+    }
+
+    public void setF7Field(String fieldKey, int rowIndex) {
+        this.f7FieldKey = fieldKey;
+        this.f7RowIndex = rowIndex;
+    }
+
+    public int getF7RowIndex() {
+        return f7RowIndex;
     }
 
     public boolean isLookUp() {

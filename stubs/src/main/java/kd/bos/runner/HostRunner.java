@@ -43,6 +43,7 @@ public class HostRunner {
             "set <field> <value> [row]     enter a field value (value - for empty)",
             "addrow <entry>                add a row to an entry grid",
             "delrow <entry> <row>          delete a row of an entry grid",
+            "f7 <field> [row]              open the F7 list of a basedata field",
             "click <control>               click a button or label",
             "item <toolbar> <item>         click a toolbar item",
             "node <tree> <node id>         click a tree node",
@@ -146,6 +147,9 @@ public class HostRunner {
                 break;
             case "delrow":
                 current.request(() -> current.getModel().deleteEntryRows(words[1], new int[]{Integer.parseInt(words[2])}));
+                break;
+            case "f7":
+                ListView.openF7(current, words[1], words.length > 2 ? Integer.parseInt(words[2]) : 0);
                 break;
             case "click":
                 Control control = control(words[1]);
@@ -302,6 +306,13 @@ public class HostRunner {
                 out.println("    " + key + ": " + rows.size() + " row(s)" + state);
                 for (int i = 0; i < rows.size(); i++) {
                     out.println("      " + i + ": " + values(rows.get(i)));
+                    for (IDataEntityProperty sub : rows.get(i).getDataEntityType().getProperties()) {
+                        if (sub instanceof EntryProp) {
+                            for (DynamicObject subRow : rows.get(i).getDynamicObjectCollection(sub.getName())) {
+                                out.println("         " + sub.getName() + ": " + values(subRow));
+                            }
+                        }
+                    }
                 }
             } else if (entry.getValue().describe() != null) {
                 out.println("    " + key + ": " + entry.getValue().describe() + state);

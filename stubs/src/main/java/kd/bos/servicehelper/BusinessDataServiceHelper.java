@@ -35,4 +35,9 @@ public class BusinessDataServiceHelper {
         String pkName = EntityMetadataCache.getDataEntityType(entityName).getPrimaryKey().getName();
         return ORM.create().queryOne(entityName, new QFilter[]{new QFilter(pkName, "=", pk)});
     }
+
+    /** The first object matching the filters, with only the named fields, or null. */
+    public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        return loadFromCache(entityName, selectProperties, filters).values().stream().findFirst().orElse(null);
+    }
 }

@@ -2,8 +2,11 @@
 // property-changed notice to the view for every change made outside beginInit/endInit.
 package kd.bos.entity.datamodel;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.function.Consumer;
@@ -20,6 +23,7 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 
 public abstract class AbstractFormDataModel implements IDataModel {
 
@@ -117,13 +121,23 @@ public abstract class AbstractFormDataModel implements IDataModel {
         Object oldValue = row.get(property);
         row.set(property, referenced(property, value));
         Object newValue = row.get(property);
-        if (initDepth == 0 && changeListener != null && !Objects.equals(oldValue, newValue)) {
+        if (initDepth == 0 && changeListener != null && (property instanceof MulBasedataProp || !Objects.equals(oldValue, newValue))) {
             changeListener.accept(new PropertyChangedArgs(property, new ChangeData[]{new ChangeData(row, rowIndex, oldValue, newValue)}));
         }
     }
 
-    /** An id given to a basedata field is loaded as the record it names, as the host does. */
+    /** Ids given to a basedata field (or, as a list, to a multi-basedata field) are loaded as the records they name, as the host does. */
     private static Object referenced(IDataEntityProperty property, Object value) {
+        if (property instanceof MulBasedataProp && value instanceof Collection) {
+            MulBasedataProp mulProp = (MulBasedataProp) property;
+            List<DynamicObject> rows = new ArrayList<>();
+            for (Object id : (Collection<?>) value) {
+                DynamicObject row = new DynamicObject(mulProp.getDynamicCollectionItemPropertyType());
+                row.set("fbasedataid", referenced(mulProp.getRefBaseProp(), id));
+                rows.add(row);
+            }
+            return rows;
+        }
         if (!(property instanceof BasedataProp) || value instanceof DynamicObject || ((BasedataProp) property).getValueComparator().compareValue(value)) {
             return value;
         }
@@ -159,6 +173,22 @@ public abstract class AbstractFormDataModel implements IDataModel {
         int[] indexes = new int[rowCount];
         for (int i = 0; i < rowCount; i++) {
             indexes[i] = createNewEntryRow(entryKey);
+        }
+        return indexes;
+    }
+
+    /** New rows with the values of the setter, each field set as by setValue but without change events. */
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        int[] indexes = batchCreateNewEntryRow(entryKey, setter.getRows().size());
+        beginInit();
+        try {
+            for (int r = 0; r < indexes.length; r++) {
+                for (int f = 0; f < setter.getFields().size(); f++) {
+                    setValue(setter.getFields().get(f), setter.getRows().get(r)[f], indexes[r]);
+                }
+            }
+        } finally {
+            endInit();
         }
         return indexes;
     }

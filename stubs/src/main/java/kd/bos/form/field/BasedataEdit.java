@@ -13,7 +13,7 @@ public class BasedataEdit extends FieldEdit {
 
     /** The listeners may filter the F7 list or cancel it; false when one cancelled. */
     public boolean beforeF7Select(ListShowParameter parameter) {
-        BeforeF7SelectEvent event = new BeforeF7SelectEvent(this, parameter);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(this, getView().getModel().getProperty(getKey()), parameter);
         for (BeforeF7SelectListener listener : listenersOf(BeforeF7SelectListener.class)) {
             listener.beforeF7Select(event);
         }

@@ -5,7 +5,23 @@ import kd.bos.form.control.Control;
 
 public class FieldEdit extends Control {
 
+    private String entryKey;
+
     public String getFieldKey() {
         return getKey();
+    }
+
+    /** The entry whose grid shows the field as a column. */
+    public void setEntryKey(String entryKey) {
+        this.entryKey = entryKey;
+    }
+
+    public String getEntryKey() {
+        return entryKey;
+    }
+
+    /** Shows or hides the field (a grid column when it belongs to an entry). */
+    public void setVisible(String key, boolean visible) {
+        getView().setVisible(visible, key);
     }
 }
