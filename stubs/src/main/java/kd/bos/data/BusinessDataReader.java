@@ -8,11 +8,17 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class BusinessDataReader {
 
     public static Map<Object, DynamicObject> loadFromCache(Object[] ids, DynamicObjectType type) {
         return ORM.load(type, new QFilter[]{new QFilter(type.getPrimaryKey().getName(), "in", Arrays.asList(ids))});
+    }
+
+    /** Objects of an entity, with only the named fields, by filters. */
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        return BusinessDataServiceHelper.loadFromCache(entityName, selectProperties, filters);
     }
 
     public static DynamicObject loadSingle(Object id, DynamicObjectType type) {

@@ -15,6 +15,7 @@ import java.util.List;
 import org.h2.tools.RunScript;
 
 import kd.bos.dataentity.SqlParameter;
+import kd.bos.id.ID;
 
 public class DB {
     /** Scripts run once when the connection is opened; a missing one is skipped. */
@@ -48,6 +49,16 @@ public class DB {
         } catch (Exception e) {
             throw failure(sql, e);
         }
+    }
+
+    /** A new id, unique across the database. */
+    public static long genGlobalLongId() {
+        return ID.genLongId();
+    }
+
+    /** A new id for a row of the table. */
+    public static long genLongId(String table) {
+        return ID.genLongId();
     }
 
     public static <T> T query(DBRoute route, SqlBuilder builder, ResultSetHandler<T> handler) {

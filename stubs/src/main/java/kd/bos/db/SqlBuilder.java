@@ -12,8 +12,12 @@ public class SqlBuilder {
     private final StringBuilder sql = new StringBuilder();
     private final List<SqlParameter> params = new ArrayList<>();
 
-    public SqlBuilder append(String text) {
+    /** Text with its "?" marks and the values they take, in order. */
+    public SqlBuilder append(String text, Object... values) {
         sql.append(text);
+        for (Object value : values) {
+            params.add(ORM.parameter(value));
+        }
         return this;
     }
 

@@ -193,12 +193,15 @@ public class EntityMetadataCache {
             case "mulbasedata":
             case "attachment":
                 DynamicObjectType itemType = new DynamicObjectType(type.getName() + "_" + key);
+                itemType.setAlias(field.getString("table"));
                 DynamicSimpleProperty pk = new DynamicSimpleProperty("pkid", Long.class, null);
                 pk.setPrimaryKey(true);
+                pk.setAlias("FPKID");
                 itemType.registerSimpleProperty(pk);
                 BasedataProp ref = new BasedataProp("fbasedataid", field.getString("baseEntity"));
                 DynamicSimpleProperty refIdProp = new DynamicSimpleProperty("fbasedataid_id",
                         "string".equals(field.getString("idType")) ? String.class : Long.class, null);
+                refIdProp.setAlias("FBASEDATAID");
                 itemType.registerSimpleProperty(refIdProp);
                 ref.setRefIdProp(refIdProp);
                 itemType.registerProperty(ref);

@@ -22,6 +22,8 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.FormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
@@ -53,6 +55,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.list.ListView;
 import kd.bos.mvc.parameter.ParameterModel;
 import kd.bos.parameter.ParameterShowParameter;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class FormView implements IFormView {
 
@@ -190,13 +193,19 @@ public class FormView implements IFormView {
         }
     }
 
-    private List<AbstractFormPlugin> createPlugins() {
+    /** The plug-in classes of the form: those of its metadata, then those added to its show parameter. */
+    protected List<String> pluginClassNames() {
         List<String> classNames = new ArrayList<>();
         JSONArray names = metadata.getJSONArray("plugins");
         for (int i = 0; names != null && i < names.size(); i++) {
             classNames.add(names.getString(i));
         }
         classNames.addAll(showParameter.getCustPlugins());
+        return classNames;
+    }
+
+    private List<AbstractFormPlugin> createPlugins() {
+        List<String> classNames = pluginClassNames();
         List<AbstractFormPlugin> created = new ArrayList<>();
         for (String className : classNames) {
             try {
@@ -433,28 +442,35 @@ public class FormView implements IFormView {
     public OperationResult invokeOperation(String operationKey) {
         OperationResult result = new OperationResult();
         request(() -> {
-            BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(this, operationKey);
+            Object source = "save".equals(operationKey) ? new Save(operationKey) : this;
+            BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(source, operationKey);
             each(p -> p.beforeDoOperation(before));
             if (before.isCancel()) {
                 result.setSuccess(false);
                 return;
             }
             doOperation(operationKey, result);
-            AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(this, operationKey, result);
+            AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(source, operationKey, result);
             each(p -> p.afterDoOperation(after));
+            if ("save".equals(operationKey) && result.isSuccess() && result.isShowMessage()) {
+                messages.add("[success] 保存成功。");
+            }
         });
         return result;
     }
 
     /**
-     * The work of an operation: "save" on a parameter form saves its model; "newentry:<entry>" adds a row to the
+     * The work of an operation: "save" saves the model (a parameter form's through the module's writer, a bill's
+     * through the save service); "newentry:<entry>" adds a row to the
      * entry and "deleteentry:<entry>" deletes its current row; "donothing" does nothing.
      */
     protected void doOperation(String operationKey, OperationResult result) {
         String[] operation = operationKey.split(":");
         if ("save".equals(operationKey) && model instanceof ParameterModel) {
             ((ParameterModel) model).save();
-            messages.add("[success] 保存成功。");
+        } else if ("save".equals(operationKey) && model.getDataEntityType().getAlias() != null) {
+            SaveServiceHelper.save(new DynamicObject[]{model.getDataEntity()});
+            result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
         } else if ("newentry".equals(operation[0])) {
             model.setEntryCurrentRowIndex(operation[1], model.createNewEntryRow(operation[1]));
         } else if ("deleteentry".equals(operation[0]) && model.getEntryRowCount(operation[1]) > 0) {

@@ -1,24 +1,34 @@
-// Stand-in for the host platform's list view: the rows of a bill form matching the list's filters. A pick returns
-// the chosen rows to the opener and closes the list; the list of a field's F7 sets the field instead.
+// Stand-in for the host platform's list view: the rows of a bill form matching the list's filters and those its
+// plug-ins ("listPlugins" of the bill's metadata) add in setFilter; each cell of its columns ("listColumns", or
+// number and name of basedata) goes through packageData. A pick returns the chosen rows to the opener and closes
+// the list; the list of a field's F7 sets the field instead.
 package kd.bos.list;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.ShowFormHelper;
-import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.FormView;
+import kd.bos.form.ShowFormHelper;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 
@@ -33,29 +43,81 @@ public class ListView extends FormView implements IListView {
         return ((ListShowParameter) getFormShowParameter()).getBillFormId();
     }
 
-    /** The rows of the list: primary key, number and name (for basedata), by the list's filters. */
-    public DynamicObjectCollection getRows() {
-        MainEntityType type = EntityMetadataCache.getDataEntityType(getBillFormId());
-        StringBuilder fields = new StringBuilder(type.getPrimaryKey().getName());
-        if (type instanceof BasedataEntityType) {
-            fields.append(',').append(((BasedataEntityType) type).getNumberProperty()).append(" number,")
-                    .append(((BasedataEntityType) type).getNameProperty()).append(" name");
+    @Override
+    protected List<String> pluginClassNames() {
+        List<String> classNames = super.pluginClassNames();
+        JSONObject bill = EntityMetadataCache.findMetadata(getBillFormId());
+        JSONArray names = bill == null ? null : bill.getJSONArray("listPlugins");
+        for (int i = 0; names != null && i < names.size(); i++) {
+            classNames.add(names.getString(i));
         }
-        List<QFilter> filters = ((ListShowParameter) getFormShowParameter()).getListFilterParameter().getQFilters();
-        return ORM.create().query(getBillFormId(), fields.toString(), filters.toArray(new QFilter[0]),
-                type.getPrimaryKey().getName());
+        return classNames;
+    }
+
+    /** The shown columns: "listColumns" of the bill's metadata, else number and name of basedata. */
+    public List<String> getColumns() {
+        List<String> columns = new ArrayList<>();
+        JSONObject bill = EntityMetadataCache.findMetadata(getBillFormId());
+        JSONArray names = bill == null ? null : bill.getJSONArray("listColumns");
+        MainEntityType type = EntityMetadataCache.getDataEntityType(getBillFormId());
+        if (names != null) {
+            names.forEach(name -> columns.add(name.toString()));
+        } else if (type instanceof BasedataEntityType) {
+            columns.add(((BasedataEntityType) type).getNumberProperty());
+            columns.add(((BasedataEntityType) type).getNameProperty());
+        }
+        return columns;
+    }
+
+    /** The rows of the list, whole objects, by the list's filters and those its plug-ins add. */
+    public List<DynamicObject> getRows() {
+        SetFilterEvent event = new SetFilterEvent(this);
+        request(() -> each(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).setFilter(event);
+            }
+        }));
+        List<QFilter> filters = new ArrayList<>(((ListShowParameter) getFormShowParameter()).getListFilterParameter().getQFilters());
+        filters.addAll(event.getCustomQFilters());
+        return new ArrayList<>(ORM.load(EntityMetadataCache.getDataEntityType(getBillFormId()), filters.toArray(new QFilter[0])).values());
+    }
+
+    /** The texts of a row's cells, by column, as the plug-ins format them. */
+    public Map<String, Object> cells(DynamicObject row) {
+        Map<String, Object> cells = new LinkedHashMap<>();
+        for (String column : getColumns()) {
+            PackageDataEvent event = new PackageDataEvent(new ColumnDesc(column), row, value(row, column));
+            request(() -> each(p -> {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).packageData(event);
+                }
+            }));
+            cells.put(column, event.getFormatValue());
+        }
+        return cells;
+    }
+
+    private static Object value(DynamicObject row, String path) {
+        Object value = row;
+        for (String part : path.split("\\.")) {
+            if (!(value instanceof DynamicObject) || !((DynamicObject) value).containsProperty(part)) {
+                return null;
+            }
+            value = ((DynamicObject) value).get(part);
+        }
+        return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
     }
 
     /** A user's pick of rows by primary key: they go back to the opener, and the list closes. */
     public void pick(List<String> primaryKeys) {
         ListSelectedRowCollection selected = new ListSelectedRowCollection();
-        List<String> wanted = new ArrayList<>(primaryKeys);
+        MainEntityType type = EntityMetadataCache.getDataEntityType(getBillFormId());
         for (DynamicObject row : getRows()) {
-            if (wanted.contains(String.valueOf(row.get(0)))) {
-                ListSelectedRow selectedRow = new ListSelectedRow(row.get(0));
-                if (row.containsProperty("number")) {
-                    selectedRow.setNumber(row.getString("number"));
-                    selectedRow.setName(row.getString("name"));
+            if (primaryKeys.contains(String.valueOf(row.getPkValue()))) {
+                ListSelectedRow selectedRow = new ListSelectedRow(row.getPkValue());
+                if (type instanceof BasedataEntityType) {
+                    selectedRow.setNumber(row.getString(((BasedataEntityType) type).getNumberProperty()));
+                    selectedRow.setName(row.getString(((BasedataEntityType) type).getNameProperty()));
                 }
                 selected.add(selectedRow);
             }

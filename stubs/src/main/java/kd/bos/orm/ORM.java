@@ -20,6 +20,7 @@ import kd.bos.dataentity.SqlParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -28,7 +29,6 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.property.EntryProp;
 import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
 
@@ -105,6 +105,12 @@ public class ORM {
         return type instanceof MainEntityType ? EntityMetadataCache.getDataEntityType(type.getName()) : type;
     }
 
+    /** Entry rows, and the rows of a multi-basedata field, live in a table of their own keyed by the parent's id. */
+    private static boolean isStoredRows(IDataEntityProperty property) {
+        return property instanceof DynamicCollectionProperty
+                && ((DynamicCollectionProperty) property).getDynamicCollectionItemPropertyType().getAlias() != null;
+    }
+
     private static Map<Object, DynamicObject> loadRows(DynamicObjectType type, String sql, List<Object> params, int depth) {
         Map<Object, DynamicObject> result = new LinkedHashMap<>();
         for (DynamicObject row : rows(sql, params, null)) {
@@ -116,8 +122,8 @@ public class ORM {
                 }
             }
             for (IDataEntityProperty property : type.getProperties()) {
-                if (property instanceof EntryProp) {
-                    DynamicObjectType rowType = ((EntryProp) property).getDynamicCollectionItemPropertyType();
+                if (isStoredRows(property)) {
+                    DynamicObjectType rowType = ((DynamicCollectionProperty) property).getDynamicCollectionItemPropertyType();
                     String entrySql = "SELECT * FROM " + rowType.getAlias() + " T0 WHERE " + ENTRY_PARENT_COLUMN + " = ?"
                             + (rowType.getProperty("seq") != null ? " ORDER BY FSEQ" : "");
                     List<Object> entryParams = new ArrayList<>();
@@ -150,8 +156,8 @@ public class ORM {
             DynamicObjectType type = object.getDataEntityType();
             Object id = saveRow(object, null, null);
             for (IDataEntityProperty property : type.getProperties()) {
-                if (property instanceof EntryProp) {
-                    DynamicObjectType rowType = ((EntryProp) property).getDynamicCollectionItemPropertyType();
+                if (isStoredRows(property)) {
+                    DynamicObjectType rowType = ((DynamicCollectionProperty) property).getDynamicCollectionItemPropertyType();
                     DB.update(DBRoute.base, "DELETE FROM " + rowType.getAlias() + " WHERE " + ENTRY_PARENT_COLUMN + " = ?",
                             new SqlParameter[]{parameter(id)});
                     for (DynamicObject row : (DynamicObjectCollection) object.get(property)) {
@@ -234,8 +240,8 @@ public class ORM {
         String marks = String.join(", ", Collections.nCopies(pkIds.length, "?"));
         SqlParameter[] params = parameters(Arrays.asList(pkIds));
         for (IDataEntityProperty property : fullType.getProperties()) {
-            if (property instanceof EntryProp) {
-                String entryTable = ((EntryProp) property).getDynamicCollectionItemPropertyType().getAlias();
+            if (isStoredRows(property)) {
+                String entryTable = ((DynamicCollectionProperty) property).getDynamicCollectionItemPropertyType().getAlias();
                 DB.update(DBRoute.base, "DELETE FROM " + entryTable + " WHERE " + ENTRY_PARENT_COLUMN + " IN (" + marks + ")", params);
             }
         }

@@ -336,8 +336,9 @@ public class HostRunner {
             }
         }
         if (current instanceof ListView) {
-            for (DynamicObject row : ((ListView) current).getRows()) {
-                out.println("    row " + values(row));
+            ListView list = (ListView) current;
+            for (DynamicObject row : list.getRows()) {
+                out.println("    row " + row.getPkValue() + ": " + list.cells(row));
             }
         }
     }

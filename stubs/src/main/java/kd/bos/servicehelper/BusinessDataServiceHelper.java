@@ -36,6 +36,11 @@ public class BusinessDataServiceHelper {
         return ORM.create().queryOne(entityName, new QFilter[]{new QFilter(pkName, "=", pk)});
     }
 
+    /** A new data object of the entity, its fields at their defaults. */
+    public static DynamicObject newDynamicObject(String entityName) {
+        return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
+    }
+
     /** The first object matching the filters, with only the named fields, or null. */
     public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
         return loadFromCache(entityName, selectProperties, filters).values().stream().findFirst().orElse(null);

@@ -9,6 +9,8 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.events.TreeNodeCheckEvent;
+import kd.bos.form.control.events.TreeNodeCheckListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.control.events.TreeNodeQueryListener;
@@ -59,12 +61,22 @@ public class TreeView extends Control {
         }
     }
 
+    /** A node goes under the node its parent id names, when the tree has it; else at the top. */
     public void addNode(TreeNode node) {
-        nodes.add(node);
+        TreeNode parent = node.getParentid() == null || node.getParentid().isEmpty() ? null : findNode(node.getParentid());
+        if (parent == null) {
+            nodes.add(node);
+        } else if (parent.getChildren() == null || parent.getChildren().stream().noneMatch(c -> node.getId().equals(c.getId()))) {
+            parent.addChild(node);
+        }
     }
 
     public void addNodes(List<TreeNode> treeNodes) {
-        nodes.addAll(treeNodes);
+        treeNodes.forEach(this::addNode);
+    }
+
+    public void addTreeNodeCheckListener(TreeNodeCheckListener listener) {
+        addListener(listener);
     }
 
     public void deleteAllNodes() {
@@ -116,8 +128,33 @@ public class TreeView extends Control {
         treeState.expandedNodeIds.add(nodeId);
     }
 
-    public void checkNodes(List<String> nodeIds) {
-        treeState.checkedNodeIds.addAll(nodeIds);
+    public void checkNodes(List<TreeNode> treeNodes) {
+        treeNodes.forEach(node -> treeState.checkedNodeIds.add(node.getId()));
+    }
+
+    public void uncheckNode(String nodeId) {
+        treeState.checkedNodeIds.remove(nodeId);
+    }
+
+    public void uncheckNodes(List<String> nodeIds) {
+        treeState.checkedNodeIds.removeAll(nodeIds);
+    }
+
+    /** A user's check (or uncheck) of a node's box, which also selects the node; the listeners hear it. */
+    public void userCheck(String nodeId, boolean checked) {
+        TreeNode node = findNode(nodeId);
+        if (node == null) {
+            throw new IllegalArgumentException("No node " + nodeId + " in the tree " + getKey());
+        }
+        focusNode(node);
+        if (checked) {
+            treeState.checkedNodeIds.add(nodeId);
+        } else {
+            treeState.checkedNodeIds.remove(nodeId);
+        }
+        for (TreeNodeCheckListener listener : listenersOf(TreeNodeCheckListener.class)) {
+            listener.treeNodeCheck(new TreeNodeCheckEvent(this, node.getParentid(), nodeId, checked));
+        }
     }
 
     public TreeState getTreeState() {
@@ -162,7 +199,7 @@ public class TreeView extends Control {
     }
 
     /** The state of a tree: focused node, checked and expanded node ids. */
-    public static class TreeState {
+    public class TreeState {
 
         private Map<String, Object> focusNode;
         private final Set<String> checkedNodeIds = new LinkedHashSet<>();
@@ -178,6 +215,29 @@ public class TreeView extends Control {
 
         public List<String> getCheckedNodeIds() {
             return new ArrayList<>(checkedNodeIds);
+        }
+
+        /** The checked nodes, each as {id, text, parentid}. */
+        public List<Map<String, Object>> getCheckedNodes() {
+            List<Map<String, Object>> checked = new ArrayList<>();
+            for (String id : checkedNodeIds) {
+                TreeNode node = findNode(id);
+                Map<String, Object> map = new HashMap<>();
+                map.put("id", id);
+                map.put("text", node == null ? id : node.getText());
+                map.put("parentid", node == null ? null : node.getParentid());
+                checked.add(map);
+            }
+            return checked;
+        }
+
+        /** The selected (focused) node, as a list of ids. */
+        public List<String> getSelectedNodeId() {
+            List<String> selected = new ArrayList<>();
+            if (focusNode != null) {
+                selected.add((String) focusNode.get("id"));
+            }
+            return selected;
         }
 
         public Set<String> getExpandedNodeIds() {

@@ -11,6 +11,10 @@ public class BeforeClosedEvent extends EventObject {
         super(source);
     }
 
+    /** Whether the host asks about unsaved changes first; the stand-in never asks. */
+    public void setCheckDataChange(boolean checkDataChange) {
+    }
+
     public boolean isCancel() {
         return cancel;
     }

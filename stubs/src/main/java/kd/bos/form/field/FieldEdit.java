@@ -11,6 +11,17 @@ public class FieldEdit extends Control {
         return getKey();
     }
 
+    private boolean mustInput;
+
+    /** Whether the user must fill the field in (shown as such; the save checks the metadata). */
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
     /** The entry whose grid shows the field as a column. */
     public void setEntryKey(String entryKey) {
         this.entryKey = entryKey;

@@ -30,6 +30,16 @@ public class OrgUnitServiceHelper {
         return ServiceFactory.getService(IOrgService.class).getAllOrg(viewNumber);
     }
 
+    /** The orgs of the view (by its number); the flag is taken and not used. */
+    public static List<Long> getAllOrgByViewNumber(String viewNumber, boolean onlyEnabled) {
+        return getAllOrg(viewNumber);
+    }
+
+    /** Each org's superiors in the view, the top org first. */
+    public static Map<Long, List<Long>> getAllSuperiorOrgs(String viewNumber, List<Long> orgIds) {
+        return ServiceFactory.getService(IOrgService.class).getAllSuperiorOrgs(viewNumber, orgIds);
+    }
+
     /** Every org below the given orgs in the view, level by level; the given orgs first when includeSelf. */
     public static List<Long> getAllSubordinateOrgs(String viewNumber, List<Long> orgIds, boolean includeSelf) {
         Map<Long, List<Long>> children = new HashMap<>();

@@ -1,6 +1,9 @@
 // Stand-in for the host platform's result of an operation: success, message and validation errors.
 package kd.bos.entity.operate.result;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.entity.validate.ValidateResultCollection;
 
 public class OperationResult {
@@ -23,6 +26,22 @@ public class OperationResult {
 
     public void setMessage(String message) {
         this.message = message;
+    }
+
+    private boolean showMessage = true;
+    private final List<Object> successPkIds = new ArrayList<>();
+
+    public boolean isShowMessage() {
+        return showMessage;
+    }
+
+    /** Whether the host shows the operation's own message. */
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
+    }
+
+    public List<Object> getSuccessPkIds() {
+        return successPkIds;
     }
 
     public ValidateResultCollection getValidateResult() {

@@ -1,0 +1,83 @@
+// Stand-in for the host platform's job to dispatch: its name, who runs it, its parameters and its task class.
+package kd.bos.schedule.api;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.lang.Lang;
+
+public class JobInfo {
+
+    private String name;
+    private JobType jobType;
+    private long runByUserId;
+    private long runByOrgId;
+    private Lang runByLang;
+    private String appId;
+    private Map<String, Object> params = new HashMap<>();
+    private String taskClassname;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public JobType getJobType() {
+        return jobType;
+    }
+
+    public void setJobType(JobType jobType) {
+        this.jobType = jobType;
+    }
+
+    public long getRunByUserId() {
+        return runByUserId;
+    }
+
+    public void setRunByUserId(long runByUserId) {
+        this.runByUserId = runByUserId;
+    }
+
+    public long getRunByOrgId() {
+        return runByOrgId;
+    }
+
+    public void setRunByOrgId(long runByOrgId) {
+        this.runByOrgId = runByOrgId;
+    }
+
+    public Lang getRunByLang() {
+        return runByLang;
+    }
+
+    public void setRunByLang(Lang runByLang) {
+        this.runByLang = runByLang;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public Map<String, Object> getParams() {
+        return params;
+    }
+
+    public void setParams(Map<String, Object> params) {
+        this.params = params;
+    }
+
+    public String getTaskClassname() {
+        return taskClassname;
+    }
+
+    public void setTaskClassname(String taskClassname) {
+        this.taskClassname = taskClassname;
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for the host platform's schedule service: a dispatched job's task class runs at once, in-process,
+// with the job's parameters; its state (progress, end, failure) is kept and can be queried.
+package kd.bos.servicehelper.schedule;
+
+import java.util.UUID;
+
+import kd.bos.context.RequestContext;
+import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.api.TaskInfo;
+import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.schedule.executor.ExecutorService;
+
+public class ScheduleServiceHelper {
+
+    public static String dispatch(JobInfo jobInfo) {
+        TaskInfo taskInfo = new TaskInfo();
+        taskInfo.setId(UUID.randomUUID().toString().replace("-", ""));
+        ExecutorService.TaskDao dao = ExecutorService.getInstance().getObjectFactory().getTaskDao();
+        dao.put(taskInfo);
+        try {
+            AbstractTask task = (AbstractTask) Class.forName(jobInfo.getTaskClassname()).getConstructor().newInstance();
+            task.setTaskId(taskInfo.getId());
+            task.execute(RequestContext.get(), jobInfo.getParams());
+        } catch (Exception e) {
+            taskInfo.setFailure(String.valueOf(e));
+        }
+        taskInfo.setTaskEnd(true);
+        return taskInfo.getId();
+    }
+
+    public static TaskInfo queryTask(String taskId) {
+        return ExecutorService.getInstance().getObjectFactory().getTaskDao().get(taskId);
+    }
+}
