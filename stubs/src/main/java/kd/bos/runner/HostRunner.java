@@ -48,6 +48,7 @@ public class HostRunner {
             "item <toolbar> <item>         click a toolbar item",
             "node <tree> <node id>         click a tree node",
             "expand <tree> <node id>       expand a tree node",
+            "check <tree> <node id> [off]  check (or uncheck) a tree node",
             "filter <grid> <field> <compare> <value>  add a row to a filter grid's condition",
             "search <search box> <text>    press Enter in a search box",
             "tab <tab> <page>              select a tab page",
@@ -166,6 +167,10 @@ public class HostRunner {
             case "expand":
                 TreeView expanded = (TreeView) control(words[1]);
                 current.request(() -> expanded.userExpand(words[2]));
+                break;
+            case "check":
+                TreeView checked = (TreeView) control(words[1]);
+                current.request(() -> checked.userCheck(words[2], words.length < 4 || !"off".equals(words[3])));
                 break;
             case "filter":
                 FilterGrid grid = (FilterGrid) control(words[1]);
