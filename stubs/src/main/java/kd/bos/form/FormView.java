@@ -29,6 +29,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.MulComboProp;
 import kd.bos.entity.property.OrgProp;
 import kd.bos.form.container.Container;
 import kd.bos.form.container.Tab;
@@ -47,6 +48,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.MulComboEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.OrgEdit;
@@ -141,6 +143,7 @@ public class FormView implements IFormView {
             if (!controls.containsKey(property.getName())) {
                 add(property.getName(), property instanceof OrgProp ? new OrgEdit() : property instanceof BasedataProp ? new BasedataEdit()
                         : property instanceof MulBasedataProp ? new MulBasedataEdit()
+                        : property instanceof MulComboProp ? new MulComboEdit()
                         : property instanceof ComboProp ? new ComboEdit() : new FieldEdit());
             }
         }

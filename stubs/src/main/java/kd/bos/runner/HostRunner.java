@@ -28,11 +28,20 @@ import kd.bos.form.container.Tab;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.FilterGrid;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.list.ListView;
+import kd.bos.bec.model.KDBizEvent;
+import kd.bos.org.event.AbstractOrgChangeEventServicePlugin;
+import kd.bos.org.model.OrgChangeCheckReport;
 import kd.bos.orm.ORM;
+import kd.bos.schedule.api.TaskInfo;
+import kd.bos.schedule.form.AbstractTaskClick;
+import kd.bos.schedule.form.TaskClientProxy;
+import kd.bos.schedule.form.event.ClickEventArgs;
+import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 
 public class HostRunner {
 
@@ -49,6 +58,10 @@ public class HostRunner {
             "node <tree> <node id>         click a tree node",
             "expand <tree> <node id>       expand a tree node",
             "check <tree> <node id> [off]  check (or uncheck) a tree node",
+            "poll <progress bar>           one poll of a running progress bar, a second after the command",
+            "tasks                         list the background tasks",
+            "task [task id]                click a task in the task list (the last one when no id)",
+            "orgevent <plug-in class> <variables json>  send an org change event to a plug-in",
             "filter <grid> <field> <compare> <value>  add a row to a filter grid's condition",
             "search <search box> <text>    press Enter in a search box",
             "tab <tab> <page>              select a tab page",
@@ -172,6 +185,45 @@ public class HostRunner {
                 TreeView checked = (TreeView) control(words[1]);
                 current.request(() -> checked.userCheck(words[2], words.length < 4 || !"off".equals(words[3])));
                 break;
+            case "poll":
+                ProgressBar bar = (ProgressBar) control(words[1]);
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                current.request(bar::poll);
+                out.println("  " + bar.describe());
+                break;
+            case "tasks":
+                for (String taskId : TaskClientProxy.getTasks().keySet()) {
+                    TaskInfo task = ScheduleServiceHelper.queryTask(taskId);
+                    out.println("  " + taskId + ": " + task.getProgress() + "%" + (task.isTaskEnd() ? " ended" : " running"));
+                }
+                break;
+            case "task":
+                List<String> taskIds = new ArrayList<>(TaskClientProxy.getTasks().keySet());
+                String clickedId = words.length > 1 ? words[1] : taskIds.get(taskIds.size() - 1);
+                TaskClientProxy.ClientTask clientTask = TaskClientProxy.getTasks().get(clickedId);
+                try {
+                    AbstractTaskClick taskClick = (AbstractTaskClick) Class.forName(clientTask.getJobFormInfo().getClickClassName())
+                            .getConstructor().newInstance();
+                    taskClick.init(clickedId, clientTask.getJobFormInfo(), current);
+                    taskClick.click(new ClickEventArgs(current));
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+                break;
+            case "orgevent":
+                try {
+                    AbstractOrgChangeEventServicePlugin plugin = (AbstractOrgChangeEventServicePlugin) Class.forName(words[1])
+                            .getConstructor().newInstance();
+                    OrgChangeCheckReport report = plugin.handleEvent(new KDBizEvent(line.substring(line.indexOf(words[1]) + words[1].length()).trim()));
+                    out.println("  [" + report.getCheckStatus() + "] " + report.getCheckResult());
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+                break;
             case "filter":
                 FilterGrid grid = (FilterGrid) control(words[1]);
                 grid.addRow(words[2], words[3], words.length > 4 ? words[4] : "");
@@ -197,9 +249,7 @@ public class HostRunner {
                 current = (FormView) list.getParentView();
                 break;
             case "close":
-                FormView closing = current;
-                current = (FormView) closing.getParentView();
-                closing.close();
+                current.close();
                 break;
             case "views":
                 for (FormView view : FormView.getPages().values()) {

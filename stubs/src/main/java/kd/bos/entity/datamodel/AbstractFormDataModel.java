@@ -126,12 +126,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
     }
 
-    /** Ids given to a basedata field (or, as a list, to a multi-basedata field) are loaded as the records they name, as the host does. */
+    /** Ids given to a basedata field (or, as a list or an array, to a multi-basedata field) are loaded as the records they name, as the host does. */
     private static Object referenced(IDataEntityProperty property, Object value) {
-        if (property instanceof MulBasedataProp && value instanceof Collection) {
+        if (property instanceof MulBasedataProp && (value instanceof Collection || value instanceof Object[])) {
             MulBasedataProp mulProp = (MulBasedataProp) property;
             List<DynamicObject> rows = new ArrayList<>();
-            for (Object id : (Collection<?>) value) {
+            for (Object id : value instanceof Object[] ? Arrays.asList((Object[]) value) : (Collection<?>) value) {
                 DynamicObject row = new DynamicObject(mulProp.getDynamicCollectionItemPropertyType());
                 row.set("fbasedataid", referenced(mulProp.getRefBaseProp(), id));
                 rows.add(row);

@@ -4,9 +4,9 @@ package kd.bos.schedule.api;
 public class TaskInfo {
 
     private String id;
-    private int progress;
-    private boolean taskEnd;
-    private String failure;
+    private volatile int progress;
+    private volatile boolean taskEnd;
+    private volatile String failure;
 
     public String getId() {
         return id;

@@ -1,5 +1,5 @@
-// Stand-in for the host platform's schedule service: a dispatched job's task class runs at once, in-process,
-// with the job's parameters; its state (progress, end, failure) is kept and can be queried.
+// Stand-in for the host platform's schedule service: a dispatched job's task class runs in-process on a thread of
+// its own, with the job's parameters; its state (progress, end, failure) is kept and can be queried.
 package kd.bos.servicehelper.schedule;
 
 import java.util.UUID;
@@ -17,14 +17,18 @@ public class ScheduleServiceHelper {
         taskInfo.setId(UUID.randomUUID().toString().replace("-", ""));
         ExecutorService.TaskDao dao = ExecutorService.getInstance().getObjectFactory().getTaskDao();
         dao.put(taskInfo);
-        try {
-            AbstractTask task = (AbstractTask) Class.forName(jobInfo.getTaskClassname()).getConstructor().newInstance();
-            task.setTaskId(taskInfo.getId());
-            task.execute(RequestContext.get(), jobInfo.getParams());
-        } catch (Exception e) {
-            taskInfo.setFailure(String.valueOf(e));
-        }
-        taskInfo.setTaskEnd(true);
+        Thread thread = new Thread(() -> {
+            try {
+                AbstractTask task = (AbstractTask) Class.forName(jobInfo.getTaskClassname()).getConstructor().newInstance();
+                task.setTaskId(taskInfo.getId());
+                task.execute(RequestContext.get(), jobInfo.getParams());
+            } catch (Exception e) {
+                taskInfo.setFailure(String.valueOf(e));
+            }
+            taskInfo.setTaskEnd(true);
+        }, "task-" + jobInfo.getName());
+        thread.setDaemon(true);
+        thread.start();
         return taskInfo.getId();
     }
 

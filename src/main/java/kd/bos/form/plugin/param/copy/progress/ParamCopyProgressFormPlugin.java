@@ -13,6 +13,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.events.ProgressEvent;
@@ -117,6 +118,13 @@ public class ParamCopyProgressFormPlugin extends AbstractFormPlugin implements P
             // Pushes the parent view's pending actions to the client with this form's response.
             this.getView().sendFormAction(parentView);
             this.closeForm();
+        }
+    }
+
+    @Override
+    public void click(EventObject evt) {
+        if (BT_BACKGROUND.equals(((Control) evt.getSource()).getKey())) {
+            this.toBackground();
         }
     }
 
