@@ -465,10 +465,12 @@ public class FormView implements IFormView {
     /**
      * The work of an operation: "save" saves the model (a parameter form's through the module's writer, a bill's
      * through the save service); "newentry:<entry>" adds a row to the
-     * entry and "deleteentry:<entry>" deletes its current row; "donothing" does nothing.
+     * entry and "deleteentry:<entry>" deletes its current row; "donothing" does nothing. An operation named in the
+     * metadata's "operationTypes" does the work of the kind given there.
      */
     protected void doOperation(String operationKey, OperationResult result) {
-        String[] operation = operationKey.split(":");
+        JSONObject types = metadata.getJSONObject("operationTypes");
+        String[] operation = (types != null && types.containsKey(operationKey) ? types.getString(operationKey) : operationKey).split(":");
         if ("save".equals(operationKey) && model instanceof ParameterModel) {
             ((ParameterModel) model).save();
         } else if ("save".equals(operationKey) && model.getDataEntityType().getAlias() != null) {

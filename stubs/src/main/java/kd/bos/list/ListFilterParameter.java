@@ -10,6 +10,14 @@ public class ListFilterParameter {
 
     private final List<QFilter> qFilters = new ArrayList<>();
 
+    public ListFilterParameter() {
+    }
+
+    /** A filter of those QFilters; the stand-in lists rows in their own order whatever orderBy says. */
+    public ListFilterParameter(List<QFilter> qFilters, String orderBy) {
+        this.qFilters.addAll(qFilters);
+    }
+
     public void setFilter(QFilter filter) {
         qFilters.add(filter);
     }

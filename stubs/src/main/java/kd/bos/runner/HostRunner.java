@@ -2,6 +2,10 @@
 // host event each, printing what a user would see. "help" lists the commands.
 package kd.bos.runner;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
@@ -27,6 +31,7 @@ import kd.bos.form.ShowType;
 import kd.bos.form.container.Tab;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Search;
@@ -37,6 +42,9 @@ import kd.bos.bec.model.KDBizEvent;
 import kd.bos.org.event.AbstractOrgChangeEventServicePlugin;
 import kd.bos.org.model.OrgChangeCheckReport;
 import kd.bos.orm.ORM;
+import kd.bos.service.upgrade.IUpgradeService;
+import kd.bos.service.upgrade.UpgradeResult;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.form.AbstractTaskClick;
 import kd.bos.schedule.form.TaskClientProxy;
@@ -52,6 +60,7 @@ public class HostRunner {
             "set <field> <value> [row]     enter a field value (value - for empty)",
             "addrow <entry>                add a row to an entry grid",
             "delrow <entry> <row>          delete a row of an entry grid",
+            "row <entry> <row>             click a row of an entry grid",
             "f7 <field> [row]              open the F7 list of a basedata field",
             "click <control>               click a button or label",
             "item <toolbar> <item>         click a toolbar item",
@@ -62,6 +71,8 @@ public class HostRunner {
             "tasks                         list the background tasks",
             "task [task id]                click a task in the task list (the last one when no id)",
             "orgevent <plug-in class> <variables json>  send an org change event to a plug-in",
+            "selectparams [id ...]         choose those parameters in bos_param_gc_paramselect and close it",
+            "upgrade <class>               run an upgrade service as the host does after its SQL",
             "filter <grid> <field> <compare> <value>  add a row to a filter grid's condition",
             "search <search box> <text>    press Enter in a search box",
             "tab <tab> <page>              select a tab page",
@@ -162,6 +173,25 @@ public class HostRunner {
             case "delrow":
                 current.request(() -> current.getModel().deleteEntryRows(words[1], new int[]{Integer.parseInt(words[2])}));
                 break;
+            case "row":
+                EntryGrid grid = (EntryGrid) control(words[1]);
+                current.request(() -> grid.entryRowClick(Integer.parseInt(words[2])));
+                break;
+            case "selectparams":
+                selectParams(Arrays.asList(words).subList(1, words.length));
+                break;
+            case "upgrade":
+                PermissionServiceHelper.getUpgradedPermItems().clear();
+                try {
+                    UpgradeResult result = ((IUpgradeService) Class.forName(words[1]).getConstructor().newInstance())
+                            .afterExecuteSqlWithResult("1.0", "1", "sys", "upgrade.sql");
+                    out.println("  [" + (result.isSuccess() ? "success" : "failed") + ", " + result.getEl() + "] " + result.getLog()
+                            + (result.getErrorInfo() == null ? "" : " " + result.getErrorInfo()));
+                    PermissionServiceHelper.getUpgradedPermItems().forEach(item -> out.println("  moved " + item));
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+                break;
             case "f7":
                 ListView.openF7(current, words[1], words.length > 2 ? Integer.parseInt(words[2]) : 0);
                 break;
@@ -225,8 +255,8 @@ public class HostRunner {
                 }
                 break;
             case "filter":
-                FilterGrid grid = (FilterGrid) control(words[1]);
-                grid.addRow(words[2], words[3], words.length > 4 ? words[4] : "");
+                FilterGrid filterGrid = (FilterGrid) control(words[1]);
+                filterGrid.addRow(words[2], words[3], words.length > 4 ? words[4] : "");
                 break;
             case "search":
                 Search search = (Search) control(words[1]);
@@ -287,6 +317,37 @@ public class HostRunner {
                 return;
             }
         }
+    }
+
+    /**
+     * The select-parameters dialog of group control has no plug-in: as the user's choice, it returns the chosen ids
+     * with the parameters (from its "metaDataParam") added and removed against its "selectedFields", and their order.
+     */
+    private void selectParams(List<String> chosen) {
+        FormShowParameter parameter = current.getFormShowParameter();
+        JSONObject params = JSON.parseObject((String) parameter.getCustomParam("metaDataParam"));
+        String selected = (String) parameter.getCustomParam("selectedFields");
+        List<String> before = selected == null || selected.isEmpty() ? List.of() : Arrays.asList(selected.split(","));
+        JSONArray added = new JSONArray();
+        JSONArray removed = new JSONArray();
+        JSONObject indexes = new JSONObject();
+        for (int i = 0; i < chosen.size(); i++) {
+            if (!params.containsKey(chosen.get(i))) {
+                throw new IllegalArgumentException("No parameter " + chosen.get(i) + " in " + params.keySet());
+            }
+            indexes.put(chosen.get(i), i);
+            if (!before.contains(chosen.get(i))) {
+                added.add(params.get(chosen.get(i)));
+            }
+        }
+        before.stream().filter(id -> !chosen.contains(id)).forEach(id -> removed.add(params.get(id)));
+        JSONObject data = new JSONObject();
+        data.put("selectedFields", String.join(",", chosen));
+        data.put("newSelectParamList", added.toJSONString());
+        data.put("delSelectParamList", removed.toJSONString());
+        data.put("indexMap", indexes.toJSONString());
+        current.returnDataToParent(data.toJSONString());
+        current.close();
     }
 
     /** Editing a cell of an entry row first makes that row the current one, as a click in the grid does. */

@@ -73,15 +73,28 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (own != null && !(own instanceof DynamicSimpleProperty && ((DynamicSimpleProperty) own).isPrimaryKey())) {
             return null;
         }
-        for (IDataEntityProperty property : type.getProperties()) {
-            if (property instanceof EntryProp && ((EntryProp) property).getDynamicCollectionItemPropertyType().getProperty(key) != null) {
-                return (EntryProp) property;
-            }
-        }
-        if (own != null) {
-            return null;
+        EntryProp entry = entryOf(type, key);
+        if (entry != null || own != null) {
+            return entry;
         }
         throw new IllegalArgumentException("The field " + key + " does not exist in " + type.getName());
+    }
+
+    /** The entry, or sub-entry at any depth, of the row type that holds the property. */
+    private static EntryProp entryOf(DynamicObjectType rowType, String key) {
+        for (IDataEntityProperty property : rowType.getProperties()) {
+            if (property instanceof EntryProp) {
+                DynamicObjectType itemType = ((EntryProp) property).getDynamicCollectionItemPropertyType();
+                EntryProp inner = entryOf(itemType, key);
+                if (inner != null) {
+                    return inner;
+                }
+                if (itemType.getProperty(key) != null) {
+                    return (EntryProp) property;
+                }
+            }
+        }
+        return null;
     }
 
     private DynamicObject row(String key, int rowIndex) {
@@ -147,9 +160,18 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return record == null ? value : record;
     }
 
+    /** The rows of an entry; those of a sub-entry belong to the current row of its parent entry (none without one). */
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
-        return dataEntity.getDynamicObjectCollection(entryKey);
+        if (type.getProperty(entryKey) != null) {
+            return dataEntity.getDynamicObjectCollection(entryKey);
+        }
+        EntryProp parent = entryOf(entryKey);
+        DynamicObjectCollection parentRows = getEntryEntity(parent.getName());
+        int current = getEntryCurrentRowIndex(parent.getName());
+        return current >= 0 && current < parentRows.size() ? parentRows.get(current).getDynamicObjectCollection(entryKey)
+                : new DynamicObjectCollection(((EntryProp) parent.getDynamicCollectionItemPropertyType().getProperty(entryKey))
+                        .getDynamicCollectionItemPropertyType(), null);
     }
 
     public DynamicObjectCollection getEntityEntity(String entryKey) {

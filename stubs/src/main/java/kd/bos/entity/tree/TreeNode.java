@@ -121,6 +121,28 @@ public class TreeNode {
         return null;
     }
 
+    /** The nodes from a child of this node down to the node with that id, in that order; empty when there is none. */
+    public List<TreeNode> getChildPathNodes(String id) {
+        for (int i = 0; children != null && i < children.size(); i++) {
+            TreeNode child = children.get(i);
+            List<TreeNode> below = id.equals(child.id) ? new ArrayList<>() : child.getChildPathNodes(id);
+            if (id.equals(child.id) || !below.isEmpty()) {
+                below.add(0, child);
+                return below;
+            }
+        }
+        return new ArrayList<>();
+    }
+
+    /** Adds this node and the nodes below it whose text contains the text, parents first, until the list holds max nodes. */
+    public void getTreeNodeListByText(List<TreeNode> nodes, String text, int max) {
+        iterate(Integer.MAX_VALUE, node -> {
+            if (nodes.size() < max && node.getText() != null && node.getText().contains(text)) {
+                nodes.add(node);
+            }
+        });
+    }
+
     /** Hands this node and the nodes at most depth levels below it, parents first, to the action. */
     public void iterate(int depth, Consumer<TreeNode> action) {
         action.accept(this);

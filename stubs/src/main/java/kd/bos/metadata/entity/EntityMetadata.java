@@ -46,6 +46,7 @@ public class EntityMetadata {
             field.setKey(json.getString("key"));
             field.setFieldName(json.getString("column"));
             field.getFeatures().setImportable(!Boolean.FALSE.equals(json.getBoolean("importable")));
+            field.setGroupControl(json.getBooleanValue("groupControl"));
             items.add(field);
         }
         JSONArray ranges = metadata.getJSONArray("rangeFields");

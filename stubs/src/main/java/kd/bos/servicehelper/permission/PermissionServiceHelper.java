@@ -1,4 +1,5 @@
-// Stand-in for the host platform's permission service: grants every item a setting does not deny; everyone is an admin.
+// Stand-in for the host platform's permission service: grants every item a setting does not deny; everyone is an admin;
+// permission upgrades are recorded.
 package kd.bos.servicehelper.permission;
 
 import java.util.ArrayList;
@@ -9,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.ORM;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.permission.model.AdminType;
+import kd.bos.permission.model.PermResult;
 
 /**
  * A permission item is granted unless the system property "param.perm.deny" lists its id (comma-separated permission item
@@ -19,6 +21,7 @@ public class PermissionServiceHelper {
 
     public static final String DENY_PROPERTY = "param.perm.deny";
     public static final String ADMIN_PROPERTY = "param.admin";
+    private static final List<String> UPGRADED = new ArrayList<>();
 
     public static boolean checkPermission(long userId, String appId, String entityNum, String permItemId) {
         return !isDenied(permItemId);
@@ -51,6 +54,24 @@ public class PermissionServiceHelper {
             orgIds.add(org.getLong("id"));
         }
         return new HasPermOrgResult(true, orgIds);
+    }
+
+    /**
+     * Records the grants to move (rows of old entity, old item, new entity, new item, admin entry ids) and answers OK;
+     * {@link #getUpgradedPermItems()} lists them.
+     */
+    public static PermResult appendPermItemAuthUpgrade(List<Object[]> oldToNewItems, StringBuilder processInfo) {
+        for (Object[] row : oldToNewItems) {
+            if (row.length >= 4) {
+                UPGRADED.add(row[0] + " " + row[1] + " -> " + row[2] + " " + row[3]);
+            }
+        }
+        return new PermResult(true);
+    }
+
+    /** The grant moves handed to appendPermItemAuthUpgrade, in order. */
+    public static List<String> getUpgradedPermItems() {
+        return UPGRADED;
     }
 
     private static boolean isDenied(String permItemId) {

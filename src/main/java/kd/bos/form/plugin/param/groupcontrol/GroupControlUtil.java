@@ -127,7 +127,7 @@ public class GroupControlUtil {
             if (orgParamValueMap.containsKey(parentOrgId)) {
                 Map<String, Object> parentValueMap = orgParamValueMap.get(parentOrgId);
                 Object fieldValue = parentValueMap.get(fieldKey);
-                return String.valueOf(fieldValue);
+                return fieldValue == null ? "" : String.valueOf(fieldValue);
             }
         }
         return "";

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's design metadata of a field: its key, table column and features.
+// Stand-in for the host platform's design metadata of a field: its key, table column, group control flag and features.
 package kd.bos.metadata.entity.commonfield;
 
 import kd.bos.metadata.entity.EntityItem;
@@ -6,7 +6,17 @@ import kd.bos.metadata.entity.EntityItem;
 public class Field<T> extends EntityItem<T> {
 
     private String fieldName;
+    private boolean groupControl;
     private final FieldFeatures features = new FieldFeatures();
+
+    /** Whether the field is one the design marks for group control. */
+    public boolean isGroupControl() {
+        return groupControl;
+    }
+
+    public void setGroupControl(boolean groupControl) {
+        this.groupControl = groupControl;
+    }
 
     /** The table column of the field. */
     public String getFieldName() {
