@@ -105,7 +105,10 @@ class GroupControlTest {
     @Test
     void aSubordinateShowsTheSuperiorsValueAndLock() {
         configureRoot();
-        run("item org_advcontoolbarap choose_org", "pick " + TestData.CHILD + " " + TestData.GRANDCHILD, "row orglist 1",
+        String orgs = run("item org_advcontoolbarap choose_org", "show");
+        assertFalse(orgs.contains("row " + TestData.ROOT));
+        assertTrue(orgs.contains("row " + TestData.CHILD));
+        run("pick " + TestData.CHILD + " " + TestData.GRANDCHILD, "row orglist 1",
                 "item toolbar_param_list btn_select_param", "selectparams mode days remark", "row orglist 2",
                 "item toolbar_param_list btn_select_param", "selectparams mode", "item btntoolbarap btnsave");
 
