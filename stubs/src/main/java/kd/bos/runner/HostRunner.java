@@ -182,15 +182,10 @@ public class HostRunner {
                 break;
             case "upgrade":
                 PermissionServiceHelper.getUpgradedPermItems().clear();
-                try {
-                    UpgradeResult result = ((IUpgradeService) Class.forName(words[1]).getConstructor().newInstance())
-                            .afterExecuteSqlWithResult("1.0", "1", "sys", "upgrade.sql");
-                    out.println("  [" + (result.isSuccess() ? "success" : "failed") + ", " + result.getEl() + "] " + result.getLog()
-                            + (result.getErrorInfo() == null ? "" : " " + result.getErrorInfo()));
-                    PermissionServiceHelper.getUpgradedPermItems().forEach(item -> out.println("  moved " + item));
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException(e);
-                }
+                UpgradeResult result = HostRunner.<IUpgradeService>instance(words[1]).afterExecuteSqlWithResult("1.0", "1", "sys", "upgrade.sql");
+                out.println("  [" + (result.isSuccess() ? "success" : "failed") + ", " + result.getEl() + "] " + result.getLog()
+                        + (result.getErrorInfo() == null ? "" : " " + result.getErrorInfo()));
+                PermissionServiceHelper.getUpgradedPermItems().forEach(item -> out.println("  moved " + item));
                 break;
             case "f7":
                 ListView.openF7(current, words[1], words.length > 2 ? Integer.parseInt(words[2]) : 0);
@@ -235,24 +230,14 @@ public class HostRunner {
                 List<String> taskIds = new ArrayList<>(TaskClientProxy.getTasks().keySet());
                 String clickedId = words.length > 1 ? words[1] : taskIds.get(taskIds.size() - 1);
                 TaskClientProxy.ClientTask clientTask = TaskClientProxy.getTasks().get(clickedId);
-                try {
-                    AbstractTaskClick taskClick = (AbstractTaskClick) Class.forName(clientTask.getJobFormInfo().getClickClassName())
-                            .getConstructor().newInstance();
-                    taskClick.init(clickedId, clientTask.getJobFormInfo(), current);
-                    taskClick.click(new ClickEventArgs(current));
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException(e);
-                }
+                AbstractTaskClick taskClick = instance(clientTask.getJobFormInfo().getClickClassName());
+                taskClick.init(clickedId, clientTask.getJobFormInfo(), current);
+                taskClick.click(new ClickEventArgs(current));
                 break;
             case "orgevent":
-                try {
-                    AbstractOrgChangeEventServicePlugin plugin = (AbstractOrgChangeEventServicePlugin) Class.forName(words[1])
-                            .getConstructor().newInstance();
-                    OrgChangeCheckReport report = plugin.handleEvent(new KDBizEvent(line.substring(line.indexOf(words[1]) + words[1].length()).trim()));
-                    out.println("  [" + report.getCheckStatus() + "] " + report.getCheckResult());
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException(e);
-                }
+                AbstractOrgChangeEventServicePlugin plugin = instance(words[1]);
+                OrgChangeCheckReport report = plugin.handleEvent(new KDBizEvent(line.substring(line.indexOf(words[1]) + words[1].length()).trim()));
+                out.println("  [" + report.getCheckStatus() + "] " + report.getCheckResult());
                 break;
             case "filter":
                 FilterGrid filterGrid = (FilterGrid) control(words[1]);
@@ -316,6 +301,16 @@ public class HostRunner {
                 out.println("  now on " + view.getEntityId() + " page " + view.getPageId());
                 return;
             }
+        }
+    }
+
+    /** A new instance of a class named in a command or a task (a task click, an event plug-in, an upgrade service). */
+    @SuppressWarnings("unchecked")
+    private static <T> T instance(String className) {
+        try {
+            return (T) Class.forName(className).getConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
