@@ -500,9 +500,9 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
             Object oldOrg = e.getChangeSet()[0].getOldValue();
             long orgId;
             if (newOrg == null) {
-                // an emptied organization falls back to the previous one
+                // an emptied organization falls back to the previous one, whose form is still shown
                 this.getModel().setValue(getShowOrgKey(), oldOrg);
-                orgId = getFirstPermOrg(paramFormId);
+                return;
             } else {
                 if (oldOrg == null) {
                     return;
@@ -603,6 +603,8 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
             getModel().setValue(FIELD_ACTBOOK, null);
         }
         getModel().setValue(FIELD_ACCTINGBOOK, null);
+        getPageCache().remove(SELECTED_ACCT_BOOK);
+        getPageCache().remove(SELECTED_ACCTING_BOOK);
     }
 
     private Map<String, String> getCloudAndAppId() {
@@ -1067,6 +1069,8 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
             getView().setVisible(Boolean.FALSE, "apprightpanel");
         }
         closeParameterForm();
+        getPageCache().remove(SELECTED_ACCT_BOOK);
+        getPageCache().remove(SELECTED_ACCTING_BOOK);
         getPageCache().put("nodeId", nodeId);
         TreeNode root = (TreeNode) SerializationUtils.fromJsonString(getPageCache().get(TREENODECACHE), TreeNode.class);
         if (!root.getId().equalsIgnoreCase(nodeId)) {

@@ -125,10 +125,9 @@ public class FlatOrgAppParamConsolePlugin extends AppParamConsolePlugin {
             Object oldOrg = e.getChangeSet()[0].getOldValue();
             long orgId;
             if (newOrg == null) {
-                // Clearing the combo restores the previous value and then falls back to the first
-                // permitted organization.
+                // Clearing the combo restores the previous value, whose form is still shown.
                 getModel().setValue(getShowOrgKey(),oldOrg);
-                orgId = getFirstPermOrg(paramFormId);
+                return;
             } else if(oldOrg==null){
                 // A change from null is the first fill of the combo, so no organization switch
                 // runs.

@@ -700,6 +700,7 @@ public class ParameterConsolePlugin extends AbstractFormPlugin
 
 					AppParam appParam = new AppParam(cloudId, appId, model.getViewType(), model.getOrgId(),
 							acctBookId, acctingBookId);
+					appParam.setFormId(dataEntity.getDataEntityType().getName());
 
 					ParameterWriter.saveSystemParameter(appParam, jsonString);
 
@@ -824,12 +825,11 @@ public class ParameterConsolePlugin extends AbstractFormPlugin
 			Object newOrg = e.getChangeSet()[0].getNewValue();
 			Object oldOrg = e.getChangeSet()[0].getOldValue();
 			long orgId;
-			// An emptied org is put back to its old value, and the form is reopened for the first
-			// permitted org.
+			// An emptied org is put back to its old value, whose form is still shown.
 			if (newOrg == null) {
 				// 选择的组织为空时，恢复为原来的组织值
 				this.getModel().setValue(getShowOrgKey(), oldOrg);
-				orgId = getFirstPermOrg(paramFormId);
+				return;
 			} else if (oldOrg == null) {
 				// A change from an empty old value reloads nothing.
 				return;
@@ -882,6 +882,8 @@ public class ParameterConsolePlugin extends AbstractFormPlugin
 				this.getModel().setValue(FIELD_ACTBOOK, null);
 			}
 			this.getModel().setValue(FIELD_ACCTINGBOOK, null);
+			this.getPageCache().remove(SELECTED_ACCT_BOOK);
+			this.getPageCache().remove(SELECTED_ACCTING_BOOK);
 		} else if (property instanceof TextProp
 				&& (FIELD_ACTBOOK.equals(property.getName()) || FIELD_ACCTINGBOOK.equals(property.getName()))) {
 			// With an empty drop-down the root org is used. Null comes back only when the tree org
@@ -1586,6 +1588,8 @@ public class ParameterConsolePlugin extends AbstractFormPlugin
 		// Any open parameter form is closed first, so the cached page id always belongs to the
 		// current node.
 		closeParameterForm();
+		getPageCache().remove(SELECTED_ACCT_BOOK);
+		getPageCache().remove(SELECTED_ACCTING_BOOK);
 		getPageCache().put("nodeId", nodeId);
 		TreeNode root = SerializationUtils.fromJsonString(this.getPageCache().get(TREENODECACHE),
 				TreeNode.class);

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.cache.CacheFactory;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.param.AppCustomParam;
 import kd.bos.entity.param.AppParam;
 import kd.bos.entity.tree.TreeNode;
@@ -105,8 +106,8 @@ class AppParamConsoleTest {
         assertEquals("b", appForm().getModel().getValue("mode"));
 
         run("set orgfield -");
-        assertEquals(TestData.ROOT, appForm().getFormShowParameter().getCustomParam("orgid"));
-        assertEquals("a", appForm().getModel().getValue("mode"));
+        assertEquals(TestData.GRANDCHILD, ((DynamicObject) console().getModel().getValue("orgfield")).getPkValue());
+        assertEquals(TestData.GRANDCHILD, appForm().getFormShowParameter().getCustomParam("orgid"));
     }
 
     @Test
@@ -124,6 +125,19 @@ class AppParamConsoleTest {
         assertEquals(5, new ParameterReaderServiceImpl().loadSystemParameterFromCache(new AppParam(null, "APP2", "15", TestData.ROOT, 12L, 22L)).get("period"));
         run("node apptreeviewap " + TestData.APP_ID, "node apptreeviewap APP2");
         assertEquals(5, appForm().getModel().getValue("period"));
+    }
+
+    @Test
+    void bookPicksAreDroppedWhenTheOrgOrTheAppChanges() {
+        openApp("APP2");
+        run("click acctbook", "pick 12", "click acctingbook", "pick 22");
+        save(TestData.CHILD, "set period 5");
+        run("click acctbook", "pick 12", "click acctingbook", "pick 22", "node apptreeviewap " + TestData.APP_ID);
+        run("switch test_appparam", "set days 4", "switch bos_param_console", "item toolbarap save");
+
+        String stored = run("sql SELECT FPARAMID, FORGID, FACCTBOOKID, FACCTINGBOOKID FROM T_BAS_SYSPARAMETER ORDER BY FPARAMID");
+        assertTrue(stored.contains("FPARAMID=PAPP, FORGID=100000, FACCTBOOKID=0, FACCTINGBOOKID=0"), stored);
+        assertTrue(stored.contains("FPARAMID=PAPP2, FORGID=100001, FACCTBOOKID=0, FACCTINGBOOKID=0"), stored);
     }
 
     @Test
@@ -181,6 +195,9 @@ class AppParamConsoleTest {
         run("set orgfieldlist " + TestData.CHILD);
         assertEquals(false, appForm().getModel().getValue("enable"));
         assertEquals("b", appForm().getModel().getValue("mode"));
+        run("set orgfieldlist -");
+        assertEquals(String.valueOf(TestData.CHILD), console().getModel().getValue("orgfieldlist"));
+        assertEquals(TestData.CHILD, appForm().getFormShowParameter().getCustomParam("orgid"));
     }
 
     @Test

@@ -10,6 +10,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormView;
 import kd.bos.form.control.TreeView;
@@ -78,6 +79,9 @@ class ParameterConsoleTest {
         run("set orgfield " + TestData.GRANDCHILD);
         assertEquals(TestData.GRANDCHILD, paramForm().getFormShowParameter().getCustomParam("orgid"));
         assertEquals("b", paramForm().getModel().getValue("mode"));
+        run("set orgfield -");
+        assertEquals(TestData.GRANDCHILD, ((DynamicObject) console().getModel().getValue("orgfield")).getPkValue());
+        assertEquals(TestData.GRANDCHILD, paramForm().getFormShowParameter().getCustomParam("orgid"));
         run("node paratree public_parameter");
         assertEquals("test_sysparam", paramForm().getEntityId());
     }
@@ -108,6 +112,14 @@ class ParameterConsoleTest {
         assertEquals("", new ParameterReaderServiceImpl().loadPublicParameterFromCache("test_sysparam").get("server"));
         run("node paratree " + TestData.APP_ID);
         assertFalse(console().isEnabled("save"));
+    }
+
+    @Test
+    void thePublicNodeSavesTheFormItShows() {
+        run("openin testapp bos_parameterconsole", "node paratree public_parameter", "switch test_sysparam", "set server http://localhost");
+
+        assertTrue(run("switch bos_parameterconsole", "item toolbarap save").contains("保存成功"));
+        assertEquals("http://localhost", new ParameterReaderServiceImpl().loadPublicParameterFromCache("test_sysparam").get("server"));
     }
 
     @Test
@@ -153,5 +165,9 @@ class ParameterConsoleTest {
         assertEquals("Sub book", console().getModel().getValue("acctbook"));
         assertEquals(12L, paramForm().getFormShowParameter().getCustomParam("acctbookid"));
         assertEquals(22L, paramForm().getFormShowParameter().getCustomParam("acctingbookid"));
+
+        run("set orgfield " + TestData.CHILD, "item toolbarap save");
+        String stored = run("sql SELECT FORGID, FACCTBOOKID, FACCTINGBOOKID FROM T_BAS_SYSPARAMETER");
+        assertTrue(stored.contains("FORGID=100001, FACCTBOOKID=0, FACCTINGBOOKID=0"), stored);
     }
 }
