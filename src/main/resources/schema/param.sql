@@ -127,3 +127,13 @@ CREATE TABLE IF NOT EXISTS T_SVC_PARAMCOPY_RES_TORG (
     FID BIGINT,
     FBASEDATAID BIGINT
 );
+
+-- The module's preset data: the published public parameter form and the console's groups for the public and the
+-- custom parameters. Each row is added only when it is missing, so a file database keeps its own changes.
+INSERT INTO T_BAS_SYSPARACONSOLE (FID, FFORMID, FCLOUDID, FAPPID, FACCTBOOKENABLED, FENABLED)
+    SELECT 'PPUB', 'bos_publicparametertpl', ' ', ' ', '0', '1' FROM DUAL
+    WHERE NOT EXISTS (SELECT 1 FROM T_BAS_SYSPARACONSOLE WHERE FFORMID = 'bos_publicparametertpl');
+INSERT INTO T_BAS_SYSPARAMGROUP (FID, FNUMBER, FNAME, FPARAMFORMID, FSORT)
+    SELECT 1, 'portal', '公共参数', 'bos_publicparametertpl', 1 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM T_BAS_SYSPARAMGROUP WHERE FID = 1);
+INSERT INTO T_BAS_SYSPARAMGROUP (FID, FNUMBER, FNAME, FPARAMFORMID, FSORT)
+    SELECT 2, 'baseservice', '自定义参数', 'bos_customparam_view', 2 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM T_BAS_SYSPARAMGROUP WHERE FID = 2);

@@ -208,6 +208,7 @@ public class EntityMetadataCache {
                 MulBasedataProp mulProp = "attachment".equals(fieldType) ? new AttachmentProp(key, itemType, field.getString("baseEntity"))
                         : new MulBasedataProp(key, itemType, field.getString("baseEntity"));
                 mulProp.setGroupControl(field.getBooleanValue("groupControl"));
+                mulProp.setMustInput(field.getBooleanValue("mustInput"));
                 property = mulProp;
                 break;
             default:
@@ -254,8 +255,8 @@ public class EntityMetadataCache {
                 break;
             case "combo":
             case "mulcombo":
-                ComboProp combo = "combo".equals(fieldType) ? new ComboProp(key, def == null ? "" : def.toString())
-                        : new MulComboProp(key, def == null ? "" : def.toString());
+                ComboProp combo = "combo".equals(fieldType) ? new ComboProp(key, def == null ? null : def.toString())
+                        : new MulComboProp(key, def == null ? null : def.toString());
                 List<ValueMapItem> items = new ArrayList<>();
                 JSONArray array = field.getJSONArray("items");
                 for (int i = 0; array != null && i < array.size(); i++) {

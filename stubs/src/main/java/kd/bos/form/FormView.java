@@ -6,10 +6,13 @@
 package kd.bos.form;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSONArray;
@@ -17,6 +20,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
@@ -31,6 +35,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MulComboProp;
 import kd.bos.entity.property.OrgProp;
+import kd.bos.entity.rule.FieldRuleHelper;
 import kd.bos.form.container.Container;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Button;
@@ -448,7 +453,7 @@ public class FormView implements IFormView {
             Object source = "save".equals(operationKey) ? new Save(operationKey) : this;
             BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(source, operationKey);
             each(p -> p.beforeDoOperation(before));
-            if (before.isCancel()) {
+            if (before.isCancel() || "save".equals(operationKey) && !mustInputFilled()) {
                 result.setSuccess(false);
                 return;
             }
@@ -460,6 +465,22 @@ public class FormView implements IFormView {
             }
         });
         return result;
+    }
+
+    /** The host's check before a save: each empty field that its property or its edit marks must-input is named, and the save stops. */
+    private boolean mustInputFilled() {
+        Set<String> empty = new LinkedHashSet<>();
+        for (IDataEntityProperty property : model.getDataEntityType().getProperties()) {
+            Object value = model.getValue(property.getName());
+            Control control = controls.get(property.getName());
+            boolean edit = control instanceof FieldEdit && ((FieldEdit) control).isMustInput();
+            if ((edit || FieldRuleHelper.isMustInput(model.getDataEntityType(), model.getDataEntity(), property.getName()))
+                    && (StringUtils.isBlank(value) || value instanceof Collection && ((Collection<?>) value).isEmpty())) {
+                empty.add(property.getDisplayName() == null ? property.getName() : property.getDisplayName().getLocaleValue());
+            }
+        }
+        empty.forEach(caption -> messages.add("[error] 请填写“" + caption + "”。"));
+        return empty.isEmpty();
     }
 
     /**

@@ -1,7 +1,8 @@
 // Stand-in for the host platform's list view: the rows of a bill form matching the list's filters and those its
 // plug-ins ("listPlugins" of the bill's metadata) add in setFilter; each cell of its columns ("listColumns", or
-// number and name of basedata) goes through packageData. A pick returns the chosen rows to the opener and closes
-// the list; the list of a field's F7 sets the field instead.
+// number and name of basedata) goes through packageData. A list of bos_org given "orgFuncId" (an org view number)
+// holds the orgs of that view only. A pick returns the chosen rows to the opener and closes the list; the list of a
+// field's F7 sets the field instead.
 package kd.bos.list;
 
 import java.util.ArrayList;
@@ -31,6 +32,7 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 
 public class ListView extends FormView implements IListView {
 
@@ -79,6 +81,10 @@ public class ListView extends FormView implements IListView {
         }));
         List<QFilter> filters = new ArrayList<>(((ListShowParameter) getFormShowParameter()).getListFilterParameter().getQFilters());
         filters.addAll(event.getCustomQFilters());
+        Object orgFuncId = getFormShowParameter().getCustomParam("orgFuncId");
+        if ("bos_org".equals(getBillFormId()) && orgFuncId != null) {
+            filters.add(new QFilter("id", "in", OrgUnitServiceHelper.getAllOrg(orgFuncId.toString())));
+        }
         return new ArrayList<>(ORM.load(EntityMetadataCache.getDataEntityType(getBillFormId()), filters.toArray(new QFilter[0])).values());
     }
 

@@ -25,7 +25,7 @@ public class MessagePublisher {
         PUBLISHED.add(new Message(region, queue, message));
     }
 
-    /** Every message published so far, oldest first; the host runner and tests read and clear it. */
+    /** Every message published so far, oldest first; the host runner prints those a command published. */
     public static List<Message> getPublished() {
         return PUBLISHED;
     }

@@ -30,6 +30,7 @@ import kd.bos.form.FormView;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Tab;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.TextProp;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.FilterGrid;
@@ -38,6 +39,10 @@ import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.list.ListView;
+import kd.bos.log.api.AppLogInfo;
+import kd.bos.log.api.LogServiceImpl;
+import kd.bos.log.api.OpLogAppInfo;
+import kd.bos.mq.MessagePublisher;
 import kd.bos.bec.model.KDBizEvent;
 import kd.bos.org.event.AbstractOrgChangeEventServicePlugin;
 import kd.bos.org.model.OrgChangeCheckReport;
@@ -57,13 +62,13 @@ public class HostRunner {
             "open <form> [key=value ...]   open a form with custom params",
             "openin <app> <form> [k=v ...] open a form from the home page of an app (by number; - for none)",
             "show                          show the current form",
-            "set <field> <value> [row]     enter a field value (value - for empty)",
+            "set <field> <value> [row]     enter a field value (value - for empty: a text field's empty text)",
             "addrow <entry>                add a row to an entry grid",
             "delrow <entry> <row>          delete a row of an entry grid",
             "row <entry> <row>             click a row of an entry grid",
             "f7 <field> [row]              open the F7 list of a basedata field",
-            "click <control>               click a button or label",
-            "item <toolbar> <item>         click a toolbar item",
+            "click <control>               click a button or label (a disabled one takes no click)",
+            "item <toolbar> <item>         click a toolbar item (a disabled one takes no click)",
             "node <tree> <node id>         click a tree node",
             "expand <tree> <node id>       expand a tree node",
             "check <tree> <node id> [off]  check (or uncheck) a tree node",
@@ -119,12 +124,22 @@ public class HostRunner {
     /** Runs one command; an error is printed, as the host shows it, and the session goes on. */
     public void execute(String line) {
         String[] words = line.split("\\s+");
+        int logged = LogServiceImpl.getLogs().size();
+        int published = MessagePublisher.getPublished().size();
         try {
             run(words, line);
         } catch (RuntimeException e) {
             out.println("  [failed] " + e);
         }
         printMessages();
+        List<AppLogInfo> logs = LogServiceImpl.getLogs();
+        for (AppLogInfo log : logs.subList(logged, logs.size())) {
+            out.println("  [op log] " + log.getOpName() + " " + log.getBizObjID() + ": "
+                    + (log instanceof OpLogAppInfo ? ((OpLogAppInfo) log).getKeyWord() : log.getOpDescription()));
+        }
+        for (MessagePublisher.Message message : MessagePublisher.getPublished().subList(published, MessagePublisher.getPublished().size())) {
+            out.println("  [mq " + message.region() + "/" + message.queue() + "] " + message.body());
+        }
     }
 
     private void run(String[] words, String line) {
@@ -157,7 +172,7 @@ public class HostRunner {
                 show();
                 break;
             case "set":
-                Object value = "-".equals(words[2]) ? null : words[2];
+                Object value = !"-".equals(words[2]) ? words[2] : current.getModel().getProperty(words[1]) instanceof TextProp ? "" : null;
                 current.request(() -> {
                     if (words.length > 3) {
                         focusRow(words[1], Integer.parseInt(words[3]));
@@ -192,11 +207,15 @@ public class HostRunner {
                 break;
             case "click":
                 Control control = control(words[1]);
-                current.request(control::click);
+                if (enabled(words[1])) {
+                    current.request(control::click);
+                }
                 break;
             case "item":
                 Toolbar toolbar = (Toolbar) control(words[1]);
-                current.request(() -> toolbar.itemClick(words[2]));
+                if (enabled(words[1]) && enabled(words[2])) {
+                    current.request(() -> toolbar.itemClick(words[2]));
+                }
                 break;
             case "node":
                 TreeView tree = (TreeView) control(words[1]);
@@ -365,6 +384,14 @@ public class HostRunner {
             throw new IllegalArgumentException("No open form " + pageOrForm);
         }
         return found;
+    }
+
+    /** Whether the control (a button, a toolbar or its item) takes clicks; the runner says so when it does not. */
+    private boolean enabled(String key) {
+        if (!current.isEnabled(key)) {
+            out.println("  " + key + " is disabled");
+        }
+        return current.isEnabled(key);
     }
 
     private Control control(String key) {

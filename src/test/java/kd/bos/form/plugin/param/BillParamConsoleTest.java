@@ -147,7 +147,7 @@ class BillParamConsoleTest {
 
         String shown = run("set maxreturndata 300", "item toolbarap1 baritemap2");
 
-        assertTrue(shown.contains("[error] 保存失败：请检查是否打开单据参数修改权限。"), shown);
+        assertTrue(shown.contains("baritemap2 is disabled"), shown);
         assertEquals("", run("sql SELECT FFORMID FROM T_BAS_BILLPARAMETER"));
     }
 

@@ -104,9 +104,12 @@ class GroupControlTest {
 
     @Test
     void aSubordinateShowsTheSuperiorsValueAndLock() {
+        TestData.sql("INSERT INTO T_ORG_ORG (FID, FNUMBER, FNAME) VALUES (100003, 'admin', 'Admin only')");
+        TestData.sql("INSERT INTO T_ORG_STRUCTURE (FID, FORGID, FPARENTID, FVIEWID, FISLEAF, FLONGNUMBER, FSORTCODE) VALUES (9, 100003, 100000, 1, '1', 'root!admin', '4')");
         configureRoot();
         String orgs = run("item org_advcontoolbarap choose_org", "show");
         assertFalse(orgs.contains("row " + TestData.ROOT));
+        assertFalse(orgs.contains("row 100003"), orgs);
         assertTrue(orgs.contains("row " + TestData.CHILD));
         run("pick " + TestData.CHILD + " " + TestData.GRANDCHILD, "row orglist 1",
                 "item toolbar_param_list btn_select_param", "selectparams mode days remark", "row orglist 2",

@@ -4,12 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+
+import org.h2.tools.RunScript;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.db.DB;
 import kd.bos.form.FormView;
 import kd.bos.form.control.TreeView;
 import kd.bos.log.api.AppLogInfo;
@@ -109,6 +115,8 @@ class ParamConsoleTest {
 
         run("addrow entryentity", "set key bad-key 1", "set value v2 1", "switch bos_param_console");
         assertTrue(run("item toolbarap save").contains("[tip] 自定义参数名称必须由英文、数字或下划线组成。"));
+        run("switch bos_customparam_view", "set key - 1", "switch bos_param_console");
+        assertTrue(run("item toolbarap save").contains("[tip] 自定义参数名称必须由英文、数字或下划线组成。"));
         run("switch bos_customparam_view", "set key k1 1", "switch bos_param_console");
         assertTrue(run("item toolbarap save").contains("[tip] 自定义参数名称存在重复。"));
         run("switch bos_customparam_view", "set key k2 1", "switch bos_param_console");
@@ -116,6 +124,20 @@ class ParamConsoleTest {
 
         String rows = run("sql SELECT FKEY, FVALUE FROM T_BAS_CUSTOMPARAM WHERE FGROUPID = 2 ORDER BY FKEY");
         assertTrue(rows.contains("FKEY=k1, FVALUE=v1") && rows.contains("FKEY=k2, FVALUE=v2"), rows);
+    }
+
+    @Test
+    void onANewDatabaseTheModulesPresetGroupsShowAndThePublicParametersSave() throws Exception {
+        TestData.sql("DELETE FROM T_BAS_SYSPARAMGROUP");
+        TestData.sql("DELETE FROM T_BAS_SYSPARACONSOLE");
+        try (Reader schema = new InputStreamReader(getClass().getResourceAsStream("/schema/param.sql"), StandardCharsets.UTF_8)) {
+            RunScript.execute(DB.getConnection(), schema);
+        }
+        run("open bos_param_console", "switch bos_publicparametertpl", "set aiserver http://localhost:8080", "switch bos_param_console");
+
+        assertEquals(List.of("公共参数", "自定义参数"), ((TreeView) console().getControl("systreeviewap")).getNodes().stream().map(n -> n.getText()).toList());
+        assertTrue(run("item toolbarap save").contains("[success] 保存成功。"));
+        assertEquals("http://localhost:8080", new ParameterReaderServiceImpl().loadPublicParameterFromCache("bos_publicparametertpl").get("aiserver"));
     }
 
     @Test

@@ -192,7 +192,7 @@ class ParamCopyTest {
 
         String copy = run("item toolbarap paramcopy", "show");
         assertTrue(copy.contains("[shown] bos_svc_parametercopy_xk"));
-        assertTrue(copy.contains("sourceorglist =  (items -100000=数据中心, 100001=child Child, 100002=grand Grandchild, 100000=root Root)"));
+        assertTrue(copy.contains("sourceorglist = null (items -100000=数据中心, 100001=child Child, 100002=grand Grandchild, 100000=root Root)"));
         run("set sourceorglist -100000", "set targetorgmullist " + TestData.CHILD + "," + TestData.GRANDCHILD + ",", "f7 copyapp", "pick " + TestData.APP_ID);
         assertTrue(run("item tbmain bar_save").contains("[success] 保存成功。"));
         assertEquals(9, read(TestData.APP_ID, TestData.GRANDCHILD).getInt("days"));
@@ -213,6 +213,15 @@ class ParamCopyTest {
         assertTrue(log().contains("FCOPYAPPID=TESTAPPID, FCOPYSTATUS=0, FDESCRIPTION=复制成功。"));
 
         assertTrue(run(event.replace("\"oldrootid\":100000,", "")).contains("[W] 同步原根组织的应用参数失败"));
+    }
+
+    @Test
+    void aCopyWithoutSourceOrTargetOrgsIsRefusedNamingThem() {
+        run("open bos_svc_parametercopy", "f7 copyapp", "pick " + TestData.APP_ID);
+
+        String refused = run("item tbmain bar_save");
+        assertTrue(refused.contains("[error] 请填写“源组织”。") && refused.contains("[error] 请填写“目标组织”。"), refused);
+        assertEquals("", run("sql SELECT FID FROM T_SVC_PARAMCOPY"));
     }
 
     @Test

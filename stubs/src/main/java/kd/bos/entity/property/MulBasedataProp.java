@@ -8,6 +8,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class MulBasedataProp extends DynamicCollectionProperty {
 
     private boolean groupControl;
+    private boolean mustInput;
     private String baseEntityId;
 
     public MulBasedataProp(String name, DynamicObjectType itemType, String baseEntityId) {
@@ -29,5 +30,13 @@ public class MulBasedataProp extends DynamicCollectionProperty {
 
     public void setGroupControl(boolean groupControl) {
         this.groupControl = groupControl;
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
     }
 }

@@ -13,7 +13,7 @@ public class FieldEdit extends Control {
 
     private boolean mustInput;
 
-    /** Whether the user must fill the field in (shown as such; the save checks the metadata). */
+    /** Whether the user must fill the field in (a save checks it, as it checks the metadata's must-input fields). */
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
     }
