@@ -1,8 +1,9 @@
 // Stand-in for the host platform's form view. One view per open form (page), kept by page id. Like the real host,
 // each request creates the form's plug-ins afresh (those of its metadata, then those added to its show parameter),
 // calls initialize and registerListener, and then the event. Controls come from the form's metadata JSON
-// ("controls", plus an edit per field and a grid per entry); their state, the model and the page cache last
-// between requests. Messages, confirms and shown forms are recorded so the host runner can print them.
+// ("controls", plus an edit per field and a grid per entry; "visible": false hides one at first); their state, the
+// model and the page cache last between requests. Messages, confirms and shown forms are recorded so the host runner
+// can print them.
 package kd.bos.form;
 
 import java.util.ArrayList;
@@ -142,6 +143,12 @@ public class FormView implements IFormView {
             }
             if (item.containsKey("visible")) {
                 visible.put(item.getString("key"), item.getBoolean("visible"));
+            }
+        }
+        JSONArray fields = metadata.getJSONArray("fields");
+        for (int i = 0; fields != null && i < fields.size(); i++) {
+            if (fields.getJSONObject(i).containsKey("visible")) {
+                visible.put(fields.getJSONObject(i).getString("key"), fields.getJSONObject(i).getBoolean("visible"));
             }
         }
         for (IDataEntityProperty property : type.getAllFields().values()) {

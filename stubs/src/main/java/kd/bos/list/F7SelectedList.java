@@ -6,6 +6,7 @@ import java.util.List;
 
 import kd.bos.entity.ValueTextItem;
 import kd.bos.form.control.Control;
+import kd.bos.list.events.F7SelectedListRemoveEvent;
 import kd.bos.list.events.F7SelectedListRemoveListener;
 
 public class F7SelectedList extends Control {
@@ -27,6 +28,15 @@ public class F7SelectedList extends Control {
 
     public void removeAllItems() {
         items.clear();
+    }
+
+    /** A user's click on an item's remove mark (its value), or on remove-all (null): the item goes, the listeners hear it. */
+    public void remove(String value) {
+        items.removeIf(item -> value == null || value.equals(item.getValue()));
+        F7SelectedListRemoveEvent event = new F7SelectedListRemoveEvent(this, value);
+        for (F7SelectedListRemoveListener listener : listenersOf(F7SelectedListRemoveListener.class)) {
+            listener.RemoveClick(event);
+        }
     }
 
     public List<ValueTextItem> getItems() {

@@ -10,6 +10,7 @@ public class ListShowParameter extends FormShowParameter {
     private boolean multiSelect;
     private boolean lookUp;
     private String f7FieldKey;
+    private String f7FilterGridKey;
     private int f7RowIndex;
 
     public ListShowParameter() {
@@ -52,6 +53,15 @@ public class ListShowParameter extends FormShowParameter {
 
     public int getF7RowIndex() {
         return f7RowIndex;
+    }
+
+    /** The filter grid of the opener whose field's F7 this list is; a pick adds a condition row for the field. */
+    public String getF7FilterGridKey() {
+        return f7FilterGridKey;
+    }
+
+    public void setF7FilterGridKey(String f7FilterGridKey) {
+        this.f7FilterGridKey = f7FilterGridKey;
     }
 
     public boolean isLookUp() {

@@ -2,13 +2,14 @@
 // plug-ins ("listPlugins" of the bill's metadata) add in setFilter; each cell of its columns ("listColumns", or
 // number and name of basedata) goes through packageData. A list of bos_org given "orgFuncId" (an org view number)
 // holds the orgs of that view only. A pick returns the chosen rows to the opener and closes the list; the list of a
-// field's F7 sets the field instead.
+// field's F7 sets the field instead, and that of a filter grid's field adds a condition row for it.
 package kd.bos.list;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -27,6 +28,7 @@ import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
 import kd.bos.form.ShowFormHelper;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -138,8 +140,25 @@ public class ListView extends FormView implements IListView {
         FormView opener = (FormView) getParentView();
         List<Object> ids = new ArrayList<>();
         selected.forEach(row -> ids.add(row.getPrimaryKeyValue()));
+        if (parameter.getF7FilterGridKey() != null) {
+            FilterGrid grid = opener.getControl(parameter.getF7FilterGridKey());
+            grid.addRow(parameter.getF7FieldKey(), "in", ids.stream().map(String::valueOf).collect(Collectors.joining(",")));
+            return;
+        }
         Object value = parameter.isMultiSelect() ? ids : ids.isEmpty() ? null : ids.get(0);
         opener.request(() -> opener.getModel().setValue(parameter.getF7FieldKey(), value, parameter.getF7RowIndex()));
+    }
+
+    /** Opens the F7 list of a basedata field offered by a filter grid, after the grid's beforeF7Select listeners added their filters. */
+    public static void openFilterF7(FormView opener, FilterGrid grid, String fieldName) {
+        BasedataProp property = (BasedataProp) EntityMetadataCache.getDataEntityType(grid.getEntityNumber()).findProperty(fieldName);
+        ListShowParameter parameter = ShowFormHelper.createShowListForm(property.getBaseEntityId(), true);
+        parameter.setF7Field(fieldName, 0);
+        parameter.setF7FilterGridKey(grid.getKey());
+        opener.request(() -> {
+            parameter.getListFilterParameter().getQFilters().addAll(grid.beforeF7Select(property.getBaseEntityId()).getCustomQFilters());
+            opener.showForm(parameter);
+        });
     }
 
     /** Opens the F7 list of a basedata field of a view, after the field's listeners had their say. */

@@ -12,6 +12,8 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -25,6 +27,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.param.AppParam;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
 import kd.bos.form.ShowType;
@@ -38,6 +41,10 @@ import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.plugin.param.groupcontrol.GroupControlConfig;
+import kd.bos.form.plugin.param.groupcontrol.GroupControlUtil;
+import kd.bos.form.plugin.param.groupcontrol.SelectParam;
+import kd.bos.list.F7SelectedList;
 import kd.bos.list.ListView;
 import kd.bos.log.api.AppLogInfo;
 import kd.bos.log.api.LogServiceImpl;
@@ -67,11 +74,13 @@ public class HostRunner {
             "delrow <entry> <row>          delete a row of an entry grid",
             "row <entry> <row>             click a row of an entry grid",
             "f7 <field> [row]              open the F7 list of a basedata field",
+            "f7 <filter grid> <field>      open the F7 list of a basedata field of a filter grid",
             "click <control>               click a button or label (a disabled one takes no click)",
             "item <toolbar> <item>         click a toolbar item (a disabled one takes no click)",
             "node <tree> <node id>         click a tree node",
             "expand <tree> <node id>       expand a tree node",
             "check <tree> <node id> [off]  check (or uncheck) a tree node",
+            "remove <selected list> [id]   remove an item from a selected list (all of them without an id)",
             "poll <progress bar>           one poll of a running progress bar, a second after the command",
             "tasks                         list the background tasks",
             "task [task id]                click a task in the task list (the last one when no id)",
@@ -203,7 +212,11 @@ public class HostRunner {
                 PermissionServiceHelper.getUpgradedPermItems().forEach(item -> out.println("  moved " + item));
                 break;
             case "f7":
-                ListView.openF7(current, words[1], words.length > 2 ? Integer.parseInt(words[2]) : 0);
+                if (current.getControl(words[1]) instanceof FilterGrid) {
+                    ListView.openFilterF7(current, current.getControl(words[1]), words[2]);
+                } else {
+                    ListView.openF7(current, words[1], words.length > 2 ? Integer.parseInt(words[2]) : 0);
+                }
                 break;
             case "click":
                 Control control = control(words[1]);
@@ -228,6 +241,10 @@ public class HostRunner {
             case "check":
                 TreeView checked = (TreeView) control(words[1]);
                 current.request(() -> checked.userCheck(words[2], words.length < 4 || !"off".equals(words[3])));
+                break;
+            case "remove":
+                F7SelectedList selectedList = (F7SelectedList) control(words[1]);
+                current.request(() -> selectedList.remove(words.length > 2 ? words[2] : null));
                 break;
             case "poll":
                 ProgressBar bar = (ProgressBar) control(words[1]);
@@ -336,10 +353,20 @@ public class HostRunner {
     /**
      * The select-parameters dialog of group control has no plug-in: as the user's choice, it returns the chosen ids
      * with the parameters (from its "metaDataParam") added and removed against its "selectedFields", and their order.
+     * An added parameter carries the value and locks of the org in its "appParam" (that org, then its superiors from
+     * the top), worked out with the module's GroupControlUtil as the console does for the org's stored rows.
      */
     private void selectParams(List<String> chosen) {
         FormShowParameter parameter = current.getFormShowParameter();
         JSONObject params = JSON.parseObject((String) parameter.getCustomParam("metaDataParam"));
+        AppParam appParam = JSON.parseObject((String) parameter.getCustomParam("appParam"), AppParam.class);
+        DynamicObjectCollection rows = GroupControlUtil.getParamDynamicObjects(appParam);
+        Map<Long, GroupControlConfig> configs = GroupControlUtil.getParamGroupControlConfig(appParam, rows);
+        Map<Long, Map<String, Object>> values = GroupControlUtil.getOrgParamValueMap(appParam, rows);
+        Long orgId = appParam.getOrgIds().get(0);
+        List<Long> superiors = new ArrayList<>(appParam.getOrgIds().subList(1, appParam.getOrgIds().size()));
+        Map<Long, Set<String>> superiorLocks = GroupControlUtil.getParentLockMap(configs, superiors);
+        Collections.reverse(superiors);
         String selected = (String) parameter.getCustomParam("selectedFields");
         List<String> before = selected == null || selected.isEmpty() ? List.of() : Arrays.asList(selected.split(","));
         JSONArray added = new JSONArray();
@@ -351,7 +378,13 @@ public class HostRunner {
             }
             indexes.put(chosen.get(i), i);
             if (!before.contains(chosen.get(i))) {
-                added.add(params.get(chosen.get(i)));
+                SelectParam param = params.getObject(chosen.get(i), SelectParam.class);
+                String fieldKey = param.getFieldKey();
+                param.setValue(GroupControlUtil.getShowValue(fieldKey, values.getOrDefault(orgId, new HashMap<>()), values, superiors, superiorLocks));
+                param.setOrgGcControl(configs.get(orgId).getLockFieldMap().getOrDefault(fieldKey, false));
+                param.setParentOrgGcControl(GroupControlUtil.getParentLockSet(superiorLocks).contains(fieldKey));
+                param.setSyncParams(configs.get(orgId).getSelectParamConfig().getSyncParams().getOrDefault(fieldKey, false));
+                added.add(param);
             }
         }
         before.stream().filter(id -> !chosen.contains(id)).forEach(id -> removed.add(params.get(id)));

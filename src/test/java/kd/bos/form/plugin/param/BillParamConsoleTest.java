@@ -181,6 +181,18 @@ class BillParamConsoleTest {
     }
 
     @Test
+    void theBillTypeConditionOffersOnlyTheBillTypesOfTheBoundForm() {
+        TestData.sql("MERGE INTO T_META_FORMDESIGN (FID, FNUMBER) KEY (FID) VALUES ('test_bill', 'test_bill'), ('other_bill', 'other_bill')");
+        TestData.sql("MERGE INTO T_BAS_BILLTYPE (FID, FNUMBER, FNAME, FBILLFORMID) KEY (FID) VALUES (1, 'BT1', 'Standard', 'test_bill'), (3, 'BT3', 'Other', 'other_bill')");
+        run("open bos_billparamset", "expand tree " + TestData.APP_ID, "node tree test_bill", "switch bos_billparametertpl", "click printcondition");
+
+        String types = run("f7 filtergridap billtype", "show");
+        assertTrue(types.contains("row 1: {number=BT1, name=Standard}") && !types.contains("row 3"), types);
+        run("pick 1");
+        assertTrue(run("show").contains("filtergridap: fields billno amount billtype; billtype in 1"));
+    }
+
+    @Test
     void layoutDialogsReturnTheirConfig() {
         openBasedataTemplate();
 
