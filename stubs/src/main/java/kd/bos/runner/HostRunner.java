@@ -366,6 +366,7 @@ public class HostRunner {
         Long orgId = appParam.getOrgIds().get(0);
         List<Long> superiors = new ArrayList<>(appParam.getOrgIds().subList(1, appParam.getOrgIds().size()));
         Map<Long, Set<String>> superiorLocks = GroupControlUtil.getParentLockMap(configs, superiors);
+        Set<String> lockedAbove = GroupControlUtil.getParentLockSet(superiorLocks);
         Collections.reverse(superiors);
         String selected = (String) parameter.getCustomParam("selectedFields");
         List<String> before = selected == null || selected.isEmpty() ? List.of() : Arrays.asList(selected.split(","));
@@ -382,7 +383,7 @@ public class HostRunner {
                 String fieldKey = param.getFieldKey();
                 param.setValue(GroupControlUtil.getShowValue(fieldKey, values.getOrDefault(orgId, new HashMap<>()), values, superiors, superiorLocks));
                 param.setOrgGcControl(configs.get(orgId).getLockFieldMap().getOrDefault(fieldKey, false));
-                param.setParentOrgGcControl(GroupControlUtil.getParentLockSet(superiorLocks).contains(fieldKey));
+                param.setParentOrgGcControl(lockedAbove.contains(fieldKey));
                 param.setSyncParams(configs.get(orgId).getSelectParamConfig().getSyncParams().getOrDefault(fieldKey, false));
                 added.add(param);
             }
