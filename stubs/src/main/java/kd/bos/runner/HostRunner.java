@@ -143,8 +143,14 @@ public class HostRunner {
         printMessages();
         List<AppLogInfo> logs = LogServiceImpl.getLogs();
         for (AppLogInfo log : logs.subList(logged, logs.size())) {
-            out.println("  [op log] " + log.getOpName() + " " + log.getBizObjID() + ": "
-                    + (log instanceof OpLogAppInfo ? ((OpLogAppInfo) log).getKeyWord() : log.getOpDescription()));
+            String name = log.getOpName();
+            String text = log.getOpDescription();
+            if (log instanceof OpLogAppInfo) {
+                OpLogAppInfo opLog = (OpLogAppInfo) log;
+                name = name == null || name.isEmpty() ? opLog.getOpKey() : name;
+                text = opLog.getKeyWord() == null || opLog.getKeyWord().isEmpty() ? text : opLog.getKeyWord();
+            }
+            out.println("  [op log] " + name + " " + log.getBizObjID() + ": " + text);
         }
         for (MessagePublisher.Message message : MessagePublisher.getPublished().subList(published, MessagePublisher.getPublished().size())) {
             out.println("  [mq " + message.region() + "/" + message.queue() + "] " + message.body());
