@@ -368,66 +368,71 @@ public class ParaPublishConsolePlugin extends AbstractFormPlugin implements Tree
         // Delete, update and insert share one transaction so a failed batch leaves the table as it
         // was.
         try (TXHandle h = TX.required()) {
-            if (!settingsDelete.isEmpty()) {
-                for (Map.Entry<String, List<Object>> kv : settingsDelete.entrySet()) {
-                    sqlParameters.add(new SqlParameter[]{
-                            new SqlParameter(SQL_CLOUDID, Types.VARCHAR, cloudId),
-                            new SqlParameter(SQL_APPID, Types.VARCHAR, appId),
-                            new SqlParameter(SQL_PARAM_FORMID, Types.VARCHAR, kv.getKey())});
-                }
-                DB.executeBatch(DBRoute.basedata, sql.toString(), sqlParameters);
-            }
-            if (!settingsUpdate.isEmpty()) {
-                sql.replace(0, sql.length(), "UPDATE T_BAS_SYSPARACONSOLE SET FACCTBOOKENABLED=?,FENABLED=? WHERE FCLOUDID=? AND FAPPID=? AND FFORMID=?");
-                sqlParameters.clear();
-                for (Map.Entry<String, List<Object>> kv : settingsUpdate.entrySet()) {
-                    sqlParameters.add(new SqlParameter[]{
-                            new SqlParameter(SQL_FACCTBOOKENABLED, Types.VARCHAR, kv.getValue().get(0)),
-                            new SqlParameter(SQL_FENABLED, Types.VARCHAR, kv.getValue().get(1)),
-                            new SqlParameter(SQL_CLOUDID, Types.VARCHAR, cloudId),
-                            new SqlParameter(SQL_APPID, Types.VARCHAR, appId),
-                            new SqlParameter(SQL_PARAM_FORMID, Types.VARCHAR, kv.getKey())});
-                }
-                DB.executeBatch(DBRoute.basedata, sql.toString(), sqlParameters);
-            }
-            if (!settingsInsert.isEmpty()) {
-                sqlParameters.clear();
-                // Three insert forms: public rows leave both cloud and app columns unset, cloud
-                // rows set only the cloud column, app rows set only the app column.
-                if (StringUtils.isBlank(cloudId) && StringUtils.isBlank(appId)) {
-                    //公共参数
-                    sql.replace(0, sql.length(), "INSERT INTO T_BAS_SYSPARACONSOLE (FID,FFORMID,FACCTBOOKENABLED,FENABLED) VALUES(?,?,?,?)");
-                    for (Map.Entry<String, List<Object>> kv : settingsInsert.entrySet()) {
+            try {
+                if (!settingsDelete.isEmpty()) {
+                    for (Map.Entry<String, List<Object>> kv : settingsDelete.entrySet()) {
                         sqlParameters.add(new SqlParameter[]{
-                                new SqlParameter(SQL_FID, Types.VARCHAR, Uuid16.create().toString()),
-                                new SqlParameter(SQL_PARAM_FORMID, Types.VARCHAR, kv.getKey()),
-                                new SqlParameter(SQL_FACCTBOOKENABLED, Types.VARCHAR, kv.getValue().get(0)),
-                                new SqlParameter(SQL_FENABLED, Types.VARCHAR, kv.getValue().get(1))});
-                    }
-                } else if (StringUtils.isNotBlank(cloudId)) {
-                    //新增云参数
-                    sql.replace(0, sql.length(), "INSERT INTO T_BAS_SYSPARACONSOLE (FID,FCLOUDID,FFORMID,FACCTBOOKENABLED,FENABLED) VALUES(?,?,?,?,?)");
-                    for (Map.Entry<String, List<Object>> kv : settingsInsert.entrySet()) {
-                        sqlParameters.add(new SqlParameter[]{
-                                new SqlParameter(SQL_FID, Types.VARCHAR, Uuid16.create().toString()),
                                 new SqlParameter(SQL_CLOUDID, Types.VARCHAR, cloudId),
-                                new SqlParameter(SQL_PARAM_FORMID, Types.VARCHAR, kv.getKey()),
-                                new SqlParameter(SQL_FACCTBOOKENABLED, Types.VARCHAR, kv.getValue().get(0)),
-                                new SqlParameter(SQL_FENABLED, Types.VARCHAR, kv.getValue().get(1))});
-                    }
-                } else {
-                    //新增应用
-                    sql.replace(0, sql.length(), "INSERT INTO T_BAS_SYSPARACONSOLE (FID,FAPPID,FFORMID,FACCTBOOKENABLED,FENABLED) VALUES(?,?,?,?,?)");
-                    for (Map.Entry<String, List<Object>> kv : settingsInsert.entrySet()) {
-                        sqlParameters.add(new SqlParameter[]{
-                                new SqlParameter(SQL_FID, Types.VARCHAR, Uuid16.create().toString()),
                                 new SqlParameter(SQL_APPID, Types.VARCHAR, appId),
-                                new SqlParameter(SQL_PARAM_FORMID, Types.VARCHAR, kv.getKey()),
-                                new SqlParameter(SQL_FACCTBOOKENABLED, Types.VARCHAR, kv.getValue().get(0)),
-                                new SqlParameter(SQL_FENABLED, Types.VARCHAR, kv.getValue().get(1))});
+                                new SqlParameter(SQL_PARAM_FORMID, Types.VARCHAR, kv.getKey())});
                     }
+                    DB.executeBatch(DBRoute.basedata, sql.toString(), sqlParameters);
                 }
-                DB.executeBatch(DBRoute.basedata, sql.toString(), sqlParameters);
+                if (!settingsUpdate.isEmpty()) {
+                    sql.replace(0, sql.length(), "UPDATE T_BAS_SYSPARACONSOLE SET FACCTBOOKENABLED=?,FENABLED=? WHERE FCLOUDID=? AND FAPPID=? AND FFORMID=?");
+                    sqlParameters.clear();
+                    for (Map.Entry<String, List<Object>> kv : settingsUpdate.entrySet()) {
+                        sqlParameters.add(new SqlParameter[]{
+                                new SqlParameter(SQL_FACCTBOOKENABLED, Types.VARCHAR, kv.getValue().get(0)),
+                                new SqlParameter(SQL_FENABLED, Types.VARCHAR, kv.getValue().get(1)),
+                                new SqlParameter(SQL_CLOUDID, Types.VARCHAR, cloudId),
+                                new SqlParameter(SQL_APPID, Types.VARCHAR, appId),
+                                new SqlParameter(SQL_PARAM_FORMID, Types.VARCHAR, kv.getKey())});
+                    }
+                    DB.executeBatch(DBRoute.basedata, sql.toString(), sqlParameters);
+                }
+                if (!settingsInsert.isEmpty()) {
+                    sqlParameters.clear();
+                    // Three insert forms: public rows leave both cloud and app columns unset, cloud
+                    // rows set only the cloud column, app rows set only the app column.
+                    if (StringUtils.isBlank(cloudId) && StringUtils.isBlank(appId)) {
+                        //公共参数
+                        sql.replace(0, sql.length(), "INSERT INTO T_BAS_SYSPARACONSOLE (FID,FFORMID,FACCTBOOKENABLED,FENABLED) VALUES(?,?,?,?)");
+                        for (Map.Entry<String, List<Object>> kv : settingsInsert.entrySet()) {
+                            sqlParameters.add(new SqlParameter[]{
+                                    new SqlParameter(SQL_FID, Types.VARCHAR, Uuid16.create().toString()),
+                                    new SqlParameter(SQL_PARAM_FORMID, Types.VARCHAR, kv.getKey()),
+                                    new SqlParameter(SQL_FACCTBOOKENABLED, Types.VARCHAR, kv.getValue().get(0)),
+                                    new SqlParameter(SQL_FENABLED, Types.VARCHAR, kv.getValue().get(1))});
+                        }
+                    } else if (StringUtils.isNotBlank(cloudId)) {
+                        //新增云参数
+                        sql.replace(0, sql.length(), "INSERT INTO T_BAS_SYSPARACONSOLE (FID,FCLOUDID,FFORMID,FACCTBOOKENABLED,FENABLED) VALUES(?,?,?,?,?)");
+                        for (Map.Entry<String, List<Object>> kv : settingsInsert.entrySet()) {
+                            sqlParameters.add(new SqlParameter[]{
+                                    new SqlParameter(SQL_FID, Types.VARCHAR, Uuid16.create().toString()),
+                                    new SqlParameter(SQL_CLOUDID, Types.VARCHAR, cloudId),
+                                    new SqlParameter(SQL_PARAM_FORMID, Types.VARCHAR, kv.getKey()),
+                                    new SqlParameter(SQL_FACCTBOOKENABLED, Types.VARCHAR, kv.getValue().get(0)),
+                                    new SqlParameter(SQL_FENABLED, Types.VARCHAR, kv.getValue().get(1))});
+                        }
+                    } else {
+                        //新增应用
+                        sql.replace(0, sql.length(), "INSERT INTO T_BAS_SYSPARACONSOLE (FID,FAPPID,FFORMID,FACCTBOOKENABLED,FENABLED) VALUES(?,?,?,?,?)");
+                        for (Map.Entry<String, List<Object>> kv : settingsInsert.entrySet()) {
+                            sqlParameters.add(new SqlParameter[]{
+                                    new SqlParameter(SQL_FID, Types.VARCHAR, Uuid16.create().toString()),
+                                    new SqlParameter(SQL_APPID, Types.VARCHAR, appId),
+                                    new SqlParameter(SQL_PARAM_FORMID, Types.VARCHAR, kv.getKey()),
+                                    new SqlParameter(SQL_FACCTBOOKENABLED, Types.VARCHAR, kv.getValue().get(0)),
+                                    new SqlParameter(SQL_FENABLED, Types.VARCHAR, kv.getValue().get(1))});
+                        }
+                    }
+                    DB.executeBatch(DBRoute.basedata, sql.toString(), sqlParameters);
+                }
+            } catch (Exception e) {
+                h.markRollback();
+                throw e;
             }
         }
         //同步清除缓存
@@ -489,7 +494,7 @@ public class ParaPublishConsolePlugin extends AbstractFormPlugin implements Tree
             DynamicObject appInfo = BusinessDataServiceHelper.loadSingleFromCache("bos_devportal_bizapp",
                     "masterid", appFilters);
             //取主应用id
-            String masterAppId = appInfo.getString("masterid");
+            String masterAppId = appInfo == null ? null : appInfo.getString("masterid");
             if(StringUtils.isBlank(masterAppId)){
                 // 无主应用时使用传入的应用id
                 masterAppId = paramType;

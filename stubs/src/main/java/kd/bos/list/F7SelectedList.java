@@ -21,9 +21,9 @@ public class F7SelectedList extends Control {
         addListener(listener);
     }
 
-    /** The list shows these items. */
+    /** These items are added after those the list shows. */
     public void addItems(List<ValueTextItem> newItems) {
-        items = new ArrayList<>(newItems);
+        items.addAll(newItems);
     }
 
     public void removeAllItems() {

@@ -15,6 +15,7 @@ public class MessagePublisher {
 
     private final String region;
     private final String queue;
+    private boolean closed;
 
     MessagePublisher(String region, String queue) {
         this.region = region;
@@ -22,7 +23,15 @@ public class MessagePublisher {
     }
 
     public void publish(Object message) {
+        if (closed) {
+            throw new IllegalStateException("The publisher of " + region + "/" + queue + " is closed");
+        }
         PUBLISHED.add(new Message(region, queue, message));
+    }
+
+    /** Releases the publisher's connection; it publishes nothing more. */
+    public void close() {
+        closed = true;
     }
 
     /** Every message published so far, oldest first; the host runner prints those a command published. */

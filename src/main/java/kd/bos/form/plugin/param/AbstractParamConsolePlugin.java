@@ -408,7 +408,11 @@ public abstract class AbstractParamConsolePlugin extends AbstractFormPlugin impl
                 systemParameter.put("acctBookId", appParam.getActBookId());
                 systemParameter.put("acctingBookId", appParam.getAcctingBookId());
                 systemParameter.put("data", SerializationUtils.toJsonString(jsonStringMap));
-                mq.publish(systemParameter);
+                try {
+                    mq.publish(systemParameter);
+                } finally {
+                    mq.close();
+                }
                 log.info("MQ发送系统参数消息：" + SerializationUtils.toJsonString(systemParameter));
             }
         } catch (Exception e) {

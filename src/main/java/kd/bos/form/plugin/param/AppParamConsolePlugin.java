@@ -708,6 +708,9 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
         String cacheViewType = getPageCache().get("viewTypeId");
         String useOrgFunc = StringUtils.isBlank(cacheViewType) ? DEFAULTVIEWTYPE : cacheViewType;
         List<Long> viewTypeAllOrgIds = OrgUnitServiceHelper.getAllOrg(useOrgFunc);
+        if (!result.hasAllOrgPerm()) {
+            viewTypeAllOrgIds.retainAll(result.getHasPermOrgs());
+        }
         getPageCache().put(PERM_ORG_IDS, SerializationUtils.toJsonString(viewTypeAllOrgIds));
         if (orgId == ParameterOrgUtils.getVirtualRootOrg().getOrgId()) {
             return orgId;

@@ -173,8 +173,9 @@ public class ParamConsolePlugin extends AbstractFormPlugin implements TabSelectL
             Tab tab = (Tab) this.getView().getControl("tabgroupap");
             tab.selectTab(TabStatus.SYS_APP_TAB[1]);
             tab.activeTab(TabStatus.SYS_APP_TAB[1]);
-            // selectTab does not rebuild the delegate here, so initialize is called to make it
-            // match the app tab.
+            // The app tab is cached and initialize is called, so the delegate matches the app tab
+            // even where selectTab did not reach tabSelected.
+            this.getPageCache().put(TAB_KEY, TabStatus.SYS_APP_TAB[1]);
             initialize();
         }
     }

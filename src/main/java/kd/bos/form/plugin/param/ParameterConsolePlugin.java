@@ -1097,9 +1097,12 @@ public class ParameterConsolePlugin extends AbstractFormPlugin
 		String cacheViewType = getPageCache().get("viewTypeId");
 		String useOrgFunc = StringUtils.isBlank(cacheViewType) ? DEFAULTVIEWTYPE : cacheViewType;
 		IOrgService orgService = ServiceFactory.getService(IOrgService.class);
-		// Permitted ids are all orgs of the cached view type, or of the default one. They are
-		// cached as JSON for the drop-down and the F7 filter.
+		// Permitted ids are the orgs of the cached view type, or of the default one, that the user
+		// has rights to. They are cached as JSON for the drop-down and the F7 filter.
 		List<Long> permOrgIds = orgService.getAllOrg(useOrgFunc);
+		if (!result.hasAllOrgPerm()) {
+			permOrgIds.retainAll(result.getHasPermOrgs());
+		}
 		getPageCache().put(PERM_ORG_IDS, SerializationUtils.toJsonString(permOrgIds));
 
 		// The virtual root is kept as it is and is never swapped for a listed org.

@@ -44,6 +44,7 @@ class AppParamConsoleTest {
     @AfterEach
     void tearDown() {
         System.clearProperty("param.admin");
+        System.clearProperty("param.perm.orgs");
     }
 
     private String run(String... lines) {
@@ -94,6 +95,16 @@ class AppParamConsoleTest {
         TestData.sql("UPDATE T_BAS_SYSPARACONSOLE SET FFORMID = 'test_bookparam' WHERE FID = 'PAPP'");
         CacheFactory.clearAll();
         assertTrue(run("node apptreeviewap " + TestData.APP_ID).contains("[tip] 当前应用配置参数已经切换，请重新进入系统参数。"));
+    }
+
+    @Test
+    void aUserWithRightsToSomeOrgsIsOfferedOnlyThose() {
+        System.setProperty("param.perm.orgs", TestData.CHILD + "," + TestData.GRANDCHILD);
+        openApp(TestData.APP_ID);
+
+        assertEquals(TestData.CHILD, appForm().getFormShowParameter().getCustomParam("orgid"));
+        String offered = run("f7 orgfield", "show");
+        assertTrue(offered.contains("row " + TestData.GRANDCHILD) && !offered.contains("row " + TestData.ROOT), offered);
     }
 
     @Test
@@ -178,6 +189,18 @@ class AppParamConsoleTest {
         run("set orgfield " + TestData.CHILD);
         assertEquals("b", appForm().getModel().getValue("mode"));
         assertEquals(2, appForm().getModel().getValue("days"));
+    }
+
+    @Test
+    void syncWithABookPickedWritesTheSubordinatesRows() {
+        openApp("APP2");
+        save(TestData.CHILD, "set period 2");
+        save(TestData.ROOT, "set period 9");
+        TestData.sql("UPDATE T_BAS_SYSPARAMETER SET FPARAMCONFIG = ? WHERE FORGID = ?", "{\"syncParams\":{\"period\":true}}", TestData.ROOT);
+
+        run("click acctbook", "pick 12", "click acctingbook", "pick 22", "switch test_bookparam", "set period 4", "switch bos_param_console");
+        assertTrue(run("item toolbarap syncparams", "confirm yes").contains("[success] 同步成功。"));
+        assertTrue(run("sql SELECT FDATA FROM T_BAS_SYSPARAMETER WHERE FORGID = 100001").contains("\"period\":4"));
     }
 
     @Test

@@ -113,7 +113,10 @@ class ParamCopyTest {
         assertTrue(run("item advcontoolbarap addparam").contains("请添加源组织。"));
         run("set sourceorg " + TestData.CHILD, "f7 targetorg", "pick " + TestData.GRANDCHILD);
 
-        run("item advcontoolbarap addparam", "expand paramtree " + TestData.APP_ID, "check paramtree mode", "check paramtree days", "click ok");
+        run("item advcontoolbarap addparam", "expand paramtree " + TestData.APP_ID, "check paramtree mode", "check paramtree days",
+                "check paramtree remark", "check paramtree remark off");
+        assertTrue(run("show").contains("selectedlist: 模式, 天数\n"));
+        run("click ok");
         FormView copy = session.view("bos_svc_parametercopy");
         assertEquals("模式=乙, 天数=3", copy.getModel().getEntryEntity("paramdetail").stream()
                 .map(r -> r.getString("paramname") + "=" + r.getString("paramvalue")).collect(Collectors.joining(", ")));
@@ -126,6 +129,20 @@ class ParamCopyTest {
         assertTrue(target.getBoolean("enable"));
         assertFalse(run("sql SELECT FORGID FROM T_BAS_SYSPARAMETER WHERE FPARAMID = 'PAPP2'").contains("100002"));
         assertTrue(log().contains("FCOPYAPPID=APP2, FCOPYSTATUS=1, FDESCRIPTION=部分参数分录不包含Book app应用。"));
+    }
+
+    @Test
+    void aPartialCopyInTheNoOrgModeMergesOverTheTargetsMissingValues() {
+        System.setProperty("param.noorg", "true");
+        try {
+            run("open bos_svc_parametercopy", "set paramscope 1", "f7 copyapp", "pick " + TestData.APP_ID);
+            run("set sourceorg " + TestData.CHILD, "f7 targetorg", "pick " + TestData.ROOT);
+            run("item advcontoolbarap addparam", "expand paramtree " + TestData.APP_ID, "check paramtree mode", "click ok");
+            assertTrue(run("item tbmain bar_save").contains("[success] 保存成功。"));
+        } finally {
+            System.clearProperty("param.noorg");
+        }
+        assertTrue(log().contains("FCOPYAPPID=TESTAPPID, FCOPYSTATUS=0, FDESCRIPTION=复制成功。"));
     }
 
     @Test
@@ -170,16 +187,41 @@ class ParamCopyTest {
         run("item tbmain bar_save", "poll progressbarap", "click background");
 
         assertEquals(1, TaskClientProxy.getTasks().size());
-        String taskId = TaskClientProxy.getTasks().keySet().iterator().next();
-        for (int i = 0; i < 100 && !ScheduleServiceHelper.queryTask(taskId).isTaskEnd(); i++) {
-            Thread.sleep(100);
-        }
+        waitForTheTask();
         assertTrue(run("task").contains("[shown] bos_list (MainNewTabPage)"));
 
         String list = run("show");
         assertTrue(list.contains("description=复制成功。"));
         assertEquals(1, list.split("row ").length - 1);
         assertTrue(TaskClientProxy.getTasks().isEmpty());
+    }
+
+    @Test
+    void anEndedTaskWhoseCopyPageIsClosedOpensTheResultsFromTheMainPage() throws InterruptedException {
+        openLargeCopy();
+        run("item tbmain bar_save", "poll progressbarap", "click background");
+        waitForTheTask();
+        run("switch bos_svc_parametercopy", "close", "open bos_apphome");
+
+        String clicked = run("task");
+        assertTrue(clicked.contains("bos_apphome: [shown] bos_list (MainNewTabPage)"), clicked);
+        assertTrue(TaskClientProxy.getTasks().isEmpty());
+    }
+
+    private static void waitForTheTask() throws InterruptedException {
+        String taskId = TaskClientProxy.getTasks().keySet().iterator().next();
+        for (int i = 0; i < 100 && !ScheduleServiceHelper.queryTask(taskId).isTaskEnd(); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    @Test
+    void aNewFlatOrgCopyFromTheDataCentreIsSavedWithoutTheReplacedOrgField() {
+        TestData.sql("INSERT INTO T_BAS_SYSPARAMGROUP (FID, FNUMBER, FNAME, FPARAMFORMID, FSORT, FSTATUS) VALUES (9, 'kd_svc_customerparam', 'Org type', 'bos_customparam_view', 9, 'B')");
+        TestData.sql("INSERT INTO T_BAS_CUSTOMPARAM (FID, FKEY, FVALUE, FGROUPID) VALUES (91, 'AppParam_OrgType', '1', 9)");
+        run("open bos_svc_parametercopy_xk", "set sourceorglist -100000", "set targetorgmullist " + TestData.CHILD + ",", "f7 copyapp", "pick " + TestData.APP_ID);
+
+        assertTrue(run("item tbmain bar_save").contains("[success] 保存成功。"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -36,6 +37,7 @@ class ParameterConsoleTest {
     void tearDown() {
         System.clearProperty("param.admin");
         System.clearProperty("param.perm.deny");
+        System.clearProperty("param.perm.orgs");
     }
 
     private String run(String... lines) {
@@ -60,6 +62,16 @@ class ParameterConsoleTest {
         assertEquals(TestData.APP_ID, tree.getTreeState().getFocusNodeId());
         assertEquals(TestData.APP_FORM, paramForm().getEntityId());
         assertEquals(TestData.ROOT, paramForm().getFormShowParameter().getCustomParam("orgid"));
+    }
+
+    @Test
+    void aUserWithRightsToSomeOrgsIsOfferedOnlyThose() {
+        System.setProperty("param.perm.orgs", TestData.CHILD + "," + TestData.GRANDCHILD);
+        run("openin testapp bos_parameterconsole");
+
+        assertEquals(TestData.CHILD, paramForm().getFormShowParameter().getCustomParam("orgid"));
+        String offered = run("f7 orgfield", "show");
+        assertTrue(offered.contains("row " + TestData.GRANDCHILD) && !offered.contains("row " + TestData.ROOT), offered);
     }
 
     @Test
@@ -151,6 +163,20 @@ class ParameterConsoleTest {
         run("search searchap Test");
         assertEquals(TestData.APP_ID, ((TreeView) console().getControl("paratree")).getTreeState().getFocusNodeId());
         assertTrue(run("search searchap nothing").contains("[tip] 不存在与“nothing”的相关数据。"));
+    }
+
+    @Test
+    void theAppThatKeepsAnAccountingBookOpensItsFormOnTheStoredBook() {
+        TestData.sql("INSERT INTO T_META_BIZAPP (FID, FNUMBER, FNAME, FORGFUNC, FBIZCLOUDID) VALUES ('83bfebc8000017ac', 'gl', 'Ledger', '15', 'CLOUD1')");
+        TestData.sql("INSERT INTO T_BAS_SYSPARACONSOLE (FID, FFORMID, FCLOUDID, FAPPID, FACCTBOOKENABLED, FENABLED) VALUES ('PGL', 'test_bookparam', ' ', '83bfebc8000017ac', '0', '1')");
+        TestData.sql("INSERT INTO T_BD_ACCOUNTBOOKS (FID, FNUMBER, FNAME) VALUES (22, 'AB02', 'Book two')");
+        TestData.sql("INSERT INTO T_BAS_SYSPARAMETER (FID, FPARAMID, FORGID, FVIEWTYPEID, FACCTBOOKID, FACCTINGBOOKID, FDATA) VALUES ('G1', 'PGL', 100000, '15', 0, 22, ?)",
+                TestData.paramJson("test_bookparam", Map.of("period", 7)));
+
+        run("openin gl bos_parameterconsole");
+
+        assertEquals(22L, paramForm().getFormShowParameter().getCustomParam("acctingbookid"));
+        assertEquals(7, paramForm().getModel().getValue("period"));
     }
 
     @Test

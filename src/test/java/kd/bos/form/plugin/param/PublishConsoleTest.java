@@ -60,6 +60,8 @@ class PublishConsoleTest {
         run("node paratree CLOUD1");
         assertEquals(List.of(), rows());
         assertFalse(console().isEnabled("save"));
+
+        assertFalse(run("close", "open bos_param_publish paramType=NOSUCHAPP").contains("[failed]"));
     }
 
     @Test

@@ -15,12 +15,14 @@ import kd.bos.permission.model.PermResult;
 /**
  * A permission item is granted unless the system property "param.perm.deny" lists its id (comma-separated permission item
  * ids, e.g. "-Dparam.perm.deny=3J6/+NF038+5,47150e89000000ac"), whatever the user, org, app or entity. Every user is an
- * administrator unless the system property "param.admin" is "false".
+ * administrator unless the system property "param.admin" is "false". A granted item covers every org unless the system
+ * property "param.perm.orgs" lists the permitted org ids (comma-separated).
  */
 public class PermissionServiceHelper {
 
     public static final String DENY_PROPERTY = "param.perm.deny";
     public static final String ADMIN_PROPERTY = "param.admin";
+    public static final String ORGS_PROPERTY = "param.perm.orgs";
     private static final List<String> UPGRADED = new ArrayList<>();
 
     public static boolean checkPermission(long userId, String appId, String entityNum, String permItemId) {
@@ -44,12 +46,19 @@ public class PermissionServiceHelper {
         return isAdminUser(userId);
     }
 
-    /** All orgs when the item is granted; no org when it is denied. */
+    /** All orgs when the item is granted, or the orgs that "param.perm.orgs" lists; no org when it is denied. */
     public static HasPermOrgResult getAllPermOrgs(long userId, String appId, String entityNum, String permItemId) {
         if (isDenied(permItemId)) {
             return new HasPermOrgResult(false, new ArrayList<>());
         }
         List<Long> orgIds = new ArrayList<>();
+        String permittedOrgs = System.getProperty(ORGS_PROPERTY, "");
+        if (!permittedOrgs.isBlank()) {
+            for (String orgId : permittedOrgs.trim().split("\\s*,\\s*")) {
+                orgIds.add(Long.parseLong(orgId));
+            }
+            return new HasPermOrgResult(false, orgIds);
+        }
         for (DynamicObject org : ORM.create().query("bos_org", "id", null, "id")) {
             orgIds.add(org.getLong("id"));
         }

@@ -72,8 +72,9 @@ public class FlatOrgParamCopyFromPlugin extends AbstractFormPlugin {
             this.getModel().setValue(SOURCE_ORG, String.valueOf(sourceOrgId));
 
             DynamicObjectCollection targetorg = this.getModel().getDataEntity().getDynamicObjectCollection("targetorg");
-            // The return here also skips turning off must-input on sourceorg further below.
+            // Without stored targets there is nothing to fill; sourceorg loses its must-input as below.
             if (targetorg.isEmpty()) {
+                ((OrgEdit) this.getControl("sourceorg")).setMustInput(false);
                 return;
             }
 
@@ -96,7 +97,7 @@ public class FlatOrgParamCopyFromPlugin extends AbstractFormPlugin {
         // 来源组织改由下拉列表选择，原组织控件取消必录
         OrgEdit orgEdit = (OrgEdit) this.getControl("sourceorg");
         // Only reached when the organization list is non-empty and, outside the setting form,
-        // targetorg has rows.
+        // targetorg has rows; an empty targetorg turns it off above.
         orgEdit.setMustInput(false);
     }
 

@@ -238,6 +238,7 @@ public class ParamCopySelectParamPlugin extends AbstractFormPlugin implements Tr
         nodes.removeIf(node -> !flatNodeMap.get(node.get("id")).getType().equals(ENTITYMETA));
         List<ValueTextItem> items = nodes.stream().map(node ->
                 new ValueTextItem(node.get("id").toString(), node.get("text").toString())).collect(Collectors.toList());
+        f7.removeAllItems();
         f7.addItems(items);
     }
 

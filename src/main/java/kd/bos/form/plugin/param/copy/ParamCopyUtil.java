@@ -440,9 +440,10 @@ public class ParamCopyUtil {
                 dataMap.put(orgId, jsonData);
                 continue;
             }
-            // A target org with no stored parameter gets a null map here, which getMergeJsonData
-            // iterates directly.
-            String mergeJsonData = getMergeJsonData(syncParamValueMap, defaultValue, dataMapByOrgs.get(orgId.toString()), cloneUtils);
+            // A target org missing from the read values (the no-org mode reads only org 0) merges
+            // over an empty map.
+            String mergeJsonData = getMergeJsonData(syncParamValueMap, defaultValue,
+                    dataMapByOrgs.getOrDefault(orgId.toString(), new HashMap<>(0)), cloneUtils);
             dataMap.put(orgId, mergeJsonData);
         }
         return dataMap;
@@ -571,9 +572,9 @@ public class ParamCopyUtil {
                 insertParams.add(paramArray);
             }
         }
-        // The update and the insert run in one transaction. If either fails, the error is only
-        // logged and the transaction marked for rollback, so the caller does not see an exception
-        // and still logs the batch as successful.
+        // The update and the insert run in one transaction. If either fails, the error is logged,
+        // the transaction marked for rollback and the error rethrown, so the caller does not log
+        // the batch as successful.
         try (TXHandle tx = TX.required()) {
             try {
                 if (!updateParams.isEmpty()) {
@@ -588,6 +589,7 @@ public class ParamCopyUtil {
             } catch (Exception e) {
                 logger.error(e);
                 tx.markRollback();
+                throw e;
             }
         }
         // The parameter cache for the app and the product setting caches are cleared even after a

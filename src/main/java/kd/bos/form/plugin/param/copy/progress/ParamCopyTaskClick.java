@@ -52,8 +52,12 @@ public class ParamCopyTaskClick extends AbstractTaskClick {
         paramCopyResShow.setBillFormId("bos_svc_paramcopy_result");
         paramCopyResShow.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         // 传递被复制的数据到结果页面
-        paramCopyResShow.setCustomParam("paramcopybasedata",getParentView().getModel().getDataEntity().getPkValue());
-        this.getParentView().showForm(paramCopyResShow);
+        // Once the copy page is closed, the main view opens the list of every copy result.
+        IFormView view = this.getParentView();
+        if (view != null) {
+            paramCopyResShow.setCustomParam("paramcopybasedata", view.getModel().getDataEntity().getPkValue());
+        }
+        (view == null ? this.getMainView() : view).showForm(paramCopyResShow);
     }
 
     private void showProgress() {
