@@ -201,7 +201,7 @@ public class ParameterLocalCache
 	    AppParam appParam=new AppParam(null,appId,viewType,orgId,acctBookId,0l);
 	    putAppParameter(appParam,param);
     }
-    public static void putAppParameter(AppParam appParam, Map<String, Object> param)
+    public static synchronized void putAppParameter(AppParam appParam, Map<String, Object> param)
     {
     	if(null==appParam) {
     		ParameterLog.info("ParameterLocalCache.putAppParameter(kd.bos.entity.param.AppParam),AppParam=null");
@@ -210,20 +210,20 @@ public class ParameterLocalCache
         LocalMemoryCache localCache = getLocalCache(CacheKeyUtil.getAcctId());
         StringBuilder outterKey=new StringBuilder(genAppOutterKey(ParameterType.App, appParam.getAppId()));
         
-        // The per-app map is read, changed and stored back as one value; two threads doing this at
-        // once can each write back a map missing the other's entry.
+        // The per-app map is read, changed and stored back as one value under the class lock, so
+        // no put loses another's entry; the change goes to a copy, as readers use the cached map.
         Map<String, Object> cache = (Map<String, Object>)localCache.get(outterKey.toString());
         if (cache == null) {
             cache = new HashMap<String, Object>(INITIAL_COLLECTION_SIZE);
+        } else {
+            cache = new HashMap<String, Object>(cache);
         }
         String innerKey = genAppInnerKey(appParam.getViewType(), appParam.getOrgId(),appParam.getActBookId(),appParam.getAcctingBookId());
         cache.put(innerKey, param);
-        // Put back after changing the map so the cache sees the new value even if get returned a
-        // copy.
         localCache.put(outterKey.toString(), cache);
     }
 
-	public static void putBatchAppParameterByOrg(String appId, Map<String, Map<String, Object>> param) {
+	public static synchronized void putBatchAppParameterByOrg(String appId, Map<String, Map<String, Object>> param) {
 
 		LocalMemoryCache localCache = getLocalCache(CacheKeyUtil.getAcctId());
 		String outterKey = genAppOutterKey(ParameterType.App, appId);
@@ -231,6 +231,8 @@ public class ParameterLocalCache
 				.get(outterKey);
 		if (cache == null) {
 			cache = new HashMap<String, Object>(INITIAL_COLLECTION_SIZE);
+		} else {
+			cache = new HashMap<String, Object>(cache);
 		}
 
 		// Keys in param must already be inner keys from genAppInnerKey, as they are merged into

@@ -488,11 +488,11 @@ public class ParameterReaderServiceImpl implements IParameterReaderService {
         DynamicObject pp = queryPublicParameter(publicParamFormId);
         // 提供过渡兼容处理，防止后续又改成多选导致问题
         if ("bos_publicparametertpl".equals(publicParamFormId) && pp != null) {
-            Object sc = pp.get("showContent");
+            Object sc = pp.get("showcontent");
             if (sc != null) {
                 String showContentNew = (String) sc;
                 showContentNew = showContentNew.replace(",2", "");
-                pp.set("showContent", showContentNew);
+                pp.set("showcontent", showContentNew);
             }
         }
         return pp;
@@ -1316,14 +1316,13 @@ public class ParameterReaderServiceImpl implements IParameterReaderService {
     }
 
     /**
-     * This builds the same prefix as the group version, so an app id equal to a group number gives
-     * the same thread cache key.
+     * Its own prefix keeps an app id equal to a group number apart from the group version's key.
      */
     private String getThreadCacheKey(AppCustomParam customParam) {
 
         Set<String> searchKeySet = customParam.getSearchKeySet();
         StringBuilder builder = new StringBuilder();
-        builder.append("parameterCustom.").append(customParam.getAppId()).append(".");
+        builder.append("parameterAppCustom.").append(customParam.getAppId()).append(".");
         if (!CollectionUtils.isEmpty(searchKeySet)) {
             for (String key : searchKeySet) {
                 builder.append(key).append("-");

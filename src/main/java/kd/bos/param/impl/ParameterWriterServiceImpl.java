@@ -230,11 +230,11 @@ public class ParameterWriterServiceImpl implements IParameterWriterService {
         if (count != null && !count.isEmpty() && count.get(0).getLong(0) != 0) {
             sql = "UPDATE T_BAS_BILLPARAMETER SET FDATA = ? WHERE FFORMID=?";
             params.add(0, new SqlParameter(FDATA, 12, jsonData));
-            ParameterUtils.saveOrUpdateParam(params, sql, false);
+            ParameterUtils.saveOrUpdateParam(params, sql, true);
         } else {
             sql = "INSERT INTO T_BAS_BILLPARAMETER (FFORMID, FDATA) VALUES (?, ?)";
             params.add(new SqlParameter(FDATA, 12, jsonData));
-            ParameterUtils.saveOrUpdateParam(params, sql, true);
+            ParameterUtils.saveOrUpdateParam(params, sql, false);
         }
         ParameterLocalCache.removeBillParameter(formId);
         ParameterCache.removeBillParamCache(formId);

@@ -283,7 +283,7 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
         // replace all custom parameters of the application
         DeleteServiceHelper.delete("bos_customparam_app", new QFilter[]{new QFilter("appid", "=", focusNodeId)});
         SaveServiceHelper.save(saveObjs.toArray(new DynamicObject[0]));
-        ThreadCache.remove("parameterCustom." + focusNodeId + ".");
+        ThreadCache.remove("parameterAppCustom." + focusNodeId + ".");
         Map<String, String> nextCusTomMap = parameterReaderService.loadAppCustomParameterFromCache(new AppCustomParam(focusNodeId));
         addCustomLog(preCusTomMap, nextCusTomMap);
     }
