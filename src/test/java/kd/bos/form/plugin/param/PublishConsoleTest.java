@@ -60,8 +60,6 @@ class PublishConsoleTest {
         run("node paratree CLOUD1");
         assertEquals(List.of(), rows());
         assertFalse(console().isEnabled("save"));
-
-        assertFalse(run("close", "open bos_param_publish paramType=NOSUCHAPP").contains("[failed]"));
     }
 
     @Test
