@@ -50,6 +50,12 @@ public final class TestData {
                 + "('PAPP', '" + APP_FORM + "', ' ', '" + APP_ID + "', '0', '1'), ('PPUB', 'bos_publicparametertpl', ' ', ' ', '0', '1')");
     }
 
+    /** Flat orgs: the org type custom parameter of its group is 1. */
+    public static void flatOrgs() {
+        sql("INSERT INTO T_BAS_SYSPARAMGROUP (FID, FNUMBER, FNAME, FPARAMFORMID, FSORT, FSTATUS) VALUES (9, 'kd_svc_customerparam', 'Org type', 'bos_customparam_view', 9, 'B')");
+        sql("INSERT INTO T_BAS_CUSTOMPARAM (FID, FKEY, FVALUE, FGROUPID) VALUES (91, 'AppParam_OrgType', '1', 9)");
+    }
+
     public static void sql(String sql, Object... values) {
         SqlParameter[] params = new SqlParameter[values.length];
         for (int i = 0; i < values.length; i++) {

@@ -205,8 +205,7 @@ class AppParamConsoleTest {
 
     @Test
     void flatOrgsUseTheComboAndSyncGroupControlledFieldsFromTheRoot() {
-        TestData.sql("INSERT INTO T_BAS_SYSPARAMGROUP (FID, FNUMBER, FNAME, FPARAMFORMID, FSORT, FSTATUS) VALUES (9, 'kd_svc_customerparam', 'Org type', 'bos_customparam_view', 9, 'B')");
-        TestData.sql("INSERT INTO T_BAS_CUSTOMPARAM (FID, FKEY, FVALUE, FGROUPID) VALUES (91, 'AppParam_OrgType', '1', 9)");
+        TestData.flatOrgs();
         openApp(TestData.APP_ID);
 
         ComboEdit orgs = console().getControl("orgfieldlist");
@@ -225,8 +224,7 @@ class AppParamConsoleTest {
 
     @Test
     void aFlatOrgUserWhoIsNoSuperAdminIsToldOnceAboutTheDataCentre() {
-        TestData.sql("INSERT INTO T_BAS_SYSPARAMGROUP (FID, FNUMBER, FNAME, FPARAMFORMID, FSORT, FSTATUS) VALUES (9, 'kd_svc_customerparam', 'Org type', 'bos_customparam_view', 9, 'B')");
-        TestData.sql("INSERT INTO T_BAS_CUSTOMPARAM (FID, FKEY, FVALUE, FGROUPID) VALUES (91, 'AppParam_OrgType', '1', 9)");
+        TestData.flatOrgs();
         System.setProperty("param.admin", "false");
 
         String first = run("open bos_param_console", "tab tabgroupap tabpageapp", "node apptreeviewap " + TestData.APP_ID, "confirm yes");

@@ -217,8 +217,7 @@ class ParamCopyTest {
 
     @Test
     void aNewFlatOrgCopyFromTheDataCentreIsSavedWithoutTheReplacedOrgField() {
-        TestData.sql("INSERT INTO T_BAS_SYSPARAMGROUP (FID, FNUMBER, FNAME, FPARAMFORMID, FSORT, FSTATUS) VALUES (9, 'kd_svc_customerparam', 'Org type', 'bos_customparam_view', 9, 'B')");
-        TestData.sql("INSERT INTO T_BAS_CUSTOMPARAM (FID, FKEY, FVALUE, FGROUPID) VALUES (91, 'AppParam_OrgType', '1', 9)");
+        TestData.flatOrgs();
         run("open bos_svc_parametercopy_xk", "set sourceorglist -100000", "set targetorgmullist " + TestData.CHILD + ",", "f7 copyapp", "pick " + TestData.APP_ID);
 
         assertTrue(run("item tbmain bar_save").contains("[success] 保存成功。"));
@@ -226,9 +225,8 @@ class ParamCopyTest {
 
     @Test
     void flatOrgsCopyFromTheVirtualRootAndTheLogShowsItsName() {
-        TestData.sql("INSERT INTO T_BAS_SYSPARAMGROUP (FID, FNUMBER, FNAME, FPARAMFORMID, FSORT, FSTATUS) VALUES (1, 'portal', 'Portal', 'bos_publicparametertpl', 1, 'C'), "
-                + "(9, 'kd_svc_customerparam', 'Org type', 'bos_customparam_view', 9, 'B')");
-        TestData.sql("INSERT INTO T_BAS_CUSTOMPARAM (FID, FKEY, FVALUE, FGROUPID) VALUES (91, 'AppParam_OrgType', '1', 9)");
+        TestData.sql("INSERT INTO T_BAS_SYSPARAMGROUP (FID, FNUMBER, FNAME, FPARAMFORMID, FSORT, FSTATUS) VALUES (1, 'portal', 'Portal', 'bos_publicparametertpl', 1, 'C')");
+        TestData.flatOrgs();
         store("S4", "PAPP", -100000L, TestData.paramJson(TestData.APP_FORM, Map.of("mode", "b", "days", 9)));
         run("open bos_param_console");
 
