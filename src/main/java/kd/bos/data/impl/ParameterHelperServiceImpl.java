@@ -82,7 +82,7 @@ public class ParameterHelperServiceImpl implements IParameterHelperService {
         if (StringUtils.isNotBlank(syncMode)) {
             mode = Integer.parseInt(syncMode.toString());
         }
-        return mode == 1 ? false : true;
+        return mode != 1;
     }
 
     @Override
@@ -384,9 +384,7 @@ public class ParameterHelperServiceImpl implements IParameterHelperService {
         // there, whose lock alone does not count, is the last org returned by getSuperiorOrgIds.
         List<Long> reverOrgIds = new ArrayList<>(orgIds);
         Collections.reverse(reverOrgIds);
-        List<String> lockFields =
-            ParameterHelper.getLockedParameterPlus(rows, paramItems, reverOrgIds);
-        return lockFields;
+        return ParameterHelper.getLockedParameterPlus(rows, paramItems, reverOrgIds);
     }
 
     @Override
@@ -461,11 +459,11 @@ public class ParameterHelperServiceImpl implements IParameterHelperService {
     @Override
     public Map<String, Object> getListOptions(long userId, String formId, String listOption, String extend) {
         Map<String, Object> options = new HashMap<>(16);
-        DynamicObject json = ParameterReader.getListOptionParameter(userId, formId, listOption, extend);
-        if (json != null) {
-            List<IDataEntityProperty> properties = json.getDynamicObjectType().getProperties();
+        DynamicObject optionObj = ParameterReader.getListOptionParameter(userId, formId, listOption, extend);
+        if (optionObj != null) {
+            List<IDataEntityProperty> properties = optionObj.getDynamicObjectType().getProperties();
             for (IDataEntityProperty property : properties) {
-                options.put(property.getName(), json.get(property.getName()));
+                options.put(property.getName(), optionObj.get(property.getName()));
             }
         }
         return options;
@@ -473,9 +471,9 @@ public class ParameterHelperServiceImpl implements IParameterHelperService {
 
     @Override
     public Object getListOption(long userId, String formId, String listOption, String extend, String key) {
-        DynamicObject json = ParameterReader.getListOptionParameter(userId, formId, listOption, extend);
-        if (json != null) {
-            return json.get(key);
+        DynamicObject optionObj = ParameterReader.getListOptionParameter(userId, formId, listOption, extend);
+        if (optionObj != null) {
+            return optionObj.get(key);
         }
         return null;
     }
@@ -483,10 +481,10 @@ public class ParameterHelperServiceImpl implements IParameterHelperService {
     @Override
     public Map<String, Object> getListOption(long userId, String formId, String listOption, String extend, String[] keys) {
         Map<String, Object> options = new HashMap<>();
-        DynamicObject json = ParameterReader.getListOptionParameter(userId, formId, listOption, extend);
-        if (json != null) {
+        DynamicObject optionObj = ParameterReader.getListOptionParameter(userId, formId, listOption, extend);
+        if (optionObj != null) {
             for (String key : keys) {
-                options.put(key, json.get(key));
+                options.put(key, optionObj.get(key));
             }
         }
         return options;
@@ -717,7 +715,7 @@ public class ParameterHelperServiceImpl implements IParameterHelperService {
             mtree.put("id", org.getString("org"));
             mtree.put("name", org.getString("name"));
             mtree.put("number", org.getString("number"));
-            mtree.put("parentid", org.getString("parent"));
+            mtree.put("parentid", org.getString(PARENT));
             // isleaf is stored as the string "1" or "0", matching the virtual root entries.
             mtree.put("isleaf", org.getBoolean("isleaf") ? "1" : "0");
             mtree.put("longNumber", org.getString("longnumber"));
@@ -765,9 +763,9 @@ public class ParameterHelperServiceImpl implements IParameterHelperService {
         Map<String, Object> map = null;
         for (DynamicObject object : collection) {
             map = new HashMap<>();
-            map.put("orgId", object.get(0));
+            map.put(ORGID, object.get(0));
             map.put("data", ParameterUtils.serializeToDataEntity(object.get(1).toString(), formId));
-            map.put("lockfields", object.get(2));
+            map.put(LOCKFIELDS, object.get(2));
             list.add(map);
         }
         return list;
@@ -823,22 +821,22 @@ public class ParameterHelperServiceImpl implements IParameterHelperService {
         Map<String, Object> dataMap = null;
         DynamicObject object = null;
         for (int i = 0; i < collection.size(); i++) {
-            object = (DynamicObject)collection.get(i);
+            object = collection.get(i);
             dataMap = new HashMap<>();
-            dataMap.put("orgId", object.get(0));
+            dataMap.put(ORGID, object.get(0));
             dataMap.put("data", ParameterUtils.serializeToDataEntity(
                 object.get(1) == null ? "" : object.get(1).toString(), appParam.getFormId()));
             // When gcFields is set, each of those fields is forced to locked on every org's row,
             // on top of any stored locks.
             if (appParam.getGcFields() != null) {
                 Map<String, Boolean> map =
-                    StringUtils.isBlank(object.getString(2)) ? new HashMap<>() : (Map)SerializationUtils.fromJsonString(object.getString(2), Map.class);
+                    StringUtils.isBlank(object.getString(2)) ? new HashMap<>() : SerializationUtils.fromJsonString(object.getString(2), Map.class);
                 for (String field : appParam.getGcFields()) {
                     map.put(field, Boolean.TRUE);
                 }
-                dataMap.put("lockfields", SerializationUtils.toJsonString(map));
+                dataMap.put(LOCKFIELDS, SerializationUtils.toJsonString(map));
             } else {
-                dataMap.put("lockfields", object.get(2));
+                dataMap.put(LOCKFIELDS, object.get(2));
             }
             list.add(dataMap);
         }
@@ -883,20 +881,20 @@ public class ParameterHelperServiceImpl implements IParameterHelperService {
         Map<String, Object> dataMap = null;
         DynamicObject object = null;
         for (int i = 0; i < collection.size(); i++) {
-            object = (DynamicObject)collection.get(i);
+            object = collection.get(i);
             dataMap = new HashMap<>();
-            dataMap.put("orgId", object.get(0));
+            dataMap.put(ORGID, object.get(0));
             dataMap.put("data", ParameterUtils.serializeToDataEntity(
                 object.get(1) == null ? "" : object.get(1).toString(), appParam.getFormId()));
             if (appParam.getGcFields() != null) {
                 Map<String, Boolean> map =
-                    StringUtils.isBlank(object.getString(2)) ? new HashMap<>() : (Map)SerializationUtils.fromJsonString(object.getString(2), Map.class);
+                    StringUtils.isBlank(object.getString(2)) ? new HashMap<>() : SerializationUtils.fromJsonString(object.getString(2), Map.class);
                 for (String field : appParam.getGcFields()) {
                     map.put(field, Boolean.TRUE);
                 }
-                dataMap.put("lockfields", SerializationUtils.toJsonString(map));
+                dataMap.put(LOCKFIELDS, SerializationUtils.toJsonString(map));
             } else {
-                dataMap.put("lockfields", object.get(2));
+                dataMap.put(LOCKFIELDS, object.get(2));
             }
             list.add(dataMap);
         }
@@ -968,7 +966,7 @@ public class ParameterHelperServiceImpl implements IParameterHelperService {
             DynamicObject dynamicObject = collection.get(index);
             Object fdata = dynamicObject.get("FDATA");
             // 如果当前数据为空，则用自己锁定字段往上一个合并
-            if (!StringUtils.isNotBlank(fdata)) {
+            if (StringUtils.isBlank(fdata)) {
                 int preIndex = index - 1;
                 // A blank row at index 0 has no previous row, so its locks are lost when it is
                 // removed below.
@@ -976,17 +974,17 @@ public class ParameterHelperServiceImpl implements IParameterHelperService {
                     String flockfields = "FLOCKFIELDS";
                     Map<String, Boolean> lockFieldMap = this.getLockFieldMap(dynamicObject.getString(flockfields));
                     DynamicObject preDynamicObject = collection.get(preIndex);
-                    Map<String, Boolean> lockFieldMap1 = this.getLockFieldMap(preDynamicObject.getString(flockfields));
+                    Map<String, Boolean> preLockFieldMap = this.getLockFieldMap(preDynamicObject.getString(flockfields));
                     // 合并所有锁定字段，即将自己的锁定添加到上一级
                     for (Map.Entry<String, Boolean> entry : lockFieldMap.entrySet()) {
                         Boolean lock = entry.getValue();
                         // Only locks whose value is true are copied upward. A false value never
                         // clears a lock already set on the previous row.
                         if (lock) {
-                            lockFieldMap1.put(entry.getKey(), Boolean.TRUE);
+                            preLockFieldMap.put(entry.getKey(), Boolean.TRUE);
                         }
                     }
-                    preDynamicObject.set(flockfields, SerializationUtils.toJsonString(lockFieldMap1));
+                    preDynamicObject.set(flockfields, SerializationUtils.toJsonString(preLockFieldMap));
                 }
             }
         }
@@ -1007,7 +1005,7 @@ public class ParameterHelperServiceImpl implements IParameterHelperService {
         if (StringUtils.isBlank(flockFieldsJson)) {
             return lockFieldMap;
         }
-        lockFieldMap = (Map)SerializationUtils.fromJsonString(flockFieldsJson, Map.class);
+        lockFieldMap = SerializationUtils.fromJsonString(flockFieldsJson, Map.class);
         return lockFieldMap;
     }
 

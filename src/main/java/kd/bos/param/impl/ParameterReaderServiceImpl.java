@@ -134,7 +134,7 @@ public class ParameterReaderServiceImpl implements IParameterReaderService {
         }
 
         // 判断form是否启用单据参数
-        MainEntityType entityType = (MainEntityType) EntityMetadataCache.getDataEntityType(formId);
+        MainEntityType entityType = EntityMetadataCache.getDataEntityType(formId);
         if (!(entityType instanceof BillEntityType)) {
             return null;
         }
@@ -263,7 +263,7 @@ public class ParameterReaderServiceImpl implements IParameterReaderService {
         if (StringUtils.isBlank(formId)) {
             return null;
         }
-        Map<String, Object> result = new HashMap<>(16);
+        Map<String, Object> result = new HashMap<>(INITIAL_COLLECTION_SIZE);
         DynamicObject obj = getBillParameter(formId);
         if (obj == null) {
             return new HashMap<>();
@@ -337,7 +337,7 @@ public class ParameterReaderServiceImpl implements IParameterReaderService {
 
             addItem(setting, fieldId, fieldName, fieldWidth,
                 Boolean.TRUE.equals(entry.get(IS_SEARCH)) ? setting.getSearchFields().size() : -1, comboListIndex,
-                Boolean.TRUE.equals(entry.get(COMBO_LIST_SHOW)) ? ((Boolean)entry.get(COMBO_LIST_SHOW)).booleanValue() : false);
+                Boolean.TRUE.equals(entry.get(COMBO_LIST_SHOW)));
         }
         // A blank page size means 20 and a blank default sort means true. A non-numeric page size
         // makes parseInt throw.
@@ -402,7 +402,7 @@ public class ParameterReaderServiceImpl implements IParameterReaderService {
         // A blank formId, or a form that is not a BillEntityType, returns null after the query has
         // already run, and nothing is cached in that case.
         if (StringUtils.isNotBlank(formId)) {
-            MainEntityType entityType = (MainEntityType) EntityMetadataCache.getDataEntityType(formId);
+            MainEntityType entityType = EntityMetadataCache.getDataEntityType(formId);
             if (!(entityType instanceof BillEntityType)) {
                 return null;
             }
@@ -434,7 +434,7 @@ public class ParameterReaderServiceImpl implements IParameterReaderService {
                 return new HashMap<>();
             }
             MainEntityType type = (MainEntityType) paramData.getDataEntityType();
-            result = new HashMap<>(16);
+            result = new HashMap<>(INITIAL_COLLECTION_SIZE);
             DataEntityPropertyCollection props = type.getProperties();
             for (IDataEntityProperty prop : props) {
                 result.put(prop.getName(), paramData.get(prop.getName()));
@@ -485,17 +485,17 @@ public class ParameterReaderServiceImpl implements IParameterReaderService {
 
     @Override
     public DynamicObject getPublicParameter(String publicParamFormId) {
-        DynamicObject pp = queryPublicParameter(publicParamFormId);
+        DynamicObject publicParam = queryPublicParameter(publicParamFormId);
         // 提供过渡兼容处理，防止后续又改成多选导致问题
-        if ("bos_publicparametertpl".equals(publicParamFormId) && pp != null) {
-            Object sc = pp.get("showcontent");
-            if (sc != null) {
-                String showContentNew = (String) sc;
+        if ("bos_publicparametertpl".equals(publicParamFormId) && publicParam != null) {
+            Object showContent = publicParam.get("showcontent");
+            if (showContent != null) {
+                String showContentNew = (String) showContent;
                 showContentNew = showContentNew.replace(",2", "");
-                pp.set("showcontent", showContentNew);
+                publicParam.set("showcontent", showContentNew);
             }
         }
-        return pp;
+        return publicParam;
     }
 
     @Override
@@ -553,7 +553,7 @@ public class ParameterReaderServiceImpl implements IParameterReaderService {
     @Override
     public Map<String, Object> loadSystemParameterFromCache(AppParam appParam) {
         // 防止被篡改
-        appParam = (AppParam)SerializationUtils.fromJsonString(SerializationUtils.toJsonString(appParam), AppParam.class);
+        appParam = SerializationUtils.fromJsonString(SerializationUtils.toJsonString(appParam), AppParam.class);
         ISysParamServiceFacade facade = SysParamServiceFactory.getFacade();
         // With no facade, or with the no-org flag set, every read uses view type "0" and org 0.
         // The org passed in is then ignored.
@@ -569,7 +569,7 @@ public class ParameterReaderServiceImpl implements IParameterReaderService {
                     return null;
                 }
                 Map<String, Object> paramData = getParamData(appParam, param);
-                result = new HashMap<>(16);
+                result = new HashMap<>(INITIAL_COLLECTION_SIZE);
                 result.putAll(paramData);
                 // Results are cached only when cloudId is blank. A lookup with a cloudId queries
                 // the database on every call.
@@ -592,7 +592,7 @@ public class ParameterReaderServiceImpl implements IParameterReaderService {
                     return null;
                 }
                 Map<String, Object> paramData = getParamData(appParam, param);
-                result = new HashMap<>(16);
+                result = new HashMap<>(INITIAL_COLLECTION_SIZE);
                 result.putAll(paramData);
                 if (StringUtils.isBlank(appParam.getCloudId())) {
                     ParameterCache.putAppParameter(appParam, result);
@@ -626,8 +626,7 @@ public class ParameterReaderServiceImpl implements IParameterReaderService {
         Map<String, Map<String, Object>> sysParamByOrg = getSysParamByOrg(orgIdList, appParam.getActBookId(),appParam.getAcctingBookId(),
                 appParam.getViewType(), param, superiorOrgIds, allSuperiorOrgs);
         // An org with no stored rows yields an empty map, never null.
-        Map<String, Object> paramData = sysParamByOrg.getOrDefault(String.valueOf(appParam.getOrgId()), new HashMap<>(0));
-        return paramData;
+        return sysParamByOrg.getOrDefault(String.valueOf(appParam.getOrgId()), new HashMap<>(0));
     }
 
     @Override
@@ -667,7 +666,7 @@ public class ParameterReaderServiceImpl implements IParameterReaderService {
         String appViewType = getOrgViewType(appParam.getAppId());
         appParam.setViewType(appViewType);
         List<Long> orgIds = appParam.getOrgIds();
-        Map<String, Map<String, Object>> res = new HashMap<>(16);
+        Map<String, Map<String, Object>> res = new HashMap<>(INITIAL_COLLECTION_SIZE);
         if (CollectionUtils.isEmpty(orgIds)) {
             return res;
         }
@@ -756,7 +755,7 @@ public class ParameterReaderServiceImpl implements IParameterReaderService {
                 List<String> fieldKeys = new ArrayList<>();
                 fieldKeys.add(ORGFUNC);
                 DynamicObjectType bizAppType =
-                    (DynamicObjectType)EntityMetadataCache.getSubDataEntityType(BOS_DEVPORTAL_BIZAPP, fieldKeys);
+                    EntityMetadataCache.getSubDataEntityType(BOS_DEVPORTAL_BIZAPP, fieldKeys);
                 Map<Object, DynamicObject> objs = BusinessDataReader.loadFromCache(new Object[] {appId}, bizAppType);
                 DynamicObject object = objs.get(appId);
                 if (!ObjectUtils.isEmpty(object)) {
@@ -822,7 +821,7 @@ public class ParameterReaderServiceImpl implements IParameterReaderService {
     @Override
     public DynamicObject getUserOptionParameter(Long userId, String formId, String extend) {
         if (StringUtils.isNotBlank(formId)) {
-            MainEntityType entityType = (MainEntityType) EntityMetadataCache.getDataEntityType(formId);
+            MainEntityType entityType = EntityMetadataCache.getDataEntityType(formId);
             if (entityType instanceof BillEntityType) {
                 String paramFormId = ((BillEntityType) entityType).getUserOption();
                 return getUserOptionParameter(userId, formId, paramFormId, UserParaType.DEFAULT, extend);
@@ -852,7 +851,6 @@ public class ParameterReaderServiceImpl implements IParameterReaderService {
     }
 
     private String queryUserParamDataJsonFromDB(Long userId, String bindFormId, UserParaType paraType, String extend) {
-        String dataJson;
         String sql = SELECT_DATA_FORM_T_BAS_USERPARAMETER;
         List<SqlParameter> params = new ArrayList<SqlParameter>();
         params.add(new SqlParameter(FUSERID, Types.BIGINT, userId));
@@ -860,32 +858,31 @@ public class ParameterReaderServiceImpl implements IParameterReaderService {
         params.add(new SqlParameter(FISLISTOPTION, Types.CHAR, paraType.getValue()));
         final DynamicObjectCollection existData =
             SingleORM.query(null, sql, params.toArray(new SqlParameter[params.size()]));
-        DynamicObject dynamicObject0 = null;
+        DynamicObject matchedRow = null;
         // The scan runs from the last row, so the last matching row wins. A blank extend matches
         // only rows whose extend is blank.
         for (int i = existData.size() - 1; i >= 0; i--) {
             DynamicObject dynamicObject = existData.get(i);
             String extendValue = dynamicObject.getString(FEXTEND);
             if (StringUtils.isBlank(extend) && StringUtils.isBlank(extendValue)) {
-                dynamicObject0 = dynamicObject;
+                matchedRow = dynamicObject;
                 break;
             }
             if (StringUtils.equals(extend, extendValue)) {
-                dynamicObject0 = dynamicObject;
+                matchedRow = dynamicObject;
                 break;
             }
         }
-        dataJson = getDataJson(dynamicObject0);
-        return dataJson;
+        return getDataJson(matchedRow);
     }
 
     /**
      * Never returns null. A missing row, a missing FDATA column or a blank value all give "".
      */
-    private String getDataJson(DynamicObject dynamicObject0) {
+    private String getDataJson(DynamicObject row) {
         String dataJson = null;
-        if (dynamicObject0 != null && dynamicObject0.getDataEntityType().getProperties().containsKey(FDATA)) {
-            dataJson = dynamicObject0.getString(FDATA);
+        if (row != null && row.getDataEntityType().getProperties().containsKey(FDATA)) {
+            dataJson = row.getString(FDATA);
         }
         if (StringUtils.isBlank(dataJson)) {
             dataJson = "";
@@ -1075,15 +1072,15 @@ public class ParameterReaderServiceImpl implements IParameterReaderService {
         if (doc == null || doc.isEmpty()) {
             return null;
         }
-        final ParamPublishObject pO = new ParamPublishObject();
+        final ParamPublishObject publishObject = new ParamPublishObject();
         for (final DynamicObject obj : doc) {
-            pO.setId(obj.get(0).toString());
-            pO.setFormId(obj.get(1).toString());
-            pO.setCloudId(obj.get(2).toString());
-            pO.setAppId(obj.get(3).toString());
-            pO.setSelectedFields(obj.get(4) != null ? obj.get(4).toString() : null);
+            publishObject.setId(obj.get(0).toString());
+            publishObject.setFormId(obj.get(1).toString());
+            publishObject.setCloudId(obj.get(2).toString());
+            publishObject.setAppId(obj.get(3).toString());
+            publishObject.setSelectedFields(obj.get(4) != null ? obj.get(4).toString() : null);
         }
-        return pO;
+        return publishObject;
     }
 
     @Override
@@ -1114,11 +1111,11 @@ public class ParameterReaderServiceImpl implements IParameterReaderService {
         params.add(new SqlParameter(FORGID, Types.BIGINT, appParam.getOrgId()));
         params.add(new SqlParameter(FVIEWTYPEID, Types.VARCHAR, appParam.getViewType()));
         if (0 != appParam.getActBookId()) {
-            sql = new StringBuilder(sql).append(" AND FACCTBOOKID=?").toString();
+            sql += " AND FACCTBOOKID=?";
             params.add(new SqlParameter(FACCTBOOKID, Types.BIGINT, appParam.getActBookId()));
         }
         if (0 != appParam.getAcctingBookId()) {
-            sql = new StringBuilder(sql).append(" AND FACCTINGBOOKID=?").toString();
+            sql += " AND FACCTINGBOOKID=?";
             params.add(new SqlParameter(FACCTINGBOOKID, Types.BIGINT, appParam.getAcctingBookId()));
         }
         DynamicObjectCollection existData = SingleORM.query(null, sql,
@@ -1126,7 +1123,7 @@ public class ParameterReaderServiceImpl implements IParameterReaderService {
         if (existData == null || existData.size() == 0) {
             return null;
         }
-        Map<String, Long> map = new HashMap<>(16);
+        Map<String, Long> map = new HashMap<>(INITIAL_COLLECTION_SIZE);
         // Returns an empty map, not null, when either column is not a Long.
         if (null != existData.get(0) && (existData.get(0).get(FACCTBOOKID) instanceof Long
                 && existData.get(0).get(FACCTINGBOOKID) instanceof Long)) {
@@ -1222,7 +1219,7 @@ public class ParameterReaderServiceImpl implements IParameterReaderService {
     private Map<String, Map<String, Object>> getSysParamByOrg(List<Long> orgIds, long acctBookId, long acctingBookId,
             String appViewType, ParamPublishObject param, List<Long> superiorOrgIds,
             Map<Long, List<Long>> allSuperiorOrgs) {
-        Map<String, Map<String, Object>> mapRet = new HashMap<>(16);
+        Map<String, Map<String, Object>> mapRet = new HashMap<>(INITIAL_COLLECTION_SIZE);
         if (CollectionUtils.isEmpty(orgIds)) {
             return mapRet;
         }
@@ -1235,13 +1232,13 @@ public class ParameterReaderServiceImpl implements IParameterReaderService {
         List<String> paramItems = ParamConvert.getParamItems(param.getFormId());
         Map<ParamKey, ParamRow> rows = ParamConvert.getParamRows(orgParams, paramItems);
         for (Long orgId : orgIds) {
-            List<Long> parentOrgIds = null;
-            if ((parentOrgIds = allSuperiorOrgs.get(orgId)) == null) {
+            List<Long> parentOrgIds = allSuperiorOrgs.get(orgId);
+            if (parentOrgIds == null) {
                 continue;
             }
             Map<String, Object> paramData =
                     ParameterHelper.handleParameterPlus(rows, paramItems, orgId, parentOrgIds);
-            Map<String, Object> result = new HashMap<>(16);
+            Map<String, Object> result = new HashMap<>(INITIAL_COLLECTION_SIZE);
             for (Map.Entry<String, Object> entry : paramData.entrySet()) {
                 result.put(entry.getKey(), entry.getValue());
             }
@@ -1254,11 +1251,11 @@ public class ParameterReaderServiceImpl implements IParameterReaderService {
     public Map<String, String> loadCustomParameterFromCache(CustomParam customParam) {
 
         // 从线程缓存获取
-        Map<String, String> appCustomParameterMap =
+        Map<String, String> customParameterMap =
                 (Map<String,String>)ThreadCache.get(getThreadCacheKey(customParam), () -> {
 
                     // 线程缓存没有，加载DB对象，并存储到线程缓存
-                    Map<String, String> res = new HashMap<>(16);
+                    Map<String, String> res = new HashMap<>(INITIAL_COLLECTION_SIZE);
                     Map<Object, DynamicObject> loadFromCache =
                         BusinessDataServiceHelper.loadFromCache("bos_customparam", "id,key,value", getCustomQFilter(customParam));
                     for (DynamicObject dynamicObject : loadFromCache.values()) {
@@ -1271,7 +1268,7 @@ public class ParameterReaderServiceImpl implements IParameterReaderService {
                     }
                     return res;
                 });
-        return appCustomParameterMap;
+        return customParameterMap;
     }
 
     @Override
@@ -1282,7 +1279,7 @@ public class ParameterReaderServiceImpl implements IParameterReaderService {
                 (Map<String,String>)ThreadCache.get(getThreadCacheKey(customParam), () -> {
 
                     // 线程缓存没有，加载DB对象，并存储到线程缓存
-                    Map<String, String> res = new HashMap<>(16);
+                    Map<String, String> res = new HashMap<>(INITIAL_COLLECTION_SIZE);
                     Map<Object, DynamicObject> loadFromCache =
                             BusinessDataServiceHelper.loadFromCache("bos_customparam_app", "id,key,value", getAppCustomQFilter(customParam));
                     for (DynamicObject dynamicObject : loadFromCache.values()) {

@@ -243,7 +243,7 @@ public class ParameterWriterServiceImpl implements IParameterWriterService {
     @Override
     public void saveBillParameter(String formId, Map<String, Object> params) {
         // 单据ID及参数存在判断
-        if (!StringUtils.isNotBlank(formId) || params == null)
+        if (StringUtils.isBlank(formId) || params == null)
             return;
         BillEntityType formDt = (BillEntityType) EntityMetadataCache.getDataEntityType(formId);
         if (formDt.getBillParameter() == null) {
@@ -350,16 +350,16 @@ public class ParameterWriterServiceImpl implements IParameterWriterService {
             throw new IllegalArgumentException(ResManager.loadKDString("删除用户自定义参数失败：请传入删除条件",
                     "ParameterWriter_0", "bos-dao", new Object[0]));
         }
-        String replaceAll = filter.replaceAll(" ", "");
-        String eq = replaceAll.replaceAll("=", "");
-        String eqw = replaceAll.replaceAll("=\\?", "");
-        if ((replaceAll.length() - eq.length()) * 2 != replaceAll.length() - eqw.length()) {
+        String compactFilter = filter.replaceAll(" ", "");
+        String withoutEquals = compactFilter.replaceAll("=", "");
+        String withoutPlaceholders = compactFilter.replaceAll("=\\?", "");
+        if ((compactFilter.length() - withoutEquals.length()) * 2 != compactFilter.length() - withoutPlaceholders.length()) {
             logger.info("To avoid SQL injection, it must be followed by?, Otherwise, do not delete the data");
             return;
         }
 
         String deleteSql = "DELETE FROM T_BAS_USERPARAMETER WHERE " + filter;
-        try (TXHandle handle = TX.requiresNew();) {
+        try (TXHandle handle = TX.requiresNew()) {
             DB.execute(DBRoute.base, deleteSql, params);
         }
         ParameterCache.removeCustParamCache();
