@@ -55,7 +55,7 @@ public class ParamSyncWhenRootOrgChange extends AbstractOrgChangeEventServicePlu
     protected OrgChangeCheckReport handleEventAndReturnCheckReport(KDBizEvent evt) {
         OrgChangeCheckReport orgChangeCheckReport = new OrgChangeCheckReport();
         String variableStr = evt.getVariables();
-        JSONObject variables = (JSONObject) SerializationUtils.fromJsonString(variableStr, JSONObject.class);
+        JSONObject variables = SerializationUtils.fromJsonString(variableStr, JSONObject.class);
         Object subscriptionId = variables.get("subscription_id");
         if (Objects.nonNull(subscriptionId)) {
             orgChangeCheckReport.setEventId(Long.valueOf(subscriptionId.toString()));
@@ -85,7 +85,7 @@ public class ParamSyncWhenRootOrgChange extends AbstractOrgChangeEventServicePlu
      * to apps whose view type is in that pair's view id set.
      */
     private void copyParam(JSONArray viewArray) {
-        // newroot => List<view> map
+        // new and old root pair => set of view ids
         Map<ChaneOrg, Set<Long>> copyOrgMap = new HashMap<>(1);
         for (Object viewMap : viewArray) {
             Map<String, Object> viewObj = (Map) viewMap;
@@ -118,7 +118,7 @@ public class ParamSyncWhenRootOrgChange extends AbstractOrgChangeEventServicePlu
             Set<Long> targetOrgIdSet = new HashSet<>();
             targetOrgIdSet.add(chaneOrg.getNewRootId());
             param.setTargetOrgIdSet(targetOrgIdSet);
-            param.setUpdateAll(Boolean.TRUE);
+            param.setUpdateAll(true);
             // Drops apps whose view type is not one of this pair's views, from both maps together
             // so they keep the same key set. For example, views {15} keep only apps whose orgfunc
             // is 15 or blank.
@@ -202,9 +202,8 @@ public class ParamSyncWhenRootOrgChange extends AbstractOrgChangeEventServicePlu
         dynamicObject.set("name", "FZ" + format);
         List<DynamicObject> copyBaseDataList = new ArrayList<>(1);
         copyBaseDataList.add(dynamicObject);
-        OperationResult result = SaveServiceHelper.saveOperate("bos_svc_parametercopy",
+        return SaveServiceHelper.saveOperate("bos_svc_parametercopy",
                 copyBaseDataList.toArray(new DynamicObject[0]), OperateOption.create());
-        return result;
     }
 
     /**
@@ -237,8 +236,8 @@ public class ParamSyncWhenRootOrgChange extends AbstractOrgChangeEventServicePlu
         DynamicObjectCollection systems = SingleORM.query(null, sql, null);
         if (systems != null) {
             for (int i = 0; i < systems.size(); ++i) {
-                String appId = ((DynamicObject) systems.get(i)).getString(0);
-                String paramId = ((DynamicObject) systems.get(i)).getString(1);
+                String appId = systems.get(i).getString(0);
+                String paramId = systems.get(i).getString(1);
                 if (StringUtils.isNotBlank(appId) && StringUtils.isNotBlank(paramId)) {
                     appIdParamIdMap.put(appId, paramId);
                 }
@@ -260,7 +259,7 @@ public class ParamSyncWhenRootOrgChange extends AbstractOrgChangeEventServicePlu
      * clouds and their children are apps. Blank ids are skipped.
      */
     private static Set<String> getAppIds() {
-        TreeNode treeRoot = (TreeNode) BizAppServiceHelp.getSubsysTree(null, null, null, "app", true, true, true);
+        TreeNode treeRoot = BizAppServiceHelp.getSubsysTree(null, null, null, "app", true, true, true);
         List<TreeNode> cloudNodes = treeRoot.getChildren();
         Set<String> appIdSet = new HashSet<>(10);
         if (CollectionUtils.isEmpty(cloudNodes)) {

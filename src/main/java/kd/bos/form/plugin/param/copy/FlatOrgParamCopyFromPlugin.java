@@ -91,11 +91,11 @@ public class FlatOrgParamCopyFromPlugin extends AbstractFormPlugin {
                 // drops the empty piece after it.
                 builder.append(orgId).append(",");
             }
-            this.getModel().setValue("targetorgmullist", builder.toString());
+            this.getModel().setValue(TARGET_ORG, builder.toString());
         }
 
         // 来源组织改由下拉列表选择，原组织控件取消必录
-        OrgEdit orgEdit = (OrgEdit) this.getControl("sourceorg");
+        OrgEdit orgEdit = this.getControl("sourceorg");
         // Only reached when the organization list is non-empty and, outside the setting form,
         // targetorg has rows; an empty targetorg turns it off above.
         orgEdit.setMustInput(false);
@@ -107,8 +107,8 @@ public class FlatOrgParamCopyFromPlugin extends AbstractFormPlugin {
     private void initSourceAndTargetOrgCombo(List<Long> orgList) {
         Map<Object, DynamicObject> orgMap = BusinessDataServiceHelper.loadFromCache("bos_org",
             "id,name,number", new QFilter[] {new QFilter("id", "in", orgList)}, "number asc");
-        ComboEdit sourceOrgComboEdit = (ComboEdit) this.getView().getControl(SOURCE_ORG);
-        MulComboEdit targetOrgMulComboEdit = (MulComboEdit) this.getView().getControl(TARGET_ORG);
+        ComboEdit sourceOrgComboEdit = this.getView().getControl(SOURCE_ORG);
+        MulComboEdit targetOrgMulComboEdit = this.getView().getControl(TARGET_ORG);
 
         List<ComboItem> orgItems = new ArrayList<>(10);
         List<ComboItem> sourceOrgItems = new ArrayList<>(10);
@@ -133,8 +133,8 @@ public class FlatOrgParamCopyFromPlugin extends AbstractFormPlugin {
         sourceOrgComboEdit.setComboItems(sourceOrgItems);
         targetOrgMulComboEdit.setComboItems(orgItems);
 
-        sourceOrgComboEdit.setMustInput(Boolean.TRUE);
-        targetOrgMulComboEdit.setMustInput(Boolean.TRUE);
+        sourceOrgComboEdit.setMustInput(true);
+        targetOrgMulComboEdit.setMustInput(true);
     }
 
     @Override

@@ -375,7 +375,7 @@ public class ParamCopyFromPlugin extends AbstractFormPlugin implements BeforeF7S
 			List<Integer> deleteIndexList = new ArrayList<>(10);
 
 			for (int index = 0; index < paramEntry.size(); index++) {
-				DynamicObject param = (DynamicObject) paramEntry.get(index);
+				DynamicObject param = paramEntry.get(index);
 				if (!appIdSet.contains(param.getString("paramfieldapp_id"))) {
 					deleteIndexList.add(index);
 				}
@@ -534,7 +534,7 @@ public class ParamCopyFromPlugin extends AbstractFormPlugin implements BeforeF7S
 		// The previously checked node ids are passed along, pruned to those that still have a row.
 		showParameter.setCustomParam("CHECK_NODES_KEY", getCheckNodesIdJson());
 
-		showParameter.setCloseCallBack(new CloseCallBack(this, "addparam"));
+		showParameter.setCloseCallBack(new CloseCallBack(this, BT_ADD_PARAM));
 		this.getView().showForm(showParameter);
 	}
 
@@ -560,8 +560,7 @@ public class ParamCopyFromPlugin extends AbstractFormPlugin implements BeforeF7S
 		// Keep only checked nodes that still have a row in the parameter entry
 		checkNodeIds.removeIf(nodeId -> (!paramIdSet.contains(nodeId)));
 
-		checkNodeIdJson = SerializationUtils.toJsonString(checkNodeIds);
-		return checkNodeIdJson;
+		return SerializationUtils.toJsonString(checkNodeIds);
 	}
 
 	@Override

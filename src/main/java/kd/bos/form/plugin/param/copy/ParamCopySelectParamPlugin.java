@@ -71,11 +71,11 @@ public class ParamCopySelectParamPlugin extends AbstractFormPlugin implements Tr
 
     @Override
     public void registerListener(EventObject e) {
-        this.addClickListeners("ok");
-        TreeView tree = this.getView().getControl("paramtree");
+        this.addClickListeners(BT_OK);
+        TreeView tree = this.getView().getControl(TREE);
         tree.addTreeNodeCheckListener(this);
         tree.addTreeNodeQueryListener(this);
-        F7SelectedList f7 = this.getView().getControl("selectedlist");
+        F7SelectedList f7 = this.getView().getControl(F7SELECTEDLIST_AP);
         f7.addF7SelectedListRemoveListener(this);
         f7.addF7SelectedListRemoveAllListener(this);
     }
@@ -83,7 +83,7 @@ public class ParamCopySelectParamPlugin extends AbstractFormPlugin implements Tr
     @Override
     public void click(EventObject evt) {
         Control source = (Control) evt.getSource();
-        if ("ok".equals(source.getKey())) {
+        if (BT_OK.equals(source.getKey())) {
             String appInfoListJson = this.getPageCache().get("APP_PARAM_INFO_LIST_KEY");
             String checkNodesJson = this.getPageCache().get(CHECK_NODES_KEY);
             List<String> checkNodeSet = SerializationUtils.fromJsonStringToList(checkNodesJson, String.class);
@@ -194,9 +194,9 @@ public class ParamCopySelectParamPlugin extends AbstractFormPlugin implements Tr
      * 同步到选中的实体属性F7
      */
     public void treeNodeCheck(TreeNodeCheckEvent evt) {
-        TreeView treeView = (TreeView) this.getControl("paramtree");
+        TreeView treeView = this.getControl(TREE);
         TreeView.TreeState state = treeView.getTreeState();
-        F7SelectedList f7 = (F7SelectedList) this.getControl("selectedlist");
+        F7SelectedList f7 = this.getControl(F7SELECTEDLIST_AP);
         if (CollectionUtils.isEmpty(state.getSelectedNodeId())) {
             cacheCheckNodes(new ArrayList<>(0));
             f7.removeAllItems();
@@ -332,8 +332,7 @@ public class ParamCopySelectParamPlugin extends AbstractFormPlugin implements Tr
                     SerializationUtils.toJsonString(paramInfoList));
             return paramInfoList;
         } else {
-            List<AppParamInfo> appParamInfoList = SerializationUtils.fromJsonStringToList(cacheJson, AppParamInfo.class);
-            return appParamInfoList;
+            return SerializationUtils.fromJsonStringToList(cacheJson, AppParamInfo.class);
         }
     }
 
@@ -478,7 +477,7 @@ public class ParamCopySelectParamPlugin extends AbstractFormPlugin implements Tr
         }
         //add tree nodes and cache index
         Map<String, TreeNode> flatMap = cacheNodeIndex(appParamInfo);
-        TreeView tree = (TreeView) this.getView().getControl(TREE);
+        TreeView tree = this.getView().getControl(TREE);
         // All descendants are added as one flat list; each node's parent id places it in the tree.
         tree.addNodes(new ArrayList<>(flatMap.values()));
         //expand appNode

@@ -316,8 +316,6 @@ public class ParamCopyUtil {
                             String.format(ResManager.loadKDString("参数复制异常：%s", "ParamCopyUtil_5",
                                     PROJECT_NAME), e.getMessage()), start));
                     continue;
-                } catch (Exception e) {
-                    throw e;
                 }
 
                 batchExecute(param.getCopyBaseData(), sourceOrgId, isUpdateAll, logDynamicObjectList, viewTypeNameMap,
@@ -413,8 +411,6 @@ public class ParamCopyUtil {
                                 PROJECT_NAME), e.getMessage()), start);
                 addLog(logDynamicObjectList, logObj);
                 continue;
-            } catch (Exception e) {
-                throw e;
             }
             addLog(logDynamicObjectList, genLogObj(copyBaseData, appId, sourceOrgId, new HashSet<>(logOrgIds), "0",
                     String.format(ResManager.loadKDString("复制成功。", "ParamCopyUtil_0",
@@ -529,8 +525,8 @@ public class ParamCopyUtil {
             Map<Long, ParamCopyFromPlugin.ParamDBInfo> res = new HashMap<>(10);
             while (resultSet.next()) {
                 String id = resultSet.getString("FID");
-                Long orgId1 = resultSet.getLong("FORGID");
-                res.put(orgId1, new ParamCopyFromPlugin.ParamDBInfo(orgId1, id));
+                Long orgId = resultSet.getLong("FORGID");
+                res.put(orgId, new ParamCopyFromPlugin.ParamDBInfo(orgId, id));
             }
             return res;
         });
@@ -624,7 +620,7 @@ public class ParamCopyUtil {
         DcJsonSerializer jser = new DcJsonSerializer(binder);
         jser.setSerializeComplexProperty(false);
         String jsonString = jser.serializeToString(dataEntity, null);
-        Map<String, Object> jsonStringMap = (Map)SerializationUtils.fromJsonString(jsonString, Map.class);
+        Map<String, Object> jsonStringMap = SerializationUtils.fromJsonString(jsonString, Map.class);
         // for compatible,when new boolean field,if value of old data is null then it will get from defValue for display.
         DataEntityPropertyCollection properties = dataEntity.getDynamicObjectType().getProperties();
         for (IDataEntityProperty property : properties) {
@@ -751,9 +747,9 @@ public class ParamCopyUtil {
 
         if (systems != null) {
             for (int i = 0; i < systems.size(); i++) {
-                String appId = ((DynamicObject) systems.get(i)).getString(0);
-                String paramId = ((DynamicObject) systems.get(i)).getString(1);
-                String formId = ((DynamicObject) systems.get(i)).getString(2);
+                String appId = systems.get(i).getString(0);
+                String paramId = systems.get(i).getString(1);
+                String formId = systems.get(i).getString(2);
                 // Rows without an app id or param id are skipped. If an app has several enabled
                 // rows, the last one read wins.
                 if (StringUtils.isNotBlank(appId) && StringUtils.isNotBlank(paramId)) {

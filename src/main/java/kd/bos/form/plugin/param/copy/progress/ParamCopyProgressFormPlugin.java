@@ -181,7 +181,7 @@ public class ParamCopyProgressFormPlugin extends AbstractFormPlugin implements P
     }
 
     private void stopBar() {
-        ProgressBar progressBar = (ProgressBar)this.getView().getControl(PROGRESSBARAP);
+        ProgressBar progressBar = this.getView().getControl(PROGRESSBARAP);
         progressBar.stop();
     }
 
@@ -294,7 +294,7 @@ public class ParamCopyProgressFormPlugin extends AbstractFormPlugin implements P
     private void toBackground() {
         this.closeForm();
 
-        String taskId = this. getTaskId();
+        String taskId = this.getTaskId();
         if(StringUtils.isBlank(taskId)){
             return;
         }
