@@ -160,25 +160,25 @@ public class ParamLoadTestPlugin extends AbstractFormPlugin implements BeforeF7S
                         break;
                     case "loadBatchSystemParameterByOrgFromCache":
                         clearCache(appId, clear);
-                        AppParam appParam3 = new AppParam();
-                        appParam3.setAppId(appId);
-                        appParam3.setOrgIds(orgIds);
-                        appParam3.setParamId(paramPublishObject.getId());
-                        appParam3.setViewType(getOrgViewType(appId));
-                        Map<String, Map<String, Object>> params = readerService.loadBatchSystemParameterByOrgFromCache(appParam3);
+                        AppParam batchFromCacheAppParam = new AppParam();
+                        batchFromCacheAppParam.setAppId(appId);
+                        batchFromCacheAppParam.setOrgIds(orgIds);
+                        batchFromCacheAppParam.setParamId(paramPublishObject.getId());
+                        batchFromCacheAppParam.setViewType(getOrgViewType(appId));
+                        Map<String, Map<String, Object>> batchFromCacheParams = readerService.loadBatchSystemParameterByOrgFromCache(batchFromCacheAppParam);
                         // The batch readers already return org id to parameter map, which is
                         // merged as it is.
-                        paramsMap.putAll(params);
+                        paramsMap.putAll(batchFromCacheParams);
                         break;
                     case "loadBatchSystemParameterByBatchOrg":
                         clearCache(appId, clear);
-                        AppParam appParam4 = new AppParam();
-                        appParam4.setAppId(appId);
-                        appParam4.setOrgIds(orgIds);
-                        appParam4.setParamId(paramPublishObject.getId());
-                        appParam4.setViewType(getOrgViewType(appId));
-                        Map<String, Map<String, Object>> params2 = readerService.loadBatchSystemParameterByBatchOrg(appParam4);
-                        paramsMap.putAll(params2);
+                        AppParam batchByOrgAppParam = new AppParam();
+                        batchByOrgAppParam.setAppId(appId);
+                        batchByOrgAppParam.setOrgIds(orgIds);
+                        batchByOrgAppParam.setParamId(paramPublishObject.getId());
+                        batchByOrgAppParam.setViewType(getOrgViewType(appId));
+                        Map<String, Map<String, Object>> batchByOrgParams = readerService.loadBatchSystemParameterByBatchOrg(batchByOrgAppParam);
+                        paramsMap.putAll(batchByOrgParams);
                         break;
                     default:
                 }
@@ -187,7 +187,7 @@ public class ParamLoadTestPlugin extends AbstractFormPlugin implements BeforeF7S
             // Old rows are deleted and the entry cache refreshed before new rows are built, so a
             // second search never shows rows left from the first.
             this.getModel().deleteEntryData(entityKey);
-            ((AbstractFormDataModel) this.getModel()).updateEntryCache(((AbstractFormDataModel) this.getModel()).getEntityEntity(entityKey));
+            this.getModel().updateEntryCache(((AbstractFormDataModel) this.getModel()).getEntityEntity(entityKey));
             if (CollectionUtils.isEmpty(res)) {
                 return;
             }
@@ -202,7 +202,7 @@ public class ParamLoadTestPlugin extends AbstractFormPlugin implements BeforeF7S
                 }
             }
             ((AbstractFormDataModel) this.getModel()).batchCreateNewEntryRow(entityKey, tableValueSetter);
-            DynamicObjectCollection entryEntity = ((AbstractFormDataModel) this.getModel()).getEntryEntity(entityKey);
+            DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(entityKey);
             String subentryentity = "subentryentity";
             EntryProp entryProp = (EntryProp) this.getModel().getProperty(subentryentity);
             // The item type of the sub-entry is needed to create sub-entry rows directly on each
@@ -337,9 +337,9 @@ public class ParamLoadTestPlugin extends AbstractFormPlugin implements BeforeF7S
         DynamicObjectCollection systems = SingleORM.query(null, sql, null);
         if (systems != null) {
             for (int i = 0; i < systems.size(); i++) {
-                String appId = ((DynamicObject) (systems.get(i))).getString(0);
-                String paramId = ((DynamicObject) (systems.get(i))).getString(1);
-                String formId = ((DynamicObject) (systems.get(i))).getString(2);
+                String appId = systems.get(i).getString(0);
+                String paramId = systems.get(i).getString(1);
+                String formId = systems.get(i).getString(2);
                 // Rows without an app id or parameter id are dropped; if one app has several rows,
                 // the last one read wins.
                 if (StringUtils.isNotBlank(appId) && StringUtils.isNotBlank(paramId)) {
@@ -368,7 +368,7 @@ public class ParamLoadTestPlugin extends AbstractFormPlugin implements BeforeF7S
      * that are not blank and not in the hidden set.
      */
     private Set<String> getAppIds() {
-        TreeNode treeRoot = (TreeNode) BizAppServiceHelp.getSubsysTree(null, null, null, "app", true, true, true);
+        TreeNode treeRoot = BizAppServiceHelp.getSubsysTree(null, null, null, "app", true, true, true);
         List<TreeNode> cloudNodes = treeRoot.getChildren();
         Set<String> hideAppIds = getHideAppIds();
         Set<String> appIdSet = new HashSet<>(10);

@@ -52,8 +52,7 @@ public class ParameterCache {
 
     private static String getRootCacheKey(String publicParamFormId) {
         String prefix = String.format(TWO_STR_PLACEHOLDER, CacheKeyUtil.getAcctId(), SYSTEM_PARAM);
-        String cacheKey = genCacheKey(prefix, publicParamFormId);
-        return cacheKey;
+        return genCacheKey(prefix, publicParamFormId);
     }
 
     private static String getBillParamRootCacheKey() {
@@ -101,7 +100,7 @@ public class ParameterCache {
             if (StringUtils.isBlank(value)) {
                 continue;
             }
-            sessionCache.put(entry.getKey(), ((Map)SerializationUtils.fromJsonString(value, Map.class)));
+            sessionCache.put(entry.getKey(), SerializationUtils.fromJsonString(value, Map.class));
         }
         return sessionCache;
     }
@@ -269,8 +268,8 @@ public class ParameterCache {
 
     public static ParamPublishObject getParamPublishObject(String cloudId, String appId) {
         String key = genPublishObjectCacheKey(cloudId, appId);
-        String cache = getFromCache(getPORootCacheKey(), key);
-        return StringUtils.isNotBlank(cache) ? (ParamPublishObject)SerializationUtils.fromJsonString(cache, ParamPublishObject.class) : null;
+        String cacheJson = getFromCache(getPORootCacheKey(), key);
+        return StringUtils.isNotBlank(cacheJson) ? SerializationUtils.fromJsonString(cacheJson, ParamPublishObject.class) : null;
     }
 
     public static void putParamPublishObject(ParamPublishObject publishObject) {
@@ -290,7 +289,7 @@ public class ParameterCache {
     public static ParamPublishObject getPublicParam(String publicParamFormId) {
         String cacheJson = getFromCache(getPORootCacheKey(), genCacheKey(publicParamFormId));
         return StringUtils.isNotBlank(cacheJson)
-            ? (ParamPublishObject)SerializationUtils.fromJsonString(cacheJson, ParamPublishObject.class) : null;
+            ? SerializationUtils.fromJsonString(cacheJson, ParamPublishObject.class) : null;
     }
 
     public static void putPublicParam(ParamPublishObject publishObject) {
@@ -320,13 +319,13 @@ public class ParameterCache {
             return localCache;
         }
         String key = genPublicCacheKey(ParameterType.Public, publicParamFormId);
-        String cache = getFromCache(getRootCacheKey(publicParamFormId), key);
+        String cacheJson = getFromCache(getRootCacheKey(publicParamFormId), key);
         // On a distributed miss, null is returned and the local copy and version are left
         // unchanged.
-        if (StringUtils.isBlank(cache)) {
+        if (StringUtils.isBlank(cacheJson)) {
             return null;
         }
-        Map<String, Object> sessionCache = (Map<String, Object>)SerializationUtils.fromJsonString(cache, Map.class);
+        Map<String, Object> sessionCache = (Map<String, Object>)SerializationUtils.fromJsonString(cacheJson, Map.class);
         ParameterLocalCache.putPublicParameter(publicParamFormId, sessionCache);
         putVer(versionType, publicParamFormId);
         return sessionCache;
@@ -382,8 +381,7 @@ public class ParameterCache {
      */
     static Map getAppParamAllOrgRedisCache(AppParam appParam) {
         String outterKey = genAppOutterKey(ParameterType.App, appParam.getAppId());
-        Map cache = getAppParameterByType(getRootCacheKey(outterKey));
-        return cache;
+        return getAppParameterByType(getRootCacheKey(outterKey));
     }
 
     @Deprecated
@@ -421,12 +419,12 @@ public class ParameterCache {
         if (localCache != null && compareVer(versionType, outterKey)) {
             return localCache;
         }
-        String cache = getFromCache(getRootCacheKey(outterKey), appInnerKey);
+        String cacheJson = getFromCache(getRootCacheKey(outterKey), appInnerKey);
         // Only null counts as a miss here.
-        if (cache == null) {
+        if (cacheJson == null) {
             return null;
         }
-        Map<String, Object> sessionCache = (Map<String, Object>)SerializationUtils.fromJsonString(cache, Map.class);
+        Map<String, Object> sessionCache = (Map<String, Object>)SerializationUtils.fromJsonString(cacheJson, Map.class);
         ParameterLog.info("ParameterCache.getAppParameter redisCache=", appParam, sessionCache);
         // An empty map is returned but never cached locally, and no version is recorded for it.
         if (!CollectionUtils.isEmpty(sessionCache)) {
@@ -437,8 +435,7 @@ public class ParameterCache {
     }
 
     private static String getVersionType() {
-        String versionKey = "paramVersion." + CacheKeyUtil.getAcctId();
-        return versionKey;
+        return "paramVersion." + CacheKeyUtil.getAcctId();
     }
 
     /**
@@ -541,14 +538,12 @@ public class ParameterCache {
         if ((cacheMap == null) || (cacheMap.isEmpty())) {
             return null;
         }
-        Map<String, Map<String, Object>> sessionCache = new HashMap(16);
-        List<Long> orgTemps = null;
+        Map<String, Map<String, Object>> sessionCache = new HashMap(INITIAL_COLLECTION_SIZE);
         // Only the orgs missing locally are merged into the current local map. Orgs absent from
         // the distributed cache are stored with null values, and no version is stamped on this
         // path.
         if (orgHasNulls != null) {
-            orgTemps = orgHasNulls;
-            for (Long orgId : orgTemps) {
+            for (Long orgId : orgHasNulls) {
                 tempParam.setOrgId(orgId);
                 String key = genAppInnerKey(tempParam);
                 Map<String, Object> parameter = (Map)cacheMap.get(key);
@@ -559,8 +554,7 @@ public class ParameterCache {
         }
         // With no usable local map, the result holds exactly the requested orgs, nulls included,
         // and the version is recorded.
-        orgTemps = appParam.getOrgIds();
-        for (Long orgId : orgTemps) {
+        for (Long orgId : appParam.getOrgIds()) {
             tempParam.setOrgId(orgId);
             String key = genAppInnerKey(tempParam);
             Map<String, Object> parameter = (Map)cacheMap.get(key);
@@ -621,8 +615,8 @@ public class ParameterCache {
         // and the other entries are still stored. No version is stamped here.
         for (Map.Entry<String, Map<String, Object>> entry : params.entrySet()) {
             try {
-                long entryValue = Long.parseLong(entry.getKey());
-                tempParam.setOrgId(entryValue);
+                long orgId = Long.parseLong(entry.getKey());
+                tempParam.setOrgId(orgId);
                 String key = genAppInnerKey(tempParam);
                 putToCache(getRootCacheKey(outterKey), key, SerializationUtils.toJsonString(entry.getValue()));
             } catch (NumberFormatException numEx) {
@@ -755,8 +749,8 @@ public class ParameterCache {
     public static String getBillTypeParamFromCache(String formId, Long billTypeId) {
         String type = getBillTypeParamRootCacheKey();
         String cacheKey = String.format(TWO_STR_PLACEHOLDER, formId, billTypeId);
-        String cache = getFromCache(type, cacheKey);
-        return StringUtils.isNotBlank(cache) ? (String)SerializationUtils.fromJsonString(cache, String.class) : null;
+        String cacheJson = getFromCache(type, cacheKey);
+        return StringUtils.isNotBlank(cacheJson) ? SerializationUtils.fromJsonString(cacheJson, String.class) : null;
     }
 
     public static void putBillTypeParamToCache(String formId, Long billTypeId, String data) {

@@ -50,7 +50,7 @@ public class ParameterLocalCache
 		CacheConfigInfo info = new CacheConfigInfo();
 		info.setTimeout(43200);
 		info.setMaxMemSize(10000);
-		return (LocalMemoryCache)CacheFactory.getCommonCacheFactory().$getOrCreateLocalMemoryCache(acctId, SYSTEM_PARAM, info);
+		return CacheFactory.getCommonCacheFactory().$getOrCreateLocalMemoryCache(acctId, SYSTEM_PARAM, info);
 	}
 	
 	/**
@@ -62,7 +62,7 @@ public class ParameterLocalCache
 		CacheConfigInfo info = new CacheConfigInfo();
 		info.setTimeout(3600);
 		info.setMaxMemSize(100000);
-		return (LocalMemoryCache)CacheFactory.getCommonCacheFactory().$getOrCreateLocalMemoryCache(acctId, SYSTEM_PARAM, info);
+		return CacheFactory.getCommonCacheFactory().$getOrCreateLocalMemoryCache(acctId, SYSTEM_PARAM, info);
 	}
 	
 	
@@ -80,7 +80,7 @@ public class ParameterLocalCache
 	
 	public static void removeParamPublishObject(String cloudId, String appId) {
 		LocalMemoryCache localCache = getLocalCache(CacheKeyUtil.getAcctId());
-		localCache.remove(new String[] { genPublishObjectCacheKey(cloudId, appId) });
+		localCache.remove(genPublishObjectCacheKey(cloudId, appId));
 	}
 	
 	public static Map<String, Object> getPublicParameter()
@@ -109,7 +109,7 @@ public class ParameterLocalCache
     public static void removeParamPublishObject(String publicParamFormId)
     {
         LocalMemoryCache localCache = getLocalCache(CacheKeyUtil.getAcctId());
-        localCache.remove(new String[] { genPublishObjectCacheKey(publicParamFormId) });
+        localCache.remove(genPublishObjectCacheKey(publicParamFormId));
     }
 
     public static Map<String, Object> getPublicParameter(String publicParamFormId)
@@ -126,7 +126,7 @@ public class ParameterLocalCache
 	@Deprecated
 	public static Map<String, Object> getAppParameter(String appId, String viewType, long orgId,long acctBookId)
     {
-	    AppParam appParam=new AppParam(null, appId,viewType, orgId, acctBookId,0l);
+	    AppParam appParam=new AppParam(null, appId,viewType, orgId, acctBookId,0L);
         return getAppParameter(appParam);
     }
     public static Map<String, Object> getAppParameter(AppParam appParam)
@@ -149,10 +149,8 @@ public class ParameterLocalCache
     static Object getAppParamAllOrgLocalCacheValue(AppParam appParam) {
     	LocalMemoryCache localCache = getLocalCache(CacheKeyUtil.getAcctId());
     	
-    	StringBuilder outterKey=new StringBuilder(genAppOutterKey(ParameterType.App, appParam.getAppId()));
-    	
-		Object cache =localCache.get(outterKey.toString());
-    	return  cache;
+    	String outterKey = genAppOutterKey(ParameterType.App, appParam.getAppId());
+    	return localCache.get(outterKey);
     }
 
 	/* 兼容老参数值获取
@@ -162,7 +160,7 @@ public class ParameterLocalCache
 	 */
 	@Deprecated
 	public static Map<String, Map<String, Object>> getBatchAppParameterByOrg(String appId, String viewType,List<Long> orgIds,long acctBookId) {
-		AppParam appParam=new AppParam(null, appId,viewType, orgIds, acctBookId,0l);
+		AppParam appParam=new AppParam(null, appId,viewType, orgIds, acctBookId,0L);
 		return getBatchAppParameterByOrg(appParam);
 	}
 	
@@ -171,7 +169,7 @@ public class ParameterLocalCache
     		ParameterLog.info("ParameterLocalCache.getAppParameter(kd.bos.entity.param.AppParam),AppParam=null");
     		return null;
     	}
-		Map<String, Map<String, Object>> lstRet = new HashMap<String, Map<String, Object>>(INITIAL_COLLECTION_SIZE);
+		Map<String, Map<String, Object>> result = new HashMap<String, Map<String, Object>>(INITIAL_COLLECTION_SIZE);
 		LocalMemoryCache localCache = getLocalCache(CacheKeyUtil.getAcctId());
 		String outterKey = genAppOutterKey(ParameterType.App, appParam.getAppId());
 		Object cache = localCache.get(outterKey);
@@ -182,23 +180,23 @@ public class ParameterLocalCache
 		}
 
 		if (CollectionUtils.isEmpty(appParam.getOrgIds())) {
-			return lstRet;
+			return result;
 		}
 		// An org with no cached entry still gets its key with a null value, so the result size
 		// equals the number of distinct inner keys asked for.
 		for (Long orgId :appParam.getOrgIds()) {
 			String key = genAppInnerKey(appParam.getViewType(), orgId, appParam.getActBookId(),appParam.getAcctingBookId());
 			Map<String, Object> parameter = ( (Map<String, Map<String, Object>>) cache).get(key);
-			lstRet.put(key, parameter);
+			result.put(key, parameter);
 		}
 
-		return lstRet;
+		return result;
 	}
     
 	@Deprecated
 	public static void putAppParameter(String appId, String viewType, long orgId, long acctBookId, Map<String, Object> param)
     {
-	    AppParam appParam=new AppParam(null,appId,viewType,orgId,acctBookId,0l);
+	    AppParam appParam=new AppParam(null,appId,viewType,orgId,acctBookId,0L);
 	    putAppParameter(appParam,param);
     }
     public static synchronized void putAppParameter(AppParam appParam, Map<String, Object> param)
@@ -208,11 +206,11 @@ public class ParameterLocalCache
     		return;
     	}
         LocalMemoryCache localCache = getLocalCache(CacheKeyUtil.getAcctId());
-        StringBuilder outterKey=new StringBuilder(genAppOutterKey(ParameterType.App, appParam.getAppId()));
+        String outterKey = genAppOutterKey(ParameterType.App, appParam.getAppId());
         
         // The per-app map is read, changed and stored back as one value under the class lock, so
         // no put loses another's entry; the change goes to a copy, as readers use the cached map.
-        Map<String, Object> cache = (Map<String, Object>)localCache.get(outterKey.toString());
+        Map<String, Object> cache = (Map<String, Object>)localCache.get(outterKey);
         if (cache == null) {
             cache = new HashMap<String, Object>(INITIAL_COLLECTION_SIZE);
         } else {
@@ -220,7 +218,7 @@ public class ParameterLocalCache
         }
         String innerKey = genAppInnerKey(appParam.getViewType(), appParam.getOrgId(),appParam.getActBookId(),appParam.getAcctingBookId());
         cache.put(innerKey, param);
-        localCache.put(outterKey.toString(), cache);
+        localCache.put(outterKey, cache);
     }
 
 	public static synchronized void putBatchAppParameterByOrg(String appId, Map<String, Map<String, Object>> param) {
@@ -256,7 +254,7 @@ public class ParameterLocalCache
         if (StringUtils.isBlank(cloudId) && StringUtils.isNotBlank(appId))
         {
             String outterKey = genAppOutterKey(ParameterType.App, appId);
-            localCache.remove(new String[] { outterKey });
+            localCache.remove(outterKey);
         	logger.debug("删除本地分布式缓存->outterKey："+outterKey);
             return;
         }
@@ -265,7 +263,7 @@ public class ParameterLocalCache
         	return;
         }
         
-		localCache.remove(new String[] { genPublicCacheKey(ParameterType.Public, publicParamFormId) });
+		localCache.remove(genPublicCacheKey(ParameterType.Public, publicParamFormId));
 	}
     
 	/**
@@ -278,7 +276,7 @@ public class ParameterLocalCache
 		LocalMemoryCache localCache = getLocalCache(CacheKeyUtil.getAcctId());
 		if (StringUtils.isBlank(cloudId) && StringUtils.isNotBlank(appId)) {
 			String outterKey = genAppOutterKey(ParameterType.App, appId);
-			localCache.remove(new String[] { outterKey });
+			localCache.remove(outterKey);
 		}
 	}
 
@@ -331,8 +329,8 @@ public class ParameterLocalCache
 	 */
 	public static void removeBillParameter( String entityNumber) {
 		LocalMemoryCache localCache = getLocalCache(CacheKeyUtil.getAcctId());
-		localCache.remove(new String[] { genBillParamCacheKey(entityNumber) });
-		localCache.remove(new String[] { genBillParamDynamicObjectCacheKey(entityNumber) });
+		localCache.remove(genBillParamCacheKey(entityNumber));
+		localCache.remove(genBillParamDynamicObjectCacheKey(entityNumber));
 	}
 
 	/*--------------------------------------------------------------------------单据参数结束--------------------------------------------------------------------------*/
@@ -400,7 +398,7 @@ public class ParameterLocalCache
 
 	public static void removeBillTypeParameter(String formId, Long billTypeId) {
 		LocalMemoryCache localCache = getLocalCache(CacheKeyUtil.getAcctId());
-		localCache.remove(new String[] { genBillTypeParamCacheKey(formId, billTypeId) });
+		localCache.remove(genBillTypeParamCacheKey(formId, billTypeId));
 	}
 
 

@@ -103,7 +103,7 @@ public class ParameterLog {
                 logger.info(msg+SerializationUtils.toJsonString(results));
                 return;
             }
-            logger.info(msg+"{}");return;
+            logger.info(msg+"{}");
         }catch (Exception e){
             logger.error(e);
         }
@@ -114,8 +114,7 @@ public class ParameterLog {
 		CustomParam customParam = new CustomParam();
 		customParam.getSearchKeySet().add("PARAMETER_LOG_INFO_KEY");
 		// 读取自定义参数
-		Map<String, String> parameter = readerService.loadCustomParameterFromCache(customParam);
-		return parameter;
+		return readerService.loadCustomParameterFromCache(customParam);
 	}
 
 	private static Map<String,String> getAppCustomLogKeyParameter(String appId) {
@@ -123,8 +122,7 @@ public class ParameterLog {
         AppCustomParam appCustomParam=new AppCustomParam(appId);
         appCustomParam.getSearchKeySet().add("PARAMETER_LOG_INFO_KEY");
         // 读取自定义参数
-        Map<String, String> parameter = readerService.loadAppCustomParameterFromCache(appCustomParam);
-        return parameter;
+        return readerService.loadAppCustomParameterFromCache(appCustomParam);
     }
 	
 }

@@ -34,11 +34,7 @@ public class ParameterOrgUtils {
 				.loadCustomParameterFromCache(customParam);
 		// A missing AppParam_OrgType setting counts as "0", which means tree organisation.
 		String appParamOrgType = parameterMap.getOrDefault("AppParam_OrgType", "0");
-		if ("0".equals(appParamOrgType)) {
-			return true;
-		} else {
-			return false;
-		}
+		return "0".equals(appParamOrgType);
 	}
 
 	/**
@@ -74,7 +70,7 @@ public class ParameterOrgUtils {
 
 	public static List<Long> getAllSuperiorOrgs(String orgFunction, long orgId, boolean isIncludeSelf) {
 		ISysParamServiceFacade facade = SysParamServiceFactory.getFacade();
-		if (null == facade || facade.getNoOrgFlag() == true) {
+		if (null == facade || facade.getNoOrgFlag()) {
 			// In no-org mode every caller sees the single org 0, whatever orgId was passed.
 			return Stream.of(0L).collect(Collectors.toList());
 		}
@@ -108,14 +104,14 @@ public class ParameterOrgUtils {
 	 */
 	public static Map<Long, List<Long>> getAllSuperiorOrgs(String orgFunction , List<Long> orgIds, boolean isIncludeSelf) {
 		ISysParamServiceFacade facade = SysParamServiceFactory.getFacade();
-		if (null == facade || facade.getNoOrgFlag() == true) {
-			Map<Long, List<Long>> list = new HashMap<Long, List<Long>>();
+		if (null == facade || facade.getNoOrgFlag()) {
+			Map<Long, List<Long>> result = new HashMap<Long, List<Long>>();
 			List<Long> pIds = new ArrayList<Long>(1);
             // In no-org mode the map has only key 0, and its list is empty unless isIncludeSelf is
             // set.
             if(isIncludeSelf)pIds.add(0L);
-			list.put(0L, pIds);
-			return list;
+			result.put(0L, pIds);
+			return result;
 		}
 		if (!isTreeOrg()) {
 			long virtualRootId = getVirtualRootOrg().getOrgId();

@@ -251,10 +251,10 @@ public class ParameterUtils {
                     dt = (BasedataEntityType) ((ItemClassProp) basedataProp).getComplexType();
                 }
                 //加载基础资料
-                Object id = dataEntity.get(((BasedataProp) property).getRefIdProp());
+                Object id = dataEntity.get(basedataProp.getRefIdProp());
                 // Loading is skipped when the comparator reports the id as an empty value, so
                 // unset references stay null.
-                if (dt != null && id != null && !((BasedataProp) property).getValueComparator().compareValue(id)) {
+                if (dt != null && id != null && !basedataProp.getValueComparator().compareValue(id)) {
                     //ID类型与主键类型不一致时进行转换
                     if (dt != null && dt.getPrimaryKey() != null && id.getClass() != dt.getPrimaryKey().getPropertyType()) {
                         id = ConvertUtils.convert(id, dt.getPrimaryKey().getPropertyType());
@@ -325,7 +325,7 @@ public class ParameterUtils {
      * @return Map。
      */
     public static Map<String, Object> formatDynamicObjectToDataMap(
-            java.text.SimpleDateFormat shortTimeFormat, java.text.SimpleDateFormat longTimeFormat,
+            SimpleDateFormat shortTimeFormat, SimpleDateFormat longTimeFormat,
             MainEntityType entityType, DynamicObject dataEntity) {
         Map<String, IDataEntityProperty> properties = entityType.getAllFields();
         Map<String, Object> dataMap = new HashMap<String, Object>();
@@ -369,10 +369,10 @@ public class ParameterUtils {
                 }
                 dataMap.put(dep.getName(), String.join(";", returnValues));
             } else if (dep instanceof MulComboProp) {
-                String objs = obj == null ? "" : obj.toString();
+                String comboValue = obj == null ? "" : obj.toString();
                 // Labels follow the combo item order, not the selection order, are
                 // space-separated, and each item is matched at most once.
-                String[] selectVal = objs.split(",");
+                String[] selectVal = comboValue.split(",");
                 StringBuilder value = new StringBuilder();
                 List<ValueMapItem> items = ((ComboProp) dep).getComboItems();
                 for (ValueMapItem item : items) {
@@ -456,8 +456,7 @@ public class ParameterUtils {
         time %= 3600;
         Integer minutes = time / 60;
         Integer second = time % 60;
-        String result = (hour < 10 ? "0" : "") + hour + ":" + (minutes < 10 ? "0" : "") + minutes + ":" + (second < 10 ? "0" : "") + second;
-        return result;
+        return (hour < 10 ? "0" : "") + hour + ":" + (minutes < 10 ? "0" : "") + minutes + ":" + (second < 10 ? "0" : "") + second;
     }
 
 }
