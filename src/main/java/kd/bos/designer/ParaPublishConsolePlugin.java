@@ -50,7 +50,7 @@ public class ParaPublishConsolePlugin extends AbstractFormPlugin implements Tree
     /**
      * 参数树根节点ID
      */
-    private static final String TREE_ROOT_PREFIX = "/parameter-root";
+    private static final String TREE_ROOT_ID = "/parameter-root";
 
     /**
      * 参数树Key
@@ -318,10 +318,10 @@ public class ParaPublishConsolePlugin extends AbstractFormPlugin implements Tree
         Map<String, List<Object>> settings = new HashMap<>(16);
         boolean hasEnabledRow = false;
         for (int i = 0; i < rowCount; i++) {
-            DynamicObject obj = (DynamicObject) model.getValue("formid", i);
+            DynamicObject formObject = (DynamicObject) model.getValue("formid", i);
             // Rows without a chosen form are skipped silently and are never saved.
-            if (obj != null) {
-                String formId = obj.get(0).toString();
+            if (formObject != null) {
+                String formId = formObject.get(0).toString();
                 // 不允许重复参数
                 if (settings.containsKey(formId)) {
                     this.getView().showTipNotification(String.format(ResManager.loadKDString("第%s行 业务对象重复。", "ParaPublishConsolePlugin_0", BOS_PARAMETER), i + 1));
@@ -463,7 +463,7 @@ public class ParaPublishConsolePlugin extends AbstractFormPlugin implements Tree
         // 取应用分类树
         TreeNode root = getCloudAndAppTree();
         if (root != null) {
-            root.setId(TREE_ROOT_PREFIX);
+            root.setId(TREE_ROOT_ID);
             root.setText(ResManager.loadKDString("分类", "ParaPublishConsolePlugin_3", BOS_PARAMETER));
             root.setParentid("");
             root.setIsOpened(true);

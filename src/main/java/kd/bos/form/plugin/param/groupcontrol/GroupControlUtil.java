@@ -163,7 +163,7 @@ public class GroupControlUtil {
             String lockFieldsMapJson = dynamicObject.getString("flockfields");
             GroupControlConfig groupControlConfig = res.get(orgId);
             if (StringUtils.isNotBlank(selectParamConfigJson)) {
-                SelectParamConfig selectParamConfig = (SelectParamConfig) SerializationUtils.fromJsonString(selectParamConfigJson, SelectParamConfig.class);
+                SelectParamConfig selectParamConfig = SerializationUtils.fromJsonString(selectParamConfigJson, SelectParamConfig.class);
                 groupControlConfig.setSelectParamConfig(selectParamConfig);
             }
             if (StringUtils.isNotBlank(lockFieldsMapJson)) {

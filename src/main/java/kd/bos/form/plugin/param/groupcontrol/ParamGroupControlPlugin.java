@@ -464,7 +464,7 @@ public class ParamGroupControlPlugin extends AbstractFormPlugin implements TreeN
                 // where
                 sqlParams[2] = new SqlParameter("fparamid", Types.VARCHAR, appParam.getParamId());
                 sqlParams[3] = new SqlParameter("fviewtypeid", Types.VARCHAR, appParam.getViewType());
-                sqlParams[4] = new SqlParameter("forgid", Types.BIGINT, Long.parseLong(orgId.toString()));
+                sqlParams[4] = new SqlParameter("forgid", Types.BIGINT, orgId);
                 sqlParams[5] = new SqlParameter("facctbookid", Types.BIGINT, appParam.getActBookId());
                 sqlParams[6] = new SqlParameter("facctingbookid", Types.BIGINT, appParam.getAcctingBookId());
                 updateSqlParamList.add(sqlParams);
@@ -654,9 +654,7 @@ public class ParamGroupControlPlugin extends AbstractFormPlugin implements TreeN
         Map<String, SelectParam> metaDataParamFromCache = getMetaDataParamFromCache(appParam.getFormId());
         // 参数标识 -> 控件id
         Map<String, String> fieldKeyToIdMap = new HashMap<>(metaDataParamFromCache.size());
-        metaDataParamFromCache.values().forEach(selectParam -> {
-            String s = fieldKeyToIdMap.put(selectParam.getFieldKey(), selectParam.getId());
-        });
+        metaDataParamFromCache.values().forEach(selectParam -> fieldKeyToIdMap.put(selectParam.getFieldKey(), selectParam.getId()));
 
         // 组织id - 参数标识 - 参数值
         Map<Long, Map<String, Object>> orgParamValueMap = GroupControlUtil.getOrgParamValueMap(appParam, paramDynamicObjects);
@@ -753,8 +751,7 @@ public class ParamGroupControlPlugin extends AbstractFormPlugin implements TreeN
     private void cachePreOrgIdSet(DynamicObjectCollection entryEntity) {
         List<Long> orgIdSet = new ArrayList<>(16);
         for (DynamicObject dynamicObject : entryEntity) {
-            long org_id = dynamicObject.getLong("org_id");
-            orgIdSet.add(org_id);
+            orgIdSet.add(dynamicObject.getLong("org_id"));
         }
         getPageCache().put(CACHE_ORG_IDS, SerializationUtils.toJsonString(orgIdSet));
     }
@@ -1038,9 +1035,8 @@ public class ParamGroupControlPlugin extends AbstractFormPlugin implements TreeN
     private long getFoCusOrgId() {
         int orgFocusRow = getOrgFocusRow();
         // This throws when the org list is empty, because row 0 is used as the fallback.
-        DynamicObject entityRow = (DynamicObject) getModel().getEntryEntity("orglist").get(orgFocusRow);
-        long orgId = entityRow.getLong("org_id");
-        return orgId;
+        DynamicObject entityRow = getModel().getEntryEntity("orglist").get(orgFocusRow);
+        return entityRow.getLong("org_id");
     }
 
     /**
@@ -1099,10 +1095,10 @@ public class ParamGroupControlPlugin extends AbstractFormPlugin implements TreeN
      */
     private Map<String, SelectParam> getMetaDataParamFromCache(String entityId) {
         final String cacheKey = getCacheKey(entityId, "getMetaDataParam");
-        final String getMetaDataParamJson = getPageCache().get(cacheKey);
+        final String metaDataParamJson = getPageCache().get(cacheKey);
         // 优先使用缓存数据
-        if (StringUtils.isNotBlank(getMetaDataParamJson)) {
-            Map<String, Map<String, Object>> metaDataParam = SerializationUtils.fromJsonString(getMetaDataParamJson, Map.class);
+        if (StringUtils.isNotBlank(metaDataParamJson)) {
+            Map<String, Map<String, Object>> metaDataParam = SerializationUtils.fromJsonString(metaDataParamJson, Map.class);
             Map<String, SelectParam> res = new HashMap<>(metaDataParam.size());
             for (Map.Entry<String, Map<String, Object>> entry : metaDataParam.entrySet()) {
                 res.put(entry.getKey(), new SelectParam(entry.getValue()));

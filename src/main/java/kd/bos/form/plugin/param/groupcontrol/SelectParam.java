@@ -159,8 +159,6 @@ public class SelectParam implements Serializable {
             lockModify = Boolean.TRUE;
         } else if (isParentOrgGcControl()) {
             lockModify = Boolean.TRUE;
-        } else {
-            lockModify = Boolean.FALSE;
         }
         return lockModify;
     }
