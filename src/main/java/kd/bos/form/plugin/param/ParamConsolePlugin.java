@@ -81,9 +81,9 @@ public class ParamConsolePlugin extends AbstractFormPlugin implements TabSelectL
         } else {
             this.paramConsolePlugin = getAppPlugin();
         }
-        TreeView tree = (TreeView) getControl("systreeviewap");
+        TreeView tree = getControl("systreeviewap");
         tree.addTreeNodeClickListener(this);
-        tree = (TreeView) getControl("apptreeviewap");
+        tree = getControl("apptreeviewap");
         tree.addTreeNodeClickListener(this);
         // The view must be set before the delegate initializes, because its initialize works
         // against the view.
@@ -94,7 +94,7 @@ public class ParamConsolePlugin extends AbstractFormPlugin implements TabSelectL
 
     @Override
     public void registerListener(EventObject e) {
-        Tab tab = (Tab) this.getView().getControl("tabgroupap");
+        Tab tab = this.getView().getControl("tabgroupap");
         tab.addTabSelectListener(this);
         // Runs after initialize, so the delegate already exists; its own listeners are registered
         // alongside these.
@@ -170,7 +170,7 @@ public class ParamConsolePlugin extends AbstractFormPlugin implements TabSelectL
         // Any non-blank "switchToApp" custom parameter opens the app tab; its value is not
         // otherwise read.
         if (StringUtils.isNotBlank(switchToApp)) {
-            Tab tab = (Tab) this.getView().getControl("tabgroupap");
+            Tab tab = this.getView().getControl("tabgroupap");
             tab.selectTab(TabStatus.SYS_APP_TAB[1]);
             tab.activeTab(TabStatus.SYS_APP_TAB[1]);
             // The app tab is cached and initialize is called, so the delegate matches the app tab
@@ -338,9 +338,9 @@ public class ParamConsolePlugin extends AbstractFormPlugin implements TabSelectL
             paramCopyShow.setFormId("bos_svc_parametercopy_xk");
         }
         paramCopyShow.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        String gcPageId = this.getPageCache().get("copyParamPageId");
-        if (StringUtils.isNotBlank(gcPageId)) {
-            paramCopyShow.setPageId(gcPageId);
+        String copyPageId = this.getPageCache().get("copyParamPageId");
+        if (StringUtils.isNotBlank(copyPageId)) {
+            paramCopyShow.setPageId(copyPageId);
         } else {
             // The first open remembers the generated page id for reuse.
             this.getPageCache().put("copyParamPageId", paramCopyShow.getPageId());
@@ -371,15 +371,15 @@ public class ParamConsolePlugin extends AbstractFormPlugin implements TabSelectL
             return;
         }
         String nodeJson = treeNodeMap.get(text);
-        TreeNode treeNode = (TreeNode) SerializationUtils.fromJsonString(nodeJson, TreeNode.class);
-        Tab tab = (Tab) this.getView().getControl("tabgroupap");
+        TreeNode treeNode = SerializationUtils.fromJsonString(nodeJson, TreeNode.class);
+        Tab tab = this.getView().getControl("tabgroupap");
         // 点击的是系统参数那么就要向系统参数那边靠拢
         tab.selectTab(TabStatus.SYS_APP_TAB[0]);
         tab.activeTab(TabStatus.SYS_APP_TAB[0]);
         // Rebuilds the delegate as the system plugin after switching tabs, so the tree lookup
         // below uses the system view.
         this.initialize();
-        TreeView tree = (TreeView) this.paramConsolePlugin.getControl("systreeviewap");
+        TreeView tree = this.paramConsolePlugin.getControl("systreeviewap");
         tree.focusNode(treeNode);
         // Simulates a click so the node's parameter form opens as well as being focused.
         tree.treeNodeClick(treeNode.getParentid(), treeNode.getId());
@@ -389,9 +389,9 @@ public class ParamConsolePlugin extends AbstractFormPlugin implements TabSelectL
      * 是否是系统参数面板
      */
     private boolean isSysPanel() {
-        String tableKey = this.getPageCache().get(TAB_KEY);
+        String tabKey = this.getPageCache().get(TAB_KEY);
         // 不是应用参数那么久认可为系统参数
-        if ("tabpageapp".equals(tableKey)) {
+        if ("tabpageapp".equals(tabKey)) {
             return false;
         }
         // A missing tab key also means the system panel, which is the default on first load.
@@ -409,8 +409,7 @@ public class ParamConsolePlugin extends AbstractFormPlugin implements TabSelectL
         // Cached entries come back as JSON strings per node, so callers parse each node only when
         // they need it.
         if (StringUtils.isNotBlank(cacheJson)) {
-            Map map = (Map) SerializationUtils.fromJsonString(cacheJson, Map.class);
-            return map;
+            return SerializationUtils.fromJsonString(cacheJson, Map.class);
         }
         Map<Object, DynamicObject> bosSysparamGroup = BusinessDataServiceHelper.loadFromCache("bos_sysparam_group",
                 "id,number,name,param_formid,plugins,pluginparam", new QFilter[]{new QFilter("status", "=", "C")},

@@ -291,7 +291,7 @@ public class ParameterConsolePlugin extends AbstractFormPlugin
 		IPageCache pageCache = getPageCache();
 		// The tree F7 gets an org function only when an app supplied one that differs from the
 		// default; otherwise it is cleared with null.
-		final String isViewType = pageCache.get(HASVIEWTYPE);
+		final String hasViewType = pageCache.get(HASVIEWTYPE);
 		String viewType = pageCache.get(CACHEKEY_VIEWTYPE) == null ? DEFAULTVIEWTYPE
 				: pageCache.get(CACHEKEY_VIEWTYPE);
 		String viewTypeId = pageCache.get("viewTypeId");
@@ -299,7 +299,7 @@ public class ParameterConsolePlugin extends AbstractFormPlugin
 			OrgEdit edit = this.getControl(getShowOrgKey());
 			edit.addBeforeF7SelectListener(this);
 			edit.setViewTypeCache(viewTypeId);
-			if (StringUtils.isNotBlank(isViewType)) {
+			if (StringUtils.isNotBlank(hasViewType)) {
 				if (!viewType.equals(DEFAULTVIEWTYPE)){
 					edit.setOrgFunc(viewType);
 				}
@@ -403,28 +403,26 @@ public class ParameterConsolePlugin extends AbstractFormPlugin
 			if (rows == null || rows.isEmpty()) {
 				return;
 			}
-			StringBuilder responser = new StringBuilder();
+			StringBuilder bookNames = new StringBuilder();
 			// The cache keeps the last returned row, and the field shows the row names joined by
 			// spaces.
 			for (ListSelectedRow row : rows) {
-				responser.append(row.getName()).append(' ');
+				bookNames.append(row.getName()).append(' ');
 				this.getPageCache().put(SELECTED_ACCT_BOOK, SerializationUtils.toJsonString(row));
 			}
-			responser = new StringBuilder(responser.toString().trim());
-			this.getModel().setValue(FIELD_ACTBOOK, responser.toString());
+			this.getModel().setValue(FIELD_ACTBOOK, bookNames.toString().trim());
 		} else if (FIELD_ACCTINGBOOK.equalsIgnoreCase(closedCallBackEvent.getActionId())) {
 			ListSelectedRowCollection rows = (ListSelectedRowCollection) closedCallBackEvent.getReturnData();
 			if (rows == null || rows.isEmpty()) {
 				return;
 			}
-			StringBuilder responser = new StringBuilder();
+			StringBuilder bookNumbers = new StringBuilder();
 			for (ListSelectedRow row : rows) {
 				// The accounting book field shows the number, not the name.
-				responser.append(row.getNumber()).append(' ');
+				bookNumbers.append(row.getNumber()).append(' ');
 				this.getPageCache().put(SELECTED_ACCTING_BOOK, SerializationUtils.toJsonString(row));
 			}
-			responser = new StringBuilder(responser.toString().trim());
-			this.getModel().setValue(FIELD_ACCTINGBOOK, responser.toString());
+			this.getModel().setValue(FIELD_ACCTINGBOOK, bookNumbers.toString().trim());
 		}
 	}
 
@@ -468,7 +466,7 @@ public class ParameterConsolePlugin extends AbstractFormPlugin
 		if (pageId != null) {
 			Map<String, Object> arg = new HashMap<>();
 			arg.put("pageId", pageId);
-			IClientViewProxy iClientViewProxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+			IClientViewProxy iClientViewProxy = getView().getService(IClientViewProxy.class);
 			iClientViewProxy.addAction("closeWindow", arg);
 			getPageCache().remove(TABPARASETTINGS_PAGEID);
 		}
@@ -522,8 +520,8 @@ public class ParameterConsolePlugin extends AbstractFormPlugin
 	@Override
 	public void itemClick(ItemClickEvent evt) {
 		IPageCache pageCache = getPageCache();
-		Object cachedType = pageCache.get(CACHEKEY_VIEWTYPE);
-		String viewType = cachedType != null ? (String) cachedType : DEFAULTVIEWTYPE;
+		String cachedType = pageCache.get(CACHEKEY_VIEWTYPE);
+		String viewType = cachedType != null ? cachedType : DEFAULTVIEWTYPE;
 		// The parameter form is found by the page id cached when it was shown. It is null when no
 		// form is open, and only refresh may go on without one.
 		IFormView parameterView = this.getView().getViewNoPlugin(pageCache.get(TABPARASETTINGS_PAGEID));
@@ -533,13 +531,13 @@ public class ParameterConsolePlugin extends AbstractFormPlugin
 				String paramFormId = pageCache.get(PARAM_FORM_ID);
 				if (paramFormId == null) {
 					this.getView()
-							.showTipNotification(ResManager.loadKDString("请选择参数单。", "ParameterConsolePlugin_0", "bos-parameter"));
+							.showTipNotification(ResManager.loadKDString("请选择参数单。", "ParameterConsolePlugin_0", BOS_PARAMETER));
 					return;
 				}
 				// A zero id means no org was picked in the drop-down, or the picked org had no
 				// Long masterid.
 				if (getSelectedOrgId() == 0) {
-					this.getView().showTipNotification(ResManager.loadKDString("请选择组织。", "ParameterConsolePlugin_1", "bos-parameter"));
+					this.getView().showTipNotification(ResManager.loadKDString("请选择组织。", "ParameterConsolePlugin_1", BOS_PARAMETER));
 					return;
 				}
 				FormShowParameter parameter = new FormShowParameter();
@@ -551,7 +549,7 @@ public class ParameterConsolePlugin extends AbstractFormPlugin
 				if (parameterView == null) {
 					return;
 				}
-				IPageCache parameterPageCache = (IPageCache) parameterView.getService(IPageCache.class);
+				IPageCache parameterPageCache = parameterView.getService(IPageCache.class);
 				String cache = parameterPageCache.get("gcLockFieldKey");
 				if (cache != null) {
 					parameter.setCustomParam("gcLockFieldKey", cache);
@@ -565,7 +563,7 @@ public class ParameterConsolePlugin extends AbstractFormPlugin
 				String msg = "";
 				String pageId = pageCache.get(TABPARASETTINGS_PAGEID);
 				if (pageId != null && parameterView != null) {
-					IDataModel parameterModel = (IDataModel) parameterView.getService(IDataModel.class);
+					IDataModel parameterModel = parameterView.getService(IDataModel.class);
 
 					DynamicObject dataEntity = parameterModel.getDataEntity();
 					// 参数单据权限校验
@@ -598,8 +596,8 @@ public class ParameterConsolePlugin extends AbstractFormPlugin
 
 					if (errotNum != 0) {
 						StringBuilder describ = new StringBuilder(
-								ResManager.loadKDString("请按要求填写", "ParameterConsolePlugin_13", "bos-parameter")); 
-						List<String> fiedKeyTypes = new ArrayList<>(16);
+								ResManager.loadKDString("请按要求填写", "ParameterConsolePlugin_13", BOS_PARAMETER)); 
+						List<String> emptyFieldNames = new ArrayList<>(16);
 						// This builds one placeholder per empty field. Two fields give
 						// "...“%s”,“%s”。", which is filled with their names in the same order.
 						for (int i = 0; i < errotNum; i++) {
@@ -613,14 +611,14 @@ public class ParameterConsolePlugin extends AbstractFormPlugin
 							// matchParamName returns the key unchanged when it has no special
 							// label, so the property's display name is used instead.
 							if (paramName.equals(paramKey)) {
-								paramName = ((IDataEntityProperty) dataEntity.getDataEntityType().getProperties()
-										.get(paramKey)).getDisplayName().getLocaleValue();
+								paramName = dataEntity.getDataEntityType().getProperties()
+										.get(paramKey).getDisplayName().getLocaleValue();
 							}
-							fiedKeyTypes.add(paramName);
+							emptyFieldNames.add(paramName);
 						}
 						this.getView().showTipNotification(String.format(
-								ResManager.loadKDString(describ.toString(), "Save_10", "bos-parameter"),
-								fiedKeyTypes.toArray()));
+								ResManager.loadKDString(describ.toString(), "Save_10", BOS_PARAMETER),
+								emptyFieldNames.toArray()));
 						return;
 					}
 					if (!result.isSuccess()) {
@@ -794,7 +792,7 @@ public class ParameterConsolePlugin extends AbstractFormPlugin
 			} else if (prop instanceof FieldProp) {
 				FieldProp fieldProp = (FieldProp) prop;
 				if (fieldProp.isMustInput()) {
-					if (StringUtils.isBlank((Object) dataEntity.get(fieldProp.getName()))) {
+					if (StringUtils.isBlank(dataEntity.get(fieldProp.getName()))) {
 						keys.add(new FieldTip(FieldTip.FieldTipType.Error, fieldProp.getName(),
 								new LocaleString(ResManager.loadKDString("值不能为空。", "ParameterConsolePlugin_4", BOS_PARAMETER))
 							.getLocaleValue()));
@@ -803,7 +801,7 @@ public class ParameterConsolePlugin extends AbstractFormPlugin
 			} else if (prop instanceof BasedataProp) {
 				BasedataProp basedataProp = (BasedataProp) prop;
 				if (basedataProp.isMustInput()) {
-					if (StringUtils.isBlank((Object) dataEntity.get(basedataProp.getName()))) {
+					if (StringUtils.isBlank(dataEntity.get(basedataProp.getName()))) {
 						keys.add(new FieldTip(FieldTip.FieldTipType.Error, basedataProp.getName(),
 								new LocaleString(ResManager.loadKDString("值不能为空。", "ParameterConsolePlugin_4", BOS_PARAMETER))
 							.getLocaleValue()));
@@ -848,10 +846,10 @@ public class ParameterConsolePlugin extends AbstractFormPlugin
 					return;
 				}
 			} else {
-				DynamicObject obj = ((DynamicObject) newOrg);
+				DynamicObject newOrgObj = (DynamicObject) newOrg;
 				// The org id is read as the first property of the object, and the old object is
 				// read the same way.
-				orgId = obj.getLong(0);
+				orgId = newOrgObj.getLong(0);
 				// 如果改变一样，不做处理
 				if (orgId == ((DynamicObject) oldOrg).getLong(0)) {
 					return;
@@ -1025,15 +1023,15 @@ public class ParameterConsolePlugin extends AbstractFormPlugin
 
 		// 根据appId,cloudId获取单据设置的账簿类型
 		DynamicProperty acctbook = model.getDataEntityType().getProperty(FIELD_ACTBOOK);
-		Object acctBookNumber = null;
-		Object acctingBookNumber = null;
+		Object storedAcctBookId = null;
+		Object storedAcctingBookId = null;
 		if (enableAcctBook(cloudId, appId) ) {
 			//有账簿类型的字段 且开启账簿范围
 			if (acctbook != null) {
 				String viewTypeId = this.getPageCache().get("viewTypeId");
-				acctBookNumber = ParameterReader.queryAcctBookId(cloudId, appId, viewTypeId, orgId);
-				Object acctBookId = querryAcctBookStype(acctBookNumber);
-				model.setValue(FIELD_ACTBOOK, acctBookId);
+				storedAcctBookId = ParameterReader.queryAcctBookId(cloudId, appId, viewTypeId, orgId);
+				Object acctBookTypeNames = querryAcctBookStype(storedAcctBookId);
+				model.setValue(FIELD_ACTBOOK, acctBookTypeNames);
 			}
 		}
 		// The accounting book field is filled only for this one app id.
@@ -1042,7 +1040,7 @@ public class ParameterConsolePlugin extends AbstractFormPlugin
 			AppParam queryParam = new AppParam(cloudId, appId, viewTypeId, orgId, 0L, 0L);
 			Map<String, Long> abMap = ParameterReader.queryAcctBook(queryParam);
 			if (null != abMap) {
-				acctingBookNumber = abMap.get("FACCTINGBOOKID");
+				storedAcctingBookId = abMap.get("FACCTINGBOOKID");
 				List<String> acctingBook = querryAcctingBooks(abMap.get("FACCTINGBOOKID"));
 				model.setValue(FIELD_ACCTINGBOOK, acctingBook);
 			}
@@ -1064,8 +1062,8 @@ public class ParameterConsolePlugin extends AbstractFormPlugin
 		String viewTye = getPageCache().get(CACHEKEY_VIEWTYPE) == null ? DEFAULTVIEWTYPE
 				: getPageCache().get(CACHEKEY_VIEWTYPE);
 		// A book id that wasn't found becomes 0.
-		long accountBookId = acctBookNumber == null ? 0 : (long) acctBookNumber;
-		long acctingBookId = acctingBookNumber == null ? 0 : (long) acctingBookNumber;
+		long accountBookId = storedAcctBookId == null ? 0 : (long) storedAcctBookId;
+		long acctingBookId = storedAcctingBookId == null ? 0 : (long) storedAcctingBookId;
 		ParameterShowParameter showParameter = getFormShowParameter(formId, orgId, accountBookId, acctingBookId,
 				viewTye, cloudId, appId);
 		this.getView().showForm(showParameter);
@@ -1281,7 +1279,6 @@ public class ParameterConsolePlugin extends AbstractFormPlugin
 				TreeNode firstNode = root.getChildren().get(0);
 				tree.focusNode(firstNode);
 				tree.treeNodeClick(root.getId(), firstNode.getId());
-				nodeId = firstNode.getId();
 			}
 		}
 	}
@@ -1388,7 +1385,7 @@ public class ParameterConsolePlugin extends AbstractFormPlugin
 	private TreeNode getCloudAndAppTree() {
 		// A null subsystem tree makes buildRootNode return null, and afterCreateNewData then adds
 		// no tree at all.
-		TreeNode treeRoot = (TreeNode) BizAppServiceHelp.getSubsysTree(null, null, null, "app", true, true, false);
+		TreeNode treeRoot = BizAppServiceHelp.getSubsysTree(null, null, null, "app", true, true, false);
 
 		TreeNode commonNode = new TreeNode();
 		commonNode.setId(PUBLICPARAMETERID);
@@ -1406,13 +1403,13 @@ public class ParameterConsolePlugin extends AbstractFormPlugin
 	/**
 	 * 根据账簿类型id 查询账簿名称
 	 *
-	 * @param acctBookNumber
+	 * @param acctBookId
 	 *            账簿类型id
 	 * @return List 账簿名称
 	 */
 
-	private List<String> querryAcctBookStype(Object acctBookNumber) {
-		if (acctBookNumber == null) {
+	private List<String> querryAcctBookStype(Object acctBookId) {
+		if (acctBookId == null) {
 			return null;
 		}
 		String sql = "SELECT FNAME FROM T_BD_ACCOUNTBOOKSTYPE WHERE FENABLE='1' AND FID=?";
@@ -1420,7 +1417,7 @@ public class ParameterConsolePlugin extends AbstractFormPlugin
 		// The id goes through String.valueOf and parseLong, so non-numeric text throws
 		// NumberFormatException.
 		params.add(new SqlParameter(":FID", java.sql.Types.BIGINT,
-				Long.parseLong(String.valueOf(acctBookNumber))));
+				Long.parseLong(String.valueOf(acctBookId))));
 		List<String> resultList = DB.query(DBRoute.of("fi"), sql, params.toArray(new SqlParameter[params.size()]),
 				e -> {
 					List<String> returnList = new ArrayList<>(8);
@@ -1439,36 +1436,35 @@ public class ParameterConsolePlugin extends AbstractFormPlugin
 	/**
 	 * 根据账簿id 查询账簿编码
 	 * 
-	 * @param acctingBookNumber
+	 * @param acctingBookId
 	 *            账簿id
 	 * 
 	 * @return List 账簿编码
 	 */
-	private List<String> querryAcctingBooks(Long acctingBookNumber) {
-		if (null == acctingBookNumber) {
+	private List<String> querryAcctingBooks(Long acctingBookId) {
+		if (null == acctingBookId) {
 			return null;
 		}
 		String sql = "SELECT FNUMBER FROM T_BD_ACCOUNTBOOKS WHERE FENABLE='1' AND FID=?";
 		List<SqlParameter> params = new ArrayList<>();
-		params.add(new SqlParameter(":FID", java.sql.Types.BIGINT, acctingBookNumber));
-		List<String> acResult = DB.query(DBRoute.of("fi"), sql, params.toArray(new SqlParameter[params.size()]),
+		params.add(new SqlParameter(":FID", java.sql.Types.BIGINT, acctingBookId));
+		return DB.query(DBRoute.of("fi"), sql, params.toArray(new SqlParameter[params.size()]),
 				e -> {
-					List<String> nameList = new ArrayList<>(8);
+					List<String> numberList = new ArrayList<>(8);
 					while (e.next()) {
-						nameList.add(e.getString(FNUMBER));
+						numberList.add(e.getString(FNUMBER));
 					}
-					if (CollectionUtils.isEmpty(nameList)) {
+					if (CollectionUtils.isEmpty(numberList)) {
 						return null;
 					}
-					return nameList;
+					return numberList;
 				});
-		return acResult;
 	}
 
 	// 必填提示中部分参数的国际化名称
-	private static String matchParamName(String str) {
+	private static String matchParamName(String paramKey) {
 		String paramName;
-		switch (str) {
+		switch (paramKey) {
 		case "yzjurl":
 			// 云之家地址
 			paramName = ResManager.loadKDString("云之家地址", "ParameterConsolePlugin_15", BOS_PARAMETER);
@@ -1497,7 +1493,7 @@ public class ParameterConsolePlugin extends AbstractFormPlugin
 			paramName = ResManager.loadKDString("默认git地址", "ParameterConsolePlugin_20", BOS_PARAMETER);
 			break;
 		default:
-			paramName = str;
+			paramName = paramKey;
 			break;
 		}
 		return paramName;
@@ -1585,7 +1581,7 @@ public class ParameterConsolePlugin extends AbstractFormPlugin
 	}
 
 	private void treeNodeClick(String nodeId) {
-		if (("/biz").equals(nodeId)) {
+		if ("/biz".equals(nodeId)) {
 			this.getView().setVisible(Boolean.FALSE, new String[] { HEADPANEL });
 		}
 		// Any open parameter form is closed first, so the cached page id always belongs to the
@@ -1629,7 +1625,7 @@ public class ParameterConsolePlugin extends AbstractFormPlugin
 		// and index 1 is whether account-book range is enabled. Null gives a null formId and
 		// visible false, and showParameterForm then returns without opening a form.
 		List<Object> datas = (List) checkedNode.getData();
-		String formId = datas == null ? null : (String) datas.get(0).toString();
+		String formId = datas == null ? null : datas.get(0).toString();
 		Boolean visible = datas == null ? Boolean.FALSE : (Boolean) datas.get(1);
 
 		String cloudId = null;

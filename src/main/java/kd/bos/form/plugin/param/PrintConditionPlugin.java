@@ -37,7 +37,7 @@ public class PrintConditionPlugin extends AbstractFormPlugin implements BeforeFi
     @Override
     public void registerListener(EventObject e) {
         this.addClickListeners(new String[]{"btncancel", "btnok"});
-        FilterGrid filtergridap = this.getView().getControl("filtergridap");
+        FilterGrid filtergridap = this.getView().getControl(KEY_FILTERGRID);
         filtergridap.addBeforeF7SelectListener(this);
 
 
@@ -51,9 +51,9 @@ public class PrintConditionPlugin extends AbstractFormPlugin implements BeforeFi
         // name below is still filled in.
         String formId = (String) cusParams.get(FORMID);
         if (StringUtils.isNotBlank(formId)) {
-            FilterGrid filterGrid = this.getView().getControl("filtergridap");
+            FilterGrid filterGrid = this.getView().getControl(KEY_FILTERGRID);
 
-            MainEntityType entityType = (MainEntityType) EntityMetadataCache.getDataEntityType(formId);
+            MainEntityType entityType = EntityMetadataCache.getDataEntityType(formId);
             List<Map<String, Object>> cols = new ArrayList(10);
             // Passing true keeps only fields whose parent is the main entity, so entry fields
             // cannot be filtered on.
@@ -65,8 +65,7 @@ public class PrintConditionPlugin extends AbstractFormPlugin implements BeforeFi
                 Map<String, Object> col = field.createFilterColumn();
                 cols.add(col);
             }
-            List<Map<String, Object>> filterColumns = cols;
-            filterGrid.setFilterColumns(filterColumns);
+            filterGrid.setFilterColumns(cols);
             filterGrid.setEntityNumber(formId);
         }
 
@@ -90,7 +89,7 @@ public class PrintConditionPlugin extends AbstractFormPlugin implements BeforeFi
             FilterCondition fCondition = SerializationUtils.fromJsonString(printconditionvalue, FilterCondition.class);
 
 
-            FilterGrid filterGrid = this.getView().getControl("filtergridap");
+            FilterGrid filterGrid = this.getView().getControl(KEY_FILTERGRID);
             filterGrid.SetValue(fCondition);
         }
 
@@ -102,7 +101,7 @@ public class PrintConditionPlugin extends AbstractFormPlugin implements BeforeFi
      */
     private String getFilterInfo() {
         String filter = "";
-        FilterGrid filterGrid = this.getView().getControl("filtergridap");
+        FilterGrid filterGrid = this.getView().getControl(KEY_FILTERGRID);
         FilterGrid.FilterGridState filterGridState = filterGrid.getFilterGridState();
         FilterCondition condition = filterGridState.getFilterCondition();
         if (condition != null) {
@@ -147,7 +146,7 @@ public class PrintConditionPlugin extends AbstractFormPlugin implements BeforeFi
                 boolean isFilterField = true;
                 IDataEntityType parentType = fieldProp.getParent();
                 // Fields on link entries are skipped whatever isOnlyMainEntityField says.
-                if (null != parentType && parentType instanceof LinkEntryType) {
+                if (parentType instanceof LinkEntryType) {
                     continue;
                 }
 

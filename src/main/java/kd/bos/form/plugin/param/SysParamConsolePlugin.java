@@ -59,23 +59,22 @@ public class SysParamConsolePlugin extends AbstractParamConsolePlugin {
     @Override
     public void initialize() {
         super.initialize();
-        TreeView tree = (TreeView) this.getControl("systreeviewap");
+        TreeView tree = this.getControl(SYS_TREEKEY);
         tree.addTreeNodeClickListener(this);
     }
 
     @Override
     protected TreeView getTreeView() {
-        TreeView tree = (TreeView) this.getControl("systreeviewap");
-        return tree;
+        return this.getControl(SYS_TREEKEY);
     }
 
     @Override
     public void afterCreateNewData(EventObject e) {
         // 隐藏应用参数相关
-        this.getView().setVisible(Boolean.FALSE, "appleftpanel", "apprightpanel");
+        this.getView().setVisible(Boolean.FALSE, APP_LEFT_PANEL, APP_RIGHT_PANEL);
         // 加载树形控件
         List<TreeNode> treeNodes = this.buildTreeNode();
-        TreeView tree = (TreeView) this.getView().getControl("systreeviewap");
+        TreeView tree = this.getView().getControl(SYS_TREEKEY);
         tree.addNodes(treeNodes);
 
         // 默认选择第一个节点
@@ -91,8 +90,8 @@ public class SysParamConsolePlugin extends AbstractParamConsolePlugin {
         // 选择系统参数
         if (TabStatus.SYS_APP_TAB[0].equals(tabKey)) {
             this.changeSysTob();
-            this.getView().setVisible(Boolean.TRUE, "sysleftpanel", "sysrightpanel");
-            this.getView().setVisible(Boolean.FALSE, "appleftpanel", "apprightpanel");
+            this.getView().setVisible(Boolean.TRUE, SYS_LEFT_PANEL, SYS_RIGHT_PANEL);
+            this.getView().setVisible(Boolean.FALSE, APP_LEFT_PANEL, APP_RIGHT_PANEL);
             // Reopens the last shown group, since switching tabs does not keep the right panel's
             // form.
             String curNodeId = this.getPageCache().get(CACHE_CUR_NODE);
@@ -110,7 +109,7 @@ public class SysParamConsolePlugin extends AbstractParamConsolePlugin {
         IFormView parameterView = this.getSysView(sysParamPageId);
         if (sysParamPageId != null && parameterView != null) {
 
-            IDataModel dataModel = (IDataModel) parameterView.getService(IDataModel.class);
+            IDataModel dataModel = parameterView.getService(IDataModel.class);
             DynamicObject dataEntity = dataModel.getDataEntity();
             // An IParameterModel marks a standard parameter form. Any other model is the
             // custom-parameter form, which is checked and saved differently. Validation always
@@ -133,12 +132,12 @@ public class SysParamConsolePlugin extends AbstractParamConsolePlugin {
                 this.saveCustomParams(dataModel);
             }
             // 保存成功
-            msg = ResManager.loadKDString("保存成功。", "ParameterConsolePlugin_2", "bos-parameter");
+            msg = ResManager.loadKDString("保存成功。", "ParameterConsolePlugin_2", BOS_PARAMETER);
             this.getView().showSuccessNotification(msg);
             return;
         }
         // 保存失败：请检查是否打开参数表单或检查 操作权限。
-        msg = ResManager.loadKDString("保存失败：请检查是否打开参数表单或检查操作权限。", "ParameterConsolePlugin_3", "bos-parameter");
+        msg = ResManager.loadKDString("保存失败：请检查是否打开参数表单或检查操作权限。", "ParameterConsolePlugin_3", BOS_PARAMETER);
         this.getView().showErrorNotification(msg);
     }
 
@@ -235,7 +234,7 @@ public class SysParamConsolePlugin extends AbstractParamConsolePlugin {
         if ("DynamicFormModel".equals(dynamicObject.getString("modeltype"))) {
             FormShowParameter showParameter = new FormShowParameter();
             showParameter.getOpenStyle().setShowType(ShowType.InContainer);
-            showParameter.getOpenStyle().setTargetKey("sysrightpanel");
+            showParameter.getOpenStyle().setTargetKey(SYS_RIGHT_PANEL);
             showParameter.setCustomParam("groupId", nodeId);
             showParameter.setFormId(formId);
             showParameter.setCustomParam("isSys", "true");
@@ -253,13 +252,13 @@ public class SysParamConsolePlugin extends AbstractParamConsolePlugin {
             DynamicObject bizApp = orm.queryOne("bos_devportal_bizapp", "id,orgfunc", new QFilter[] {qFilter});
             String viewType = bizApp.getString("orgfunc");
             viewType = StringUtils.isBlank(viewType) ? "15" : viewType;
-            showParameter = this.getAppParameterFormShowParameter("sysrightpanel", formId, ParameterOrgUtils.getParamRootOrgId(), 0L, 0L, viewType, "", bizappid);
+            showParameter = this.getAppParameterFormShowParameter(SYS_RIGHT_PANEL, formId, ParameterOrgUtils.getParamRootOrgId(), 0L, 0L, viewType, "", bizappid);
         } else {
             showParameter = new ParameterShowParameter();
         }
 
         showParameter.getOpenStyle().setShowType(ShowType.InContainer);
-        showParameter.getOpenStyle().setTargetKey("sysrightpanel");
+        showParameter.getOpenStyle().setTargetKey(SYS_RIGHT_PANEL);
         showParameter.setFormId(formId);
         long rootOrgId = ParameterOrgUtils.getParamRootOrgId();
         showParameter.setCustomParam("orgid", rootOrgId);

@@ -37,7 +37,7 @@ public class SysParameterViewPlugin extends AbstractFormPlugin {
         if (pluginParamStr == null) {
             pluginParam = Collections.emptyMap();
         } else {
-            pluginParam = (Map) SerializationUtils.fromJsonString(pluginParamStr.toString(), Map.class);
+            pluginParam = SerializationUtils.fromJsonString(pluginParamStr.toString(), Map.class);
         }
         List<String> showPanel = (List) pluginParam.getOrDefault("showPanel", Collections.EMPTY_LIST);
         List<String> hidePanel = (List) pluginParam.getOrDefault("hidePanel", Collections.EMPTY_LIST);
