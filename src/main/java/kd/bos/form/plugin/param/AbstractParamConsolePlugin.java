@@ -113,7 +113,7 @@ public abstract class AbstractParamConsolePlugin extends AbstractFormPlugin impl
     @Override
     public void itemClick(ItemClickEvent evt) {
         String itemKey = evt.getItemKey();
-        if("save".equals(itemKey)){
+        if(BTNSAVE.equals(itemKey)){
             //check save permission
             if (!checkPermission("3J6/+NF038+5", this.getView().getEntityId())) {
                 String msg = String.format(ResManager.loadKDString("无“%s”的“保存”权限，请联系管理员。", "AbstractParamConsolePlugin_2", BOS_PARAMETER), this.getView().getFormShowParameter().getFormConfig().getCaption());
@@ -321,15 +321,15 @@ public abstract class AbstractParamConsolePlugin extends AbstractFormPlugin impl
     }
 
     private Map<String, Object> getDataMap(AppParam appParam) {
-        Map<String, Object> preDataMap;
+        Map<String, Object> dataMap;
         // The system console with a form id reads the public parameter cache by form id. Every
         // other case reads by the AppParam ids.
         if(this instanceof SysParamConsolePlugin && StringUtils.isNotBlank(appParam.getFormId())){
-            preDataMap = parameterReaderService.loadPublicParameterFromCache(appParam.getFormId());
+            dataMap = parameterReaderService.loadPublicParameterFromCache(appParam.getFormId());
         }else{
-            preDataMap = parameterReaderService.loadSystemParameterFromCache(appParam);
+            dataMap = parameterReaderService.loadSystemParameterFromCache(appParam);
         }
-        return preDataMap;
+        return dataMap;
     }
 
     protected void addLog(Map<String, Object> preDataMap, Map<String, Object> currDataMap) {
@@ -338,8 +338,8 @@ public abstract class AbstractParamConsolePlugin extends AbstractFormPlugin impl
         // in preDataMap are not listed.
         for (Map.Entry<String, Object> entry : currDataMap.entrySet()) {
             String key = entry.getKey();
-            String currValue = String.valueOf(String.valueOf(entry.getValue()));
-            String preValue = String.valueOf(String.valueOf(preDataMap.get(key)));
+            String currValue = String.valueOf(entry.getValue());
+            String preValue = String.valueOf(preDataMap.get(key));
             if(!currValue.equals(preValue)){
                 builder.append(key).append(":").append(preValue).append("-->").append(currValue);
             }
@@ -385,8 +385,7 @@ public abstract class AbstractParamConsolePlugin extends AbstractFormPlugin impl
             return appParam;
         }
         // Otherwise the model's view type and org are used and both book ids stay 0.
-        AppParam appParam = new AppParam(cloudId, appId, model.getViewType(), model.getOrgId(), 0L, 0L);
-        return appParam;
+        return new AppParam(cloudId, appId, model.getViewType(), model.getOrgId(), 0L, 0L);
     }
 
     private void sendMqMessage(IParameterModel model, AppParam appParam, Map<String, Object> jsonStringMap) {
@@ -430,9 +429,9 @@ public abstract class AbstractParamConsolePlugin extends AbstractFormPlugin impl
         if (errotNum != 0) {
             StringBuilder describ = new StringBuilder().append(ResManager.loadKDString("请按要求填写", "ParameterConsolePlugin_13", BOS_PARAMETER));
             // 解决多语 需要国际化的内容的多语lable
-            List<String> fiedKeyTypes = new ArrayList<>(16);
+            List<String> emptyFieldNames = new ArrayList<>(16);
             // One placeholder per missing field, the last ending the sentence. Two fields give
-            // "“%s”,“%s”。", filled from fiedKeyTypes in the same order.
+            // "“%s”,“%s”。", filled from emptyFieldNames in the same order.
             for (int i = 0; i < errotNum; i++) {
                 if (i == errotNum - 1) {
                     describ.append("“%s”。");
@@ -447,9 +446,9 @@ public abstract class AbstractParamConsolePlugin extends AbstractFormPlugin impl
                     // 非固定字段需要获取多语的lablel,如果是自定义的第三方参数则获取动态对象的字段lable
                     paramName = dataEntity.getDataEntityType().getProperties().get(paramKey).getDisplayName().getLocaleValue();
                 }
-                fiedKeyTypes.add(paramName);
+                emptyFieldNames.add(paramName);
             }
-            this.getView().showTipNotification(String.format(ResManager.loadKDString(describ.toString(), "Save_10", BOS_PARAMETER),fiedKeyTypes.toArray()));
+            this.getView().showTipNotification(String.format(ResManager.loadKDString(describ.toString(), "Save_10", BOS_PARAMETER),emptyFieldNames.toArray()));
             return false;
         }
         // Only the first error of the first validation result is shown. If there is none, the
@@ -549,7 +548,7 @@ public abstract class AbstractParamConsolePlugin extends AbstractFormPlugin impl
                     boolean mustInput = FieldRuleHelper.isMustInput((MainEntityType) type, dataEntity, prop.getName());
                     // Any other required field counts as missing when its value is null or blank
                     // text.
-                    if(mustInput && StringUtils.isBlank((Object)dataEntity.get(prop.getName()))){
+                    if(mustInput && StringUtils.isBlank(dataEntity.get(prop.getName()))){
                         keys.add(new FieldTip(FieldTip.FieldTipType.Error,prop.getName(), ResManager.loadKDString("值不能为空。", "ParameterConsolePlugin_4", BOS_PARAMETER)));
                     }
                 }

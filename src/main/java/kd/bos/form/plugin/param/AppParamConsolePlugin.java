@@ -157,14 +157,14 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
         search.addEnterListener(this);
 
         IPageCache pageCache = getPageCache();
-        String isViewType = pageCache.get(HASVIEWTYPE);
+        String hasViewType = pageCache.get(HASVIEWTYPE);
         String viewType = pageCache.get(CACHEKEY_VIEWTYPE) == null ? DEFAULTVIEWTYPE
                 : pageCache.get(CACHEKEY_VIEWTYPE);
         String viewTypeId = pageCache.get("viewTypeId");
         OrgEdit edit = getControl(getShowOrgKey());
         edit.addBeforeF7SelectListener(this);
         edit.setViewTypeCache(viewTypeId);
-        if (StringUtils.isNotBlank(isViewType)) {
+        if (StringUtils.isNotBlank(hasViewType)) {
             if (!viewType.equals(DEFAULTVIEWTYPE)) {
                 edit.setOrgFunc(viewType);
             }
@@ -198,7 +198,7 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
         if (StringUtils.isBlank(rootJson)) {
             return false;
         }
-        TreeNode cloudAndAppTree = (TreeNode) SerializationUtils.fromJsonString(rootJson, TreeNode.class);
+        TreeNode cloudAndAppTree = SerializationUtils.fromJsonString(rootJson, TreeNode.class);
         TreeNode treeNode = cloudAndAppTree.getTreeNode(focusNodeId);
         if (treeNode == null) {
             return false;
@@ -228,8 +228,7 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
 
     @Override
     protected TreeView getTreeView() {
-        TreeView tree = getView().getControl(APP_TREEKEY);
-        return tree;
+        return getView().getControl(APP_TREEKEY);
     }
 
     protected void save() {
@@ -261,8 +260,8 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
     }
 
     private void saveCustomParams(IDataModel dataModel) {
-        DynamicObjectCollection entryentity = (DynamicObjectCollection) dataModel.getEntryEntity("entryentity");
-        TreeView tree = (TreeView) getView().getControl(APP_TREEKEY);
+        DynamicObjectCollection entryentity = dataModel.getEntryEntity("entryentity");
+        TreeView tree = getView().getControl(APP_TREEKEY);
         String focusNodeId = tree.getTreeState().getFocusNodeId();
         Map<String, String> preCusTomMap = parameterReaderService.loadAppCustomParameterFromCache(new AppCustomParam(focusNodeId));
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType("bos_customparam_app");
@@ -322,8 +321,8 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
 
     private void switchToAppTree() {
         String treeNodeCache = getPageCache().get(TREENODECACHE);
-        getView().setVisible(Boolean.TRUE, "appleftpanel", "apprightpanel");
-        getView().setVisible(Boolean.FALSE, "sysleftpanel", "sysrightpanel");
+        getView().setVisible(Boolean.TRUE, APP_LEFT_PANEL, APP_RIGHT_PANEL);
+        getView().setVisible(Boolean.FALSE, SYS_LEFT_PANEL, SYS_RIGHT_PANEL);
         if (StringUtils.isBlank(treeNodeCache)) {
             String level = "unit";
             String visible = "all";
@@ -350,21 +349,21 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
 
             setSingleOrgView(false);
         } else {
-            TreeNode treeNode = (TreeNode) SerializationUtils.fromJsonString(treeNodeCache, TreeNode.class);
+            TreeNode treeNode = SerializationUtils.fromJsonString(treeNodeCache, TreeNode.class);
             List<TreeNode> children = treeNode.getChildren();
             if (CollectionUtils.isEmpty(children)) {
                 getView().showTipNotification(ResManager.loadKDString("\u6ca1\u6709\u6388\u6743\u542b\u53c2\u6570\u7684\u5e94\u7528\uff0c\u8bf7\u6388\u6743\u540e\u91cd\u65b0\u6253\u5f00\u3002",
                         "AppParamConsolePlugin_5", BOS_PARAMETER, new Object[0]));
             }
 
-            Map<String, Object> focusNode = (getTreeView()).getTreeState().getFocusNode();
+            Map<String, Object> focusNode = getTreeView().getTreeState().getFocusNode();
             if (focusNode == null) {
-                getView().setVisible(Boolean.FALSE, "apprightpanel");
+                getView().setVisible(Boolean.FALSE, APP_RIGHT_PANEL);
                 return;
             }
-            Boolean isParent = Boolean.parseBoolean(String.valueOf(focusNode.getOrDefault("isParent", Boolean.TRUE)));
+            boolean isParent = Boolean.parseBoolean(String.valueOf(focusNode.getOrDefault("isParent", Boolean.TRUE)));
             if (isParent) {
-                getView().setVisible(Boolean.FALSE, "apprightpanel");
+                getView().setVisible(Boolean.FALSE, APP_RIGHT_PANEL);
             }
         }
     }
@@ -396,26 +395,24 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
             ListSelectedRowCollection rows = (ListSelectedRowCollection) closedCallBackEvent.getReturnData();
 
             if (rows != null && !rows.isEmpty()) {
-                StringBuilder responser = new StringBuilder();
+                StringBuilder bookNames = new StringBuilder();
                 for (ListSelectedRow row : rows) {
-                    responser.append(row.getName()).append(' ');
+                    bookNames.append(row.getName()).append(' ');
                     getPageCache().put(SELECTED_ACCT_BOOK, SerializationUtils.toJsonString(row));
                 }
-                responser = new StringBuilder(responser.toString().trim());
-                getModel().setValue(FIELD_ACTBOOK, responser.toString());
+                getModel().setValue(FIELD_ACTBOOK, bookNames.toString().trim());
             }
         } else if (FIELD_ACCTINGBOOK.equalsIgnoreCase(actionId)) {
             ListSelectedRowCollection rows = (ListSelectedRowCollection) closedCallBackEvent.getReturnData();
             if (rows == null || rows.isEmpty()) {
                 return;
             }
-            StringBuilder responser = new StringBuilder();
+            StringBuilder bookNumbers = new StringBuilder();
             for (ListSelectedRow row : rows) {
-                responser.append(row.getNumber()).append(' ');
+                bookNumbers.append(row.getNumber()).append(' ');
                 getPageCache().put(SELECTED_ACCTING_BOOK, SerializationUtils.toJsonString(row));
             }
-            responser = new StringBuilder(responser.toString().trim());
-            getModel().setValue(FIELD_ACCTINGBOOK, responser.toString());
+            getModel().setValue(FIELD_ACCTINGBOOK, bookNumbers.toString().trim());
         }
     }
 
@@ -428,7 +425,7 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
     private void setViewTypeAndOrgStatus(String appId, boolean visible) {
         IFormView formView = this.getView();
         if (StringUtils.isBlank(appId)) {
-            formView.setVisible(Boolean.FALSE, "apprightpanel");
+            formView.setVisible(Boolean.FALSE, APP_RIGHT_PANEL);
         } else {
             formView.setVisible(Boolean.TRUE, new String[]{FIELD_VIEWTYPE, getShowOrgKey(), HEADPANEL});
             DynamicProperty acctbook = getModel().getDataEntityType().getProperty(FIELD_ACTBOOK);
@@ -460,7 +457,7 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
         boolean viewTypeChange = false;
         if (StringUtils.isBlank(cloudId) && StringUtils.isBlank(appId)) {
             if (pageCache.get(CACHEKEY_VIEWTYPE) != null) {
-                viewType = (String) pageCache.get(CACHEKEY_VIEWTYPE);
+                viewType = pageCache.get(CACHEKEY_VIEWTYPE);
             }
         } else {
             // a cloud node keeps the current view type
@@ -551,7 +548,7 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
                             selectAcctbook = getPageCache().get(SELECTED_ACCT_BOOK);
                         }
                         if (null != selectAcctbook) {
-                            ListSelectedRow selectedRow = (ListSelectedRow) SerializationUtils.fromJsonString(selectAcctbook, ListSelectedRow.class);
+                            ListSelectedRow selectedRow = SerializationUtils.fromJsonString(selectAcctbook, ListSelectedRow.class);
                             Object acctBookObj = selectedRow.getPrimaryKeyValue();
                             if (acctBookObj != null) {
                                 acctBookId = (long) acctBookObj;
@@ -567,7 +564,7 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
                         }
 
                         if (null != seleAcctingBook) {
-                            ListSelectedRow selectedRow = (ListSelectedRow) SerializationUtils.fromJsonString(seleAcctingBook, ListSelectedRow.class);
+                            ListSelectedRow selectedRow = SerializationUtils.fromJsonString(seleAcctingBook, ListSelectedRow.class);
                             Object acctingBookObj = selectedRow.getPrimaryKeyValue();
                             if (acctingBookObj != null) {
                                 acctingBookId = (long) acctingBookObj;
@@ -608,7 +605,7 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
     }
 
     private Map<String, String> getCloudAndAppId() {
-        TreeView treeView = (TreeView) this.getControl(APP_TREEKEY);
+        TreeView treeView = this.getControl(APP_TREEKEY);
         Map<String, Object> focusNode = treeView.getTreeState().getFocusNode();
         Map<String, String> result = new HashMap<>();
         if (focusNode != null) {
@@ -646,18 +643,18 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
         DynamicProperty acctbook = model.getDataEntityType().getProperty(FIELD_ACTBOOK);
         DynamicProperty acctingbook = model.getDataEntityType().getProperty(FIELD_ACCTINGBOOK);
 
-        Object acctBookNumber = null;
-        Object acctingBookNumber = null;
+        Object storedAcctBookId = null;
+        Object storedAcctingBookId = null;
         if (enableAcctBook(cloudId, appId) && (acctbook != null || null != acctingbook)) {
             String viewTypeId = getPageCache().get("viewTypeId");
-            acctBookNumber = ParameterReader.queryAcctBookId(cloudId, appId, viewTypeId, orgId);
-            Object acctBookId = querryAcctBookStype(acctBookNumber);
+            storedAcctBookId = ParameterReader.queryAcctBookId(cloudId, appId, viewTypeId, orgId);
+            Object acctBookTypeNames = querryAcctBookStype(storedAcctBookId);
 
-            model.setValue(FIELD_ACTBOOK, acctBookId);
+            model.setValue(FIELD_ACTBOOK, acctBookTypeNames);
             AppParam queryParam = new AppParam(cloudId, appId, viewTypeId, orgId, 0L, 0L);
             Map<String, Long> abMap = ParameterReader.queryAcctBook(queryParam);
             if (null != abMap) {
-                acctingBookNumber = abMap.get("FACCTINGBOOKID");
+                storedAcctingBookId = abMap.get("FACCTINGBOOKID");
                 List<String> acctingBook = querryAcctingBooks(abMap.get("FACCTINGBOOKID"));
                 model.setValue(FIELD_ACCTINGBOOK, acctingBook);
             }
@@ -670,8 +667,8 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
         getPageCache().put(PARAM_FORM_ID, formId);
         String viewTye = getPageCache().get(CACHEKEY_VIEWTYPE) == null ? DEFAULTVIEWTYPE
                 : getPageCache().get(CACHEKEY_VIEWTYPE);
-        long acctBookId = acctBookNumber == null ? 0 : (long) acctBookNumber;
-        long acctingBookId = acctingBookNumber == null ? 0 : (long) acctingBookNumber;
+        long acctBookId = storedAcctBookId == null ? 0 : (long) storedAcctBookId;
+        long acctingBookId = storedAcctingBookId == null ? 0 : (long) storedAcctingBookId;
         ParameterShowParameter showParameter = getAppParameterFormShowParameter(TARGET_PANEL_KEY, formId, orgId, acctBookId, acctingBookId, viewTye, cloudId, appId);
         getView().showForm(showParameter);
         setAppParamPageId(showParameter);
@@ -682,7 +679,6 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
      * Hook called when the view type changes; subclasses may override.
      */
     protected void viewChange() {
-        return;
     }
 
     protected long getFirstPermOrg(String formId) {
@@ -845,11 +841,10 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
         TreeView tree = getView().getControl(APP_TREEKEY);
         List<TreeNode> cloudNodes = root.getChildren();
         if (CollectionUtils.isEmpty(cloudNodes)) {
-            getView().setVisible(Boolean.FALSE, "apprightpanel");
+            getView().setVisible(Boolean.FALSE, APP_RIGHT_PANEL);
             return;
         }
-        TreeNode firstNode = cloudNodes.get(0);
-        firstNode = getUserSelectedNode(root);
+        TreeNode firstNode = getUserSelectedNode(root);
         firstNode = getCustomInitApp(root, firstNode);
         tree.focusNode(firstNode);
         tree.expand(firstNode.getParentid());
@@ -882,12 +877,12 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
     private TreeNode getUserSelectedNode(TreeNode root) {
         String setting = UserConfigServiceHelper.getSetting(
                 RequestContext.get().getCurrUserId(),
-                "last_selected_param");
+                LAST_SELECTED_PARAM);
         if (!StringUtils.isEmpty(setting)) {
-            Map map = (Map) SerializationUtils.fromJsonString(setting, Map.class);
-            Object type = map.get("paramType");
-            Object nodeId = map.get("selectedNodeId");
-            if (type instanceof String && APP_L_CASE.equals((String) type) && null != nodeId) {
+            Map map = SerializationUtils.fromJsonString(setting, Map.class);
+            Object type = map.get(PARAM_TYPE);
+            Object nodeId = map.get(SELECTED_NODE_ID);
+            if (type instanceof String && APP_L_CASE.equals(type) && null != nodeId) {
                 String id = (String) nodeId;
                 TreeNode node = root.getTreeNode(id, 10);
                 if (null == node) {
@@ -914,7 +909,7 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
             acctBookId = model.getAcctBookId();
             String selectAcctbook = pageCache.get(SELECTED_ACCT_BOOK);
             if (StringUtils.isNotBlank(selectAcctbook)) {
-                ListSelectedRow selectedRow = (ListSelectedRow) SerializationUtils.fromJsonString(selectAcctbook, ListSelectedRow.class);
+                ListSelectedRow selectedRow = SerializationUtils.fromJsonString(selectAcctbook, ListSelectedRow.class);
                 Object acctBookObj = selectedRow.getPrimaryKeyValue();
                 if (acctBookObj != null) {
                     acctBookId = (long) acctBookObj;
@@ -924,7 +919,7 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
         long acctingBookId = model.getAcctingBookId();
         String seleAcctingBook = pageCache.get(SELECTED_ACCTING_BOOK);
         if (StringUtils.isNotBlank(seleAcctingBook)) {
-            ListSelectedRow selectedRow = (ListSelectedRow) SerializationUtils.fromJsonString(seleAcctingBook, ListSelectedRow.class);
+            ListSelectedRow selectedRow = SerializationUtils.fromJsonString(seleAcctingBook, ListSelectedRow.class);
             Object acctingBookObj = selectedRow.getPrimaryKeyValue();
             if (acctingBookObj != null) {
                 acctingBookId = (long) acctingBookObj;
@@ -936,7 +931,7 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
     }
 
     private TreeNode getCloudAndAppTree() {
-        TreeNode treeRoot = (TreeNode) BizAppServiceHelp.getSubsysTree(null, null, null, APP_L_CASE, true, true, true);
+        TreeNode treeRoot = BizAppServiceHelp.getSubsysTree(null, null, null, APP_L_CASE, true, true, true);
         filterCloudAndAppNodes(treeRoot);
         return treeRoot;
     }
@@ -956,12 +951,12 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
         }
     }
 
-    private List<String> querryAcctBookStype(Object acctBookNumber) {
-        if (acctBookNumber == null) {
+    private List<String> querryAcctBookStype(Object acctBookId) {
+        if (acctBookId == null) {
             return null;
         }
         List<String> resultList = new ArrayList<>(1);
-        QFilter f1 = new QFilter(FIELD_ID, "=", Long.parseLong(String.valueOf(acctBookNumber)));
+        QFilter f1 = new QFilter(FIELD_ID, "=", Long.parseLong(String.valueOf(acctBookId)));
         QFilter[] filters = new QFilter[]{f1};
         DynamicObject dynamicObject = QueryServiceHelper.queryOne("bd_accountbookstype", "name", filters);
         if (null != dynamicObject && null != dynamicObject.get("name")) {
@@ -972,27 +967,25 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
         return Stream.of("").collect(Collectors.toList());
     }
 
-    private List<String> querryAcctingBooks(Long acctingBookNumber) {
-        if (null == acctingBookNumber) {
+    private List<String> querryAcctingBooks(Long acctingBookId) {
+        if (null == acctingBookId) {
             return null;
         }
         String sql = "SELECT FNUMBER FROM T_BD_ACCOUNTBOOKS WHERE FENABLE='1' AND FID=?";
 
         List<SqlParameter> params = new ArrayList<>();
-        params.add(new SqlParameter(":FID", java.sql.Types.BIGINT, acctingBookNumber));
-        List<String> acResult = DB.query(DBRoute.of("fi"), sql, params.toArray(new SqlParameter[params.size()]),
+        params.add(new SqlParameter(":FID", java.sql.Types.BIGINT, acctingBookId));
+        return DB.query(DBRoute.of("fi"), sql, params.toArray(new SqlParameter[params.size()]),
                 resultSet -> {
-                    List<String> nameList = new ArrayList<>(8);
+                    List<String> numberList = new ArrayList<>(8);
                     while (resultSet.next()) {
-                        nameList.add(resultSet.getString(FNUMBER));
+                        numberList.add(resultSet.getString(FNUMBER));
                     }
-                    if (CollectionUtils.isEmpty(nameList)) {
+                    if (CollectionUtils.isEmpty(numberList)) {
                         return null;
                     }
-                    return nameList;
+                    return numberList;
                 });
-
-        return acResult;
 
     }
 
@@ -1003,16 +996,16 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
 
     @Override
     public void search(SearchEnterEvent searchEnterEvent) {
-        TreeView treeView = (TreeView) this.getControl(APP_TREEKEY);
+        TreeView treeView = this.getControl(APP_TREEKEY);
         String searchText = searchEnterEvent.getText();
-        String searchTextFormCache = (String) getPageCache().get("searchText");
-        String searchTextTimeString = (String) getPageCache().get("searchText_time");
+        String searchTextFormCache = getPageCache().get("searchText");
+        String searchTextTimeString = getPageCache().get("searchText_time");
         int searchTextTime = 1;
         if (StringUtils.isNotBlank(searchTextTimeString)) {
             searchTextTime = Integer.parseInt(searchTextTimeString);
         }
-        String treeNodeFromCache = (String) getPageCache().get(TREENODECACHE);
-        TreeNode root = (TreeNode) SerializationUtils.fromJsonString(treeNodeFromCache, TreeNode.class);
+        String treeNodeFromCache = getPageCache().get(TREENODECACHE);
+        TreeNode root = SerializationUtils.fromJsonString(treeNodeFromCache, TreeNode.class);
         List<TreeNode> cloudNode = root.getChildren();
         List<TreeNode> appNode = new ArrayList<>();
         for (TreeNode tn : cloudNode) {
@@ -1025,7 +1018,7 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
         allNode.addAll(appNode);
         // the same text again moves on to the next cached match
         if (searchText.equals(searchTextFormCache)) {
-            String searchDataString = (String) getPageCache().get("searchData");
+            String searchDataString = getPageCache().get("searchData");
             List<TreeNode> listFormCache = null;
             if (searchDataString != null) {
                 listFormCache = SerializationUtils.fromJsonStringToList(searchDataString, TreeNode.class);
@@ -1069,16 +1062,15 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
 
     private void treeNodeClick(String nodeId) {
         if ("/biz".equals(nodeId)) {
-            getView().setVisible(Boolean.FALSE, "apprightpanel");
+            getView().setVisible(Boolean.FALSE, APP_RIGHT_PANEL);
         }
         closeParameterForm();
         getPageCache().remove(SELECTED_ACCT_BOOK);
         getPageCache().remove(SELECTED_ACCTING_BOOK);
         getPageCache().put("nodeId", nodeId);
-        TreeNode root = (TreeNode) SerializationUtils.fromJsonString(getPageCache().get(TREENODECACHE), TreeNode.class);
+        TreeNode root = SerializationUtils.fromJsonString(getPageCache().get(TREENODECACHE), TreeNode.class);
         if (!root.getId().equalsIgnoreCase(nodeId)) {
-            TreeNode rootNode = root;
-            TreeNode checkedNode = rootNode.getTreeNode(nodeId, 10);
+            TreeNode checkedNode = root.getTreeNode(nodeId, 10);
             TreeView tree = getControl(APP_TREEKEY);
             tree.focusNode(checkedNode);
             if (checkedNode == null) {
@@ -1087,7 +1079,7 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
             try {
                 showView(nodeId, root, checkedNode);
             } catch (KDException e) {
-                UserConfigServiceHelper.clearSetting(RequestContext.get().getCurrUserId(), "last_selected_param");
+                UserConfigServiceHelper.clearSetting(RequestContext.get().getCurrUserId(), LAST_SELECTED_PARAM);
 
                 throw e;
             }
@@ -1097,10 +1089,10 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
             }
             // remember the selected node for the next opening
             Map<String, String> map = new HashMap<>(2);
-            map.put("paramType", APP_L_CASE);
-            map.put("selectedNodeId", checkedNode.getId());
+            map.put(PARAM_TYPE, APP_L_CASE);
+            map.put(SELECTED_NODE_ID, checkedNode.getId());
             UserConfigServiceHelper.setSetting(RequestContext.get().getCurrUserId(),
-                    "last_selected_param",
+                    LAST_SELECTED_PARAM,
                     SerializationUtils.toJsonString(map)
             );
 
@@ -1108,7 +1100,7 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
     }
 
     private void showView(String nodeId, TreeNode root, TreeNode checkedNode) throws KDException {
-        getView().setVisible(Boolean.TRUE, "apprightpanel");
+        getView().setVisible(Boolean.TRUE, APP_RIGHT_PANEL);
         Object nodeData = checkedNode.getData();
         if (null == nodeData || nodeData.equals(CLOUD_L_CASE) || nodeData.equals(APP_L_CASE)) {
             // the bound parameter form has not been loaded for this node yet
@@ -1125,7 +1117,7 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
         String cloudId = null;
         String appId = null;
         if (!APP_U_CASE.equalsIgnoreCase(checkedNode.getType())) {
-            getPageCache().remove("app_curNodeId");
+            getPageCache().remove(CACHE_CUR_APP_NODE);
         }
         if (CLOUD.equalsIgnoreCase(checkedNode.getType())) {
             cloudId = checkedNode.getId();
@@ -1146,7 +1138,7 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
                 }
             }
             appId = checkedNode.getId();
-            getPageCache().put("app_curNodeId", nodeId);
+            getPageCache().put(CACHE_CUR_APP_NODE, nodeId);
         }
         boolean isViewTypeChange = setViewTypeData(cloudId, appId);
         setViewTypeAndOrgStatus(appId, visible);
@@ -1187,7 +1179,7 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
                     "AppParamConsolePlugin_2", BOS_PARAMETER, new Object[0]));
             return;
         }
-        SelectParamConfig selectParamConfig = (SelectParamConfig) SerializationUtils.fromJsonString(fParamConfigJson, SelectParamConfig.class);
+        SelectParamConfig selectParamConfig = SerializationUtils.fromJsonString(fParamConfigJson, SelectParamConfig.class);
         Map<String, Boolean> dbSyncParams = selectParamConfig.getSyncParams();
 
         Map<String, Object> syncParamValueMap = getSyncParamValueMap(currDynamicObject, dbSyncParams);
@@ -1208,7 +1200,6 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
             return;
         }
         appParam.setParamId(publishObject.getId());
-        appParam.setOrgId(curOrgId);
         int count = syncParamToSubOrg(currDynamicObject.getDataEntityType().getName(), appParam, syncParamValueMap, orgIds);
         if (count > 0) {
             getView().showSuccessNotification(ResManager.loadKDString("\u540c\u6b65\u6210\u529f\u3002",
@@ -1370,16 +1361,16 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
         return orgId;
     }
 
-    private IFormView getAppView(String appParamPageId) {
+    private IFormView getAppView(String pageId) {
         IFormView view = null;
         try {
-            view = getView().getView(appParamPageId);
+            view = getView().getView(pageId);
         } catch (Exception e) {
             log.error(e);
         }
         if (view == null) {
             ParameterLog.info("view=null");
-            view = getView().getViewNoPlugin(appParamPageId);
+            view = getView().getViewNoPlugin(pageId);
         }
         return view;
 

@@ -117,7 +117,7 @@ public class BillParamSetPlugin extends AbstractFormPlugin implements TreeNodeCl
 			return;
 		}
 		// 获取搜索关键字
-		String key = (String) evt.getText();
+		String key = evt.getText();
 		// 判空
 		if (StringUtils.isBlank(key)) {
 			return;
@@ -144,8 +144,8 @@ public class BillParamSetPlugin extends AbstractFormPlugin implements TreeNodeCl
 			}
 			// 否则点击该结果节点
 			int currentIndex = cachedIndex;
-			TreeNode tmpNode = root.getTreeNode(searchNodeIds[currentIndex]);
-			clickNode(tree, root, tmpNode);
+			TreeNode resultNode = root.getTreeNode(searchNodeIds[currentIndex]);
+			clickNode(tree, root, resultNode);
 			// 游标指针前移
 			IPageCache pageCache = this.getPageCache();
 			currentIndex++;
@@ -180,8 +180,7 @@ public class BillParamSetPlugin extends AbstractFormPlugin implements TreeNodeCl
 		if (StringUtils.isBlank(cache)) {
 			return null;
 		}
-		TreeNode root = SerializationUtils.fromJsonString(cache, TreeNode.class);
-		return root;
+		return SerializationUtils.fromJsonString(cache, TreeNode.class);
 	}
 
 	/**
@@ -198,9 +197,9 @@ public class BillParamSetPlugin extends AbstractFormPlugin implements TreeNodeCl
 			while (StringUtils.isNotBlank(id)) {
 				// Depth 16 is passed so the lookup can reach parents at any level of the cloud,
 				// app and form tree.
-				TreeNode tmp = root.getTreeNode(id, 16);
-				tree.expand(tmp.getId());
-				id = tmp.getParentid();
+				TreeNode parentNode = root.getTreeNode(id, 16);
+				tree.expand(parentNode.getId());
+				id = parentNode.getParentid();
 			}
 		} else {
 			tree.expand(node.getId());
@@ -287,7 +286,7 @@ public class BillParamSetPlugin extends AbstractFormPlugin implements TreeNodeCl
 		if (pageId != null) {
 			Map<String, Object> arg = new HashMap<>();
 			arg.put("pageId", pageId);
-			IClientViewProxy iClientViewProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+			IClientViewProxy iClientViewProxy = this.getView().getService(IClientViewProxy.class);
 			iClientViewProxy.addAction("closeWindow", arg);
 			getPageCache().remove(PAGE_CACHE_ID);
 		}
@@ -349,23 +348,23 @@ public class BillParamSetPlugin extends AbstractFormPlugin implements TreeNodeCl
 		sqlParams[4] = new SqlParameter(Types.VARCHAR, "BillFormModel");
 		// 按应用id归集搜索到的实体id和名称
 		ResultSetHandler<Map<String, Map<String, String>>> action = rs -> {
-			Map<String, Map<String, String>> res1 = new HashMap<>(16);
+			Map<String, Map<String, String>> entitiesByApp = new HashMap<>(16);
 			while (rs.next()) {
 				String nowAppId = rs.getString(1);
-				String preAppId = rs.getString(2);
-				String appId1 = nowAppId;
+				String masterAppId = rs.getString(2);
+				String appId = nowAppId;
 				// 若有masterid,则将其用作应用id
-				if (StringUtils.isNotBlank(preAppId)) {
-					appId1 = preAppId;
+				if (StringUtils.isNotBlank(masterAppId)) {
+					appId = masterAppId;
 				}
 				String formId = rs.getString(3);
 				String name = rs.getString(4) == null ? "" : rs.getString(4);
 				// One app can return many rows, so each row is merged into that app's entity map.
-				Map<String, String> entityMap = res1.getOrDefault(appId1, new HashMap<>(0));
+				Map<String, String> entityMap = entitiesByApp.getOrDefault(appId, new HashMap<>(0));
 				entityMap.put(formId, name);
-				res1.put(appId1, entityMap);
+				entitiesByApp.put(appId, entityMap);
 			}
-			return res1;
+			return entitiesByApp;
 		};
 		Map<String, Map<String, String>> searchMap = DB.query(DBRoute.meta, sql, sqlParams, action);
 		// 找到对应的应用节点，加载对应实体节点
@@ -430,7 +429,7 @@ public class BillParamSetPlugin extends AbstractFormPlugin implements TreeNodeCl
 		for (Entry<String, Map<String, String>> entry : searchMap.entrySet()) {
 			Map<String, String> entityIdMap = entry.getValue();
 			Set<String> entityIds = entityIdMap.keySet();
-			List<String> collect = Arrays.stream(entityIds.toArray(new String[0])).sorted((entityId1, entityId2) -> {
+			List<String> sortedIds = Arrays.stream(entityIds.toArray(new String[0])).sorted((entityId1, entityId2) -> {
 				String name1 = String.valueOf(entityIdMap.get(entityId1));
 				String name2 = String.valueOf(entityIdMap.get(entityId2));
 				int compareTo = name1.compareTo(name2);
@@ -440,7 +439,7 @@ public class BillParamSetPlugin extends AbstractFormPlugin implements TreeNodeCl
 				}
 				return compareTo;
 			}).collect(Collectors.toList());
-			res.addAll(collect);
+			res.addAll(sortedIds);
 		}
 		return res;
 	}
@@ -486,7 +485,7 @@ public class BillParamSetPlugin extends AbstractFormPlugin implements TreeNodeCl
 		}
 		sqlBuilder.append(" and te.ftype = 20");
 		ResultSetHandler<Map<String, List<TreeNode>>> action = rs -> {
-			Map<String, List<TreeNode>> appNodesMap1 = new HashMap<>(16);
+			Map<String, List<TreeNode>> appNodesMap = new HashMap<>(16);
 			while (rs.next()) {
 				String fid = rs.getString(1);
 				String fdata = rs.getString(4);
@@ -511,20 +510,19 @@ public class BillParamSetPlugin extends AbstractFormPlugin implements TreeNodeCl
 				node.setId(fid);
 				// 设置节点类型
 				node.setType(FORM_NODE);
-				List<TreeNode> treeNodes = appNodesMap1.getOrDefault(node.getParentid(), new ArrayList<>(10));
+				List<TreeNode> treeNodes = appNodesMap.getOrDefault(node.getParentid(), new ArrayList<>(10));
 				treeNodes.add(node);
-				appNodesMap1.put(node.getParentid(), treeNodes);
+				appNodesMap.put(node.getParentid(), treeNodes);
 			}
-			for (Entry<String, List<TreeNode>> entry : appNodesMap1.entrySet()) {
+			for (Entry<String, List<TreeNode>> entry : appNodesMap.entrySet()) {
 				List<TreeNode> treeNodes = entry.getValue();
 				// Siblings are sorted by text, then by id. Names are never null because null names
 				// become empty strings.
 				treeNodes.sort(Comparator.comparing(TreeNode::getText).thenComparing(TreeNode::getId));
 			}
-			return appNodesMap1;
+			return appNodesMap;
 		};
-		Map<String, List<TreeNode>> appNodesMap = DB.query(DBRoute.meta, sqlBuilder, action);
-		return appNodesMap;
+		return DB.query(DBRoute.meta, sqlBuilder, action);
 	}
 
 	/**
@@ -532,7 +530,7 @@ public class BillParamSetPlugin extends AbstractFormPlugin implements TreeNodeCl
 	 */
 	private TreeNode getCloudAndAppTree() {
 		// 云和应用id为null,访问标识为app
-		TreeNode treeRoot = (TreeNode) BizAppServiceHelp.getSubsysTree(null, null, null, "app", true, true, true);
+		TreeNode treeRoot = BizAppServiceHelp.getSubsysTree(null, null, null, "app", true, true, true);
 		// 根据用户过滤云和应用节点
 		filterCloudAndAppNodes(treeRoot);
 
@@ -614,7 +612,7 @@ public class BillParamSetPlugin extends AbstractFormPlugin implements TreeNodeCl
 		Set<String> loadedAppSet = getLoadedAppSet();
 		String data = String.valueOf(node.getData());
 		// 若节点是appid且未加载子节点
-		if (StringUtils.equals(String.valueOf(data), "app")) {
+		if (StringUtils.equals(data, "app")) {
 			// The first expansion of an app loads its forms, caches the tree and expands the node.
 			// Later expansions only expand.
 			if (!loadedAppSet.contains(nodeId)) {

@@ -236,11 +236,11 @@ public class BillParamTplPlugin extends AbstractFormPlugin {
             }
             // If the tree switch is already on, the mobile switch is forced on too. This must run
             // before the visibility checks below, which read ISENABLED.
-            if (isTreeBasedata && (Boolean) getModel().getValue(ISENABLEDTREE) == true) {
+            if (isTreeBasedata && (Boolean) getModel().getValue(ISENABLEDTREE)) {
                 getModel().setValue(ISENABLED, true);
             }
             // 是否启用移动端只能是树形基础资料或者未点击多选框
-            if ((Boolean) getModel().getValue(ISENABLED) == true) {
+            if ((Boolean) getModel().getValue(ISENABLED)) {
                 getView().setVisible(Boolean.TRUE, FLEXPANELAP);
                 // For a non-tree type the tree switch is hidden and forced off. This keeps
                 // ISENABLEDTREE true only for tree basedata.
@@ -254,7 +254,7 @@ public class BillParamTplPlugin extends AbstractFormPlugin {
 
             if (isTreeBasedata) {
                 // 树形基础资料根据树形开关控制显示
-                if ((Boolean) getModel().getValue(ISENABLEDTREE) == true) {
+                if ((Boolean) getModel().getValue(ISENABLEDTREE)) {
                     getView().setVisible(Boolean.FALSE, SECONDFIELD, SECONDFIELD_PANEL);
                     getView().setVisible(Boolean.FALSE, ICONFIELD, ICONFIELD_PANEL);
                     getView().setVisible(Boolean.FALSE, SHOWMODAL, SHOWMODAL_PANEL);
@@ -269,7 +269,7 @@ public class BillParamTplPlugin extends AbstractFormPlugin {
             }
             // Showing the modal hides the page row setting. propertyChanged applies the same rule
             // when SHOWMODAL changes.
-            if ((Boolean) getModel().getValue(SHOWMODAL) == true) {
+            if ((Boolean) getModel().getValue(SHOWMODAL)) {
                 getView().setVisible(Boolean.FALSE, PAGEROW, PAGEROW_PANEL);
             } else {
                 getView().setVisible(Boolean.TRUE, PAGEROW, PAGEROW_PANEL);
@@ -323,11 +323,11 @@ public class BillParamTplPlugin extends AbstractFormPlugin {
         long userId = Long.parseLong(RequestContext.get().getUserId());
         long orgId = RequestContext.get().getOrgId();
 
-        FormShowParameter fsp = (FormShowParameter) this.getView().getParentView().getFormShowParameter();
+        FormShowParameter fsp = this.getView().getParentView().getFormShowParameter();
         // 设置权限点
         int permCheckResult = PermissionServiceHelper.checkPermission(userId, null, orgId,
                 fsp.getAppId(), fsp.getFormId(), "4715a0df000000ac");
-        return permCheckResult == 1 ? true : false;
+        return permCheckResult == 1;
     }
 
     /**
@@ -445,7 +445,7 @@ public class BillParamTplPlugin extends AbstractFormPlugin {
         List<IDataEntityProperty> allItems = new ArrayList<>();
         allItems.addAll(newItems);
         // 当前分录数据
-        DynamicObjectCollection collection = (DynamicObjectCollection) getModel().getEntryEntity(
+        DynamicObjectCollection collection = getModel().getEntryEntity(
                 ENTITY_KEY);
 
         // The rows to delete are computed against the full list before it is trimmed. Rows whose
@@ -529,7 +529,7 @@ public class BillParamTplPlugin extends AbstractFormPlugin {
         List<Integer> rows = new ArrayList<>();
         Set<String> fields = new HashSet<>(collection.size());
         for (int i = 0; i < collection.size(); i++) {
-            String fieldName = ((DynamicObject)collection.get(i)).get(FIELDID).toString();
+            String fieldName = collection.get(i).get(FIELDID).toString();
             if (!isFieldExist(newItems, fieldName)) {
                 rows.add(i);
             }
@@ -541,7 +541,7 @@ public class BillParamTplPlugin extends AbstractFormPlugin {
 
             fields.add(fieldName);
         }
-        return rows.stream().mapToInt(Integer::new).toArray();
+        return rows.stream().mapToInt(Integer::intValue).toArray();
     }
 
     /*
@@ -567,7 +567,7 @@ public class BillParamTplPlugin extends AbstractFormPlugin {
         String field = e.getProperty().getName();
         // 判断是否显示快捷面板
         if (SHOWMODAL.equals(field)) {
-            if ((Boolean) newdata == true) {
+            if ((Boolean) newdata) {
                 getView().setVisible(Boolean.FALSE, PAGEROW, PAGEROW_PANEL);
             } else {
                 getView().setVisible(Boolean.TRUE, PAGEROW, PAGEROW_PANEL);
@@ -586,7 +586,7 @@ public class BillParamTplPlugin extends AbstractFormPlugin {
         // Turning the mobile switch off always clears the tree switch. Turning it on clears the
         // tree switch only for non-tree types.
         if (ISENABLED.equals(field)) {
-            if ((Boolean) newdata == true) {
+            if ((Boolean) newdata) {
                 getView().setVisible(Boolean.TRUE, FLEXPANELAP);
                 if (!isTreeBasedata) {
                     getView().setVisible(Boolean.FALSE, ISENABLEDTREE, ISENABLEDTREE_PANEL);
@@ -600,7 +600,7 @@ public class BillParamTplPlugin extends AbstractFormPlugin {
         // Tree switch changes only affect visibility for tree basedata. For other types the switch
         // is kept hidden and off.
         if (isTreeBasedata && ISENABLEDTREE.equals(field)) {
-            if ((Boolean) newdata == true) {
+            if ((Boolean) newdata) {
                 getView().setVisible(Boolean.FALSE, SECONDFIELD, SECONDFIELD_PANEL);
                 getView().setVisible(Boolean.FALSE, ICONFIELD, ICONFIELD_PANEL);
                 getView().setVisible(Boolean.FALSE, SHOWMODAL, SHOWMODAL_PANEL);
@@ -612,7 +612,7 @@ public class BillParamTplPlugin extends AbstractFormPlugin {
         }
         // 是否开启组织过滤
         if ("isenablesignorg".equals(field)) {
-            if ((Boolean) newdata == true) {
+            if ((Boolean) newdata) {
                 this.getView().showConfirm(ResManager.loadKDString("打开开关时需在签名配置方案中配置受控组织。", "BillParamTplPlugin_0", BOS_PARAMETER), MessageBoxOptions.OK);
             }
         }
@@ -621,10 +621,10 @@ public class BillParamTplPlugin extends AbstractFormPlugin {
         // is set back to true and a tip is shown.
         if (StringUtils.equals("iscombolistshow", field) && !(Boolean)newdata) {
             int size = 0;
-            DynamicObjectCollection collection = (DynamicObjectCollection) getModel()
-                .getEntryEntity("entryentity");
+            DynamicObjectCollection collection = getModel()
+                .getEntryEntity(ENTITY_KEY);
             for (int i = 0; i < collection.size(); i++) {
-                if ((Boolean) ((DynamicObject) collection.get(i)).get(3)) {
+                if ((Boolean) collection.get(i).get(3)) {
                     size = 1;
                     break;
                 }
@@ -707,8 +707,8 @@ public class BillParamTplPlugin extends AbstractFormPlugin {
                 // The print dialog returns JSON with "title" for display and "value" for storage.
                 Map<String, Object> pcMap = (Map<String, Object>) SerializationUtils
                     .fromJsonString(data, Map.class);
-                model.setValue("printcondition", pcMap.get("title"));
-                model.setValue("printconditionvalue", pcMap.get("value"));
+                model.setValue(PRINTCONDITION, pcMap.get("title"));
+                model.setValue(PRINTCONDITIONVALUE, pcMap.get("value"));
             } else if (PUSH_DRAW_LAYOUTCONFIG.equals(evt.getActionId())) {
                 analyseLayoutConfigData(evt, model, PUSH_DRAW_LAYOUTCONFIG_DATA, PUSH_DRAW_LAYOUTCONFIG);
             } else if (LINKQUERY_LAYOUTCONFIG.equals(evt.getActionId())) {

@@ -42,12 +42,12 @@ public class FlatOrgAppParamConsolePlugin extends AppParamConsolePlugin {
     private String FlatOrgAppParamUseFV = "FlatOrgAppParamUseFV";
     @Override
     public void initialize() {
-        TreeView tree = (TreeView)getControl(APP_TREEKEY);
+        TreeView tree = getControl(APP_TREEKEY);
         tree.addTreeNodeClickListener(this);
         addItemClickListeners(new String[]{"toolbarap"});
-        addClickListeners(new String[]{"acctbook"});
-        addClickListeners(new String[]{"acctingbook"});
-        Search search = (Search) getView().getControl("searchap");
+        addClickListeners(new String[]{FIELD_ACTBOOK});
+        addClickListeners(new String[]{FIELD_ACCTINGBOOK});
+        Search search = getView().getControl("searchap");
         search.addEnterListener(this);
     }
 
@@ -68,9 +68,8 @@ public class FlatOrgAppParamConsolePlugin extends AppParamConsolePlugin {
     @Override
     protected void saveAppParam(IDataModel dataModel) {
         Long selectedOrgId = getSelectedOrgId();
-        // Compares Long objects by reference, so it is true only when both sides are the same
-        // instance. For ids outside the small cached Long range, an equal root id may still fall
-        // to the else branch and skip the sync.
+        // getParamRootOrgId() returns a primitive long, so selectedOrgId is unboxed and the ids are
+        // compared by value. A null selection (blank combo) would throw NullPointerException here.
         if(selectedOrgId==ParameterOrgUtils.getParamRootOrgId()){
             // The data entity is captured before the parent saves, so the sync works from the
             // entity as it was at save time.
@@ -99,12 +98,12 @@ public class FlatOrgAppParamConsolePlugin extends AppParamConsolePlugin {
             return;
         }
         AppParam appParam = buildAppParam(dataModel);
-        ParamPublishObject publishObject = this.parameterReaderService
+        ParamPublishObject publishObject = parameterReaderService
                 .getParameterObject(appParam.getCloudId(), appParam.getAppId());
         appParam.setParamId(publishObject.getId());
         appParam.setOrgId(getSelectedOrgId());
         // 获取当前拥有权限的组织
-        String ids = getPageCache().get("permOrgIds");
+        String ids = getPageCache().get(PERM_ORG_IDS);
         // Sync is limited to the organizations listed under "permOrgIds" in the page cache.
         List<Long> orgIds = SerializationUtils.fromJsonStringToList(ids, Long.class);
         int count = syncParamToSubOrg(currDynamicObject.getDataEntityType().getName(), appParam,
@@ -117,7 +116,7 @@ public class FlatOrgAppParamConsolePlugin extends AppParamConsolePlugin {
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         IDataEntityProperty property = e.getProperty();
-        String paramFormId = getPageCache().get("paramFormId");
+        String paramFormId = getPageCache().get(PARAM_FORM_ID);
         if (getShowOrgKey().equals(property.getName())) {
             // Only the first change-set entry is read, on the assumption that the combo field
             // changes one row at a time.
@@ -152,7 +151,6 @@ public class FlatOrgAppParamConsolePlugin extends AppParamConsolePlugin {
         if(FlatOrgAppParamUseFV_CALLBACK.equals(callBackId)){
             // Stores "1" so that this user is not shown the notice again on later visits.
             UserConfigServiceHelper.setSetting(RequestContext.get().getCurrUserId(),FlatOrgAppParamUseFV,"1");
-            return;
         }
     }
 
@@ -216,7 +214,7 @@ public class FlatOrgAppParamConsolePlugin extends AppParamConsolePlugin {
     @Override
     protected Long getSelectedOrgId() {
         Long orgId = null;
-        String orgIdStr = (String) getModel().getDataEntity()
+        String orgIdStr = getModel().getDataEntity()
                 .getString(getShowOrgKey());
         if (StringUtils.isNotBlank(orgIdStr)) {
             // Throws NumberFormatException if the combo value is not numeric. Returns null when
@@ -235,7 +233,7 @@ public class FlatOrgAppParamConsolePlugin extends AppParamConsolePlugin {
     }
 
     private void setOrgListCombo(){
-        String ids = getPageCache().get("permOrgIds");
+        String ids = getPageCache().get(PERM_ORG_IDS);
         List<Long> orgIds=null;
         // With no "permOrgIds" in the cache, the combo items are left unchanged.
         if(StringUtils.isNotBlank(ids)){
@@ -252,9 +250,9 @@ public class FlatOrgAppParamConsolePlugin extends AppParamConsolePlugin {
             }
             for (Map.Entry<Object, DynamicObject> entry:dynamicObjectMap.entrySet()) {
                 DynamicObject dyobj = entry.getValue();
-                Long id = (Long)dyobj.getLong("id");
-                String number =(String) dyobj.getString("number");
-                String name = (String)dyobj.getString("name");
+                Long id = dyobj.getLong("id");
+                String number =dyobj.getString("number");
+                String name = dyobj.getString("name");
                 ComboItem comboItem = new ComboItem(new LocaleString(number+" "+name), String.valueOf(id));
                 comboItems.add(comboItem);
             }
