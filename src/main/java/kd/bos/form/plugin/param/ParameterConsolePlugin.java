@@ -707,7 +707,7 @@ public class ParameterConsolePlugin extends AbstractFormPlugin
 						LocalCacheUtils.remove(RequestContext.get().getAccountId() + COMMON_PARAMETERS);
 					}
 
-					msg = ResManager.loadKDString("保存成功。", "ParameterConsolePlugin_2", "bos-parameter");
+					msg = ResManager.loadKDString("保存成功。", "ParameterConsolePlugin_2", BOS_PARAMETER);
 					this.getView().showSuccessNotification(msg);
 					// A message is published only when the saved data has both the region and the
 					// queue keys. A failure here is only logged, because the save has already been
